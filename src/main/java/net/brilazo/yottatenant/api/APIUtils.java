@@ -1,0 +1,17 @@
+package net.brilazo.yottatenant.api;
+
+public class APIUtils {
+
+    private APIUtils(){}
+
+    public static APIService getAPIService() {
+
+        return RetrofitClient.getClient(getBaseUrl()).create(APIService.class);
+    }
+
+    private static String getBaseUrl() {
+        // Retrofit rejects base URLs without this trailing slash; relative endpoint paths append
+        // after it.
+        return "https://tenantapi.example/";
+    }
+}

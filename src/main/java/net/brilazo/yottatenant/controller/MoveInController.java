@@ -1,0 +1,115 @@
+package net.brilazo.yottatenant.controller;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.brilazo.yottatenant.model.movein.ImageAttachments;
+import net.brilazo.yottatenant.model.movein.MoveIn;
+import net.brilazo.yottatenant.model.movein.MoveInRoomType;
+import net.brilazo.yottatenant.model.movein.MoveInRoomTypeAttributes;
+
+public class MoveInController extends DbController{
+
+    private static final String TAG = MoveInController.class.getSimpleName();
+
+    public MoveInController(Context ctx){
+        super(ctx);
+    }
+
+    public synchronized void saveMoveIn(MoveIn moveInMove) {
+        dbService.save(moveInMove);
+    }
+
+    private void deletefile(String path) {
+        if (path != null && path.length() > 0) {
+            File file = new File(path);
+
+            if (file.exists()) {
+                file.delete();
+            }
+        }
+    }
+
+    /**
+     * Delete all the previous Move Out files
+     *
+     * @param moveInMove the MoveIn having saved data
+     */
+    private void deleteMoveoutFiles(MoveIn moveInMove) {
+
+        // Removing image
+        for (MoveInRoomType moveInRoomType : moveInMove.roomTypes) {
+            if (moveInRoomType.attributes != null) {
+                for (MoveInRoomTypeAttributes attrs : moveInRoomType.attributes) {
+                    if (attrs.imageAttachments != null) {
+                        for (ImageAttachments imgPath : attrs.imageAttachments) {
+                            if (imgPath.attributeImagePath != null) {
+                                Log.d(TAG, "deleteMoveoutFiles Image " + imgPath.attributeImagePath);
+                                deletefile(imgPath.attributeImagePath);
+                            }
+                        }
+                    }
+
+                    if (attrs.voiceCommetPath != null) {
+                        Log.d(TAG, "deleteMoveoutFiles Voice " + attrs.voiceCommetPath);
+                        deletefile(attrs.voiceCommetPath);
+                    }
+
+                    if (attrs.videoCommentPath != null) {
+                        Log.d(TAG, "deleteMoveoutFiles Video " + attrs.videoCommentPath);
+                        deletefile(attrs.videoCommentPath);
+                    }
+
+                }
+            }
+        }
+    }
+
+    public void deleteMoveIn(MoveIn moveInMove) {
+        if (moveInMove != null) {
+            deleteMoveoutFiles(moveInMove);
+
+            dbService.deleteObject(moveInMove);
+        }
+    }
+
+    public void clearLocalMoveIn() {
+        MoveIn movein = getUserMoveIn();
+        if(movein != null)
+        {
+            deleteMoveIn(movein);
+        }
+    }
+
+    private List<MoveInRoomTypeAttributes> getRoomTypeAttributes(String dbaId,
+                                                                 String roomTypeId) {
+        List<MoveInRoomTypeAttributes> roomTypeAttributesLists = new ArrayList<>();
+
+        Map<String, String> params = new HashMap<>();
+        params.put("dbaId", dbaId);
+        params.put("roomTypeId", roomTypeId);
+
+        MoveInRoomType type = dbService.getResultByIds(MoveInRoomType.class, params);
+        if (type != null) {
+            for (MoveInRoomTypeAttributes eachAttribute : type.attributes) {
+                roomTypeAttributesLists.add(eachAttribute);
+            }
+        }
+        return roomTypeAttributesLists;
+    }
+
+    public MoveIn getUserMoveIn(){
+        List<MoveIn> MoveInList = dbService.getResults(MoveIn.class);
+        MoveIn moveIn = null;
+        if(MoveInList!=null && MoveInList.size()>0){
+            moveIn = MoveInList.get(0);
+        }
+        return moveIn;
+    }
+}

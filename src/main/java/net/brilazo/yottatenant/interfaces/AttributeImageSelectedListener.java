@@ -1,0 +1,12 @@
+package net.brilazo.yottatenant.interfaces;
+
+/**
+ * Callbacks for adding an image to an attribute, from the camera or the gallery.
+ */
+public interface AttributeImageSelectedListener {
+    void takeImagePicture(String attributeName, String path);
+
+    void navigateImageGallery(String attributeId);
+
+    void onPictureSelected(String itemId);
+}

@@ -1,0 +1,9 @@
+package net.brilazo.yottatenant.model;
+
+/**
+ * Error body from the API. The field names match its capitalised JSON keys.
+ */
+public class APIError {
+    public String Message;
+    public String MessageDetail;
+}

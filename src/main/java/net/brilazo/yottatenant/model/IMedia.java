@@ -1,0 +1,7 @@
+package net.brilazo.yottatenant.model;
+
+/**
+ * Marker interface with no members. Media implements it.
+ */
+public interface IMedia {
+}
