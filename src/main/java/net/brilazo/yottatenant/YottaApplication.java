@@ -1,6 +1,9 @@
 package net.brilazo.yottatenant;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.multidex.MultiDex;
@@ -56,6 +59,12 @@ public class YottaApplication extends MultiDexApplication {
         super.onCreate();
         // Forces the light theme for the whole app, whatever the system night setting is.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        // The channels that push notices and request submissions post to.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = getSystemService(NotificationManager.class);
+            manager.createNotificationChannel(new NotificationChannel("message_channel", "Messages", NotificationManager.IMPORTANCE_DEFAULT));
+            manager.createNotificationChannel(new NotificationChannel("submit_request", "Requests", NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
 
@@ -63,7 +72,7 @@ public class YottaApplication extends MultiDexApplication {
         this.userId = id;
     }
 
-    public String getUserId(){
+    public String getSignedInUserId(){
         return userId;
     }
     public  void  setProfile(Profile profile){

@@ -11,7 +11,7 @@ public class APIUtils {
 
     private static String getBaseUrl() {
         // Retrofit rejects base URLs without this trailing slash; relative endpoint paths append
-        // after it.
-        return "https://tenantapi.example/";
+        // after it. The system property yotta.api.url points the app at another server.
+        return System.getProperty("yotta.api.url", "https://tenantapi.example/");
     }
 }

@@ -27,7 +27,8 @@ public class AwsS3Provider {
 
 	private static final String TAG = AwsS3Provider.class.getCanonicalName();
 	private static AmazonS3Client s3Client = null;
-	private final static String BASE_URL = "https://s3.amazonaws.com/";
+	// The system property yotta.s3.url points uploads and the URLs returned at another S3 endpoint.
+	private final static String BASE_URL = System.getProperty("yotta.s3.url", "https://s3.amazonaws.com/");
 	private Profile profile;
 	private int servicesType = 0;
 
@@ -55,6 +56,7 @@ public class AwsS3Provider {
 
 		if (s3Client == null) {
 			s3Client = new AmazonS3Client(credentials, Region.getRegion(com.amazonaws.regions.Regions.US_EAST_1),configuration);
+			s3Client.setEndpoint(BASE_URL);
 		}
 	}
 
@@ -205,6 +207,7 @@ public class AwsS3Provider {
 
 		if (s3Client == null) {
 			s3Client = new AmazonS3Client(credentials, Region.getRegion(com.amazonaws.regions.Regions.US_EAST_1));
+			s3Client.setEndpoint(BASE_URL);
 		}
 
 		String key = String.format(AwsConstants.AWS_S3_DOCUMENTS_END_URL, folderName, uniqueId, extension);
@@ -241,6 +244,7 @@ public class AwsS3Provider {
 		if (s3Client == null) {
 			s3Client = new AmazonS3Client(credentials,
 					Region.getRegion(com.amazonaws.regions.Regions.US_EAST_1));
+			s3Client.setEndpoint(BASE_URL);
 		}
 
 		String key = getUrlTrail(path, profile.yottaRealAWSBucketName);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.util.List;
 
+import net.brilazo.yottatenant.db.DbController;
 import net.brilazo.yottatenant.api.result.MasterTable;
 
 public class MasterTableController extends DbController {

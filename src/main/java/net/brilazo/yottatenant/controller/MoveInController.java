@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.brilazo.yottatenant.db.DbController;
 import net.brilazo.yottatenant.model.movein.ImageAttachments;
 import net.brilazo.yottatenant.model.movein.MoveIn;
 import net.brilazo.yottatenant.model.movein.MoveInRoomType;

@@ -144,6 +144,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
         view.findViewById(R.id.create_service_request).setOnClickListener(this);
         view.findViewById(R.id.send_email).setOnClickListener(this);
         view.findViewById(R.id.money_location).setOnClickListener(this);
+        view.findViewById(R.id.units_container).setOnClickListener(this);
 
         view.findViewById(R.id.wu_location).setOnClickListener(this);
         view.findViewById(R.id.wu_send_email).setOnClickListener(this);
@@ -592,7 +593,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
         if (getActivity() != null && Utils.isConnectedToNetwork(getActivity())) {
             pd = ProgressDialog.show(getActivity(), null, getString(R.string.send_email), true, false);
             APIUtils.getAPIService().sendWesternUnionAsEmail(String.format("bearer %s",
-                    PrefManager.getString(requireActivity(), "TOKEN", "")), profile.moneyGramData.amountToPay).
+                    PrefManager.getString(requireActivity(), "TOKEN", "")), String.valueOf(profile.westernUnionData.amountToPay)).
                     enqueue(new Callback<BaseResult>() {
                         @Override
                         public void onResponse(Call<BaseResult> call, Response<BaseResult> response) {

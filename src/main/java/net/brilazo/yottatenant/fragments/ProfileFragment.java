@@ -303,7 +303,7 @@ public class ProfileFragment extends BaseFragment implements
                     "yyyy-MM-dd'T'HH:mm:ss"));
             transferDate.setText(Utils.getFormatedDate(profile.transferDateDate, "MM/dd/yyyy",
                     "yyyy-MM-dd'T'HH:mm:ss"));
-            noticeGivenDate.setText(Utils.getFormatedDate(profile.noticeForDateDate, "MM/dd/yyyy",
+            noticeGivenDate.setText(Utils.getFormatedDate(profile.noticeGivenDateDate, "MM/dd/yyyy",
                     "yyyy-MM-dd'T'HH:mm:ss"));
             noticeForDate.setText(Utils.getFormatedDate(profile.noticeForDateDate, "MM/dd/yyyy",
                     "yyyy-MM-dd'T'HH:mm:ss"));

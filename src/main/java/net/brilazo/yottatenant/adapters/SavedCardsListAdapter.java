@@ -1,0 +1,50 @@
+package net.brilazo.yottatenant.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.util.List;
+
+import net.brilazo.yottatenant.model.CreditCard;
+
+/**
+ * Spinner of saved cards by masked number, in list order (position 0 is the getBlankCard() entry).
+ */
+public class SavedCardsListAdapter extends BaseAdapter {
+
+    private Context mContext;
+    private List<CreditCard> list;
+
+    public SavedCardsListAdapter(Context context, List<CreditCard> list) {
+        mContext = context;
+        this.list = list;
+    }
+
+    @Override
+    public int getCount() {
+        return list.size();
+    }
+
+    @Override
+    public CreditCard getItem(int position) {
+        return list.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup parent) {
+        if (view == null) {
+            view = LayoutInflater.from(mContext).inflate(android.R.layout.simple_spinner_dropdown_item, parent, false);
+        }
+        ((TextView) view).setText(getItem(position).maskedNumber);
+        return view;
+    }
+}

@@ -1,0 +1,100 @@
+package net.brilazo.yottatenant;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import net.brilazo.yottatenant.stub.TenantApiServer;
+
+/**
+ * The host's part for tests and the start runner: one stand-in server a JVM with the app's
+ * settings pointed at it, waiting on the main looper, and what a screen shows.
+ */
+public final class TestEnv {
+
+    private static TenantApiServer server;
+
+    private TestEnv() {
+    }
+
+    public static synchronized TenantApiServer server() {
+        if (server == null) {
+            server = TenantApiServer.start();
+            System.setProperty("yotta.api.url", server.baseUrl());
+            System.setProperty("yotta.s3.url", server.s3Url());
+        }
+        return server;
+    }
+
+    /**
+     * Idles the main looper until the supplier gives a non-null value other than false.
+     */
+    public static <T> T waitFor(Supplier<T> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.get();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    /**
+     * Starts the activity that the given activity started last, the way the system would.
+     */
+    @SuppressWarnings("unchecked")
+    public static Activity next(Activity from) {
+        Intent intent = waitFor(() -> shadowOf(from).getNextStartedActivity());
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The texts and hints of the shown text views under the activity's window.
+     */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence value = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (value != null && value.length() > 0) {
+                texts.add(value.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
