@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -59,11 +60,12 @@ public class TenantStore {
     public List<Property> properties;
     public List<FeedbackTemplate> feedbackTemplates;
     public List<User> users;
-    /** Sessions by access token and by refresh token; e-mails the server "sent"; S3 objects by "bucket/key". */
+    /** Sessions by access and refresh token; e-mails "sent" (to, subject, body); S3 objects by "bucket/key", their types, the public-read ones. */
     public final transient Map<String, Session> sessions = new HashMap<>(), refreshes = new HashMap<>();
     public final transient List<String[]> outbox = new ArrayList<>();
     public final transient Map<String, byte[]> s3 = new ConcurrentHashMap<>();
     public final transient Map<String, String> s3Types = new ConcurrentHashMap<>();
+    public final transient Set<String> s3Public = ConcurrentHashMap.newKeySet();
     private transient int ids = 90000;
 
     public static class Property {
@@ -170,9 +172,12 @@ public class TenantStore {
 
     /** Reads the seed from the class path; "@spec" strings become ticks (see spec). */
     public static TenantStore load(String resource) {
-        JsonElement tree = new JsonParser().parse(new InputStreamReader(
-                TenantStore.class.getResourceAsStream(resource), StandardCharsets.UTF_8));
-        TenantStore s = GSON.fromJson(resolve(tree), TenantStore.class);
+        TenantStore s;
+        try (InputStreamReader in = new InputStreamReader(TenantStore.class.getResourceAsStream(resource), StandardCharsets.UTF_8)) {
+            s = GSON.fromJson(resolve(new JsonParser().parse(in)), TenantStore.class);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
         for (User u : s.users) {
             for (Tenancy t : u.units) {
                 t.user = u;

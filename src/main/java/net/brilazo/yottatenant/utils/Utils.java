@@ -104,8 +104,11 @@ public class Utils {
         return millis * TICKS_PER_MILLISECOND + TICKS_AT_EPOCH;
     }
 
+    /**
+     * MM/dd/yyyy of the ticks in UTC, where the server's day dates fall at midnight.
+     */
     public static String getDateFromTicks(long ticks) {
-        return getDateFromTicks(ticks, false);
+        return getDateFromTicks(ticks, true);
     }
 
     /**
