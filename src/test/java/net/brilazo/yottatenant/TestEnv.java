@@ -7,14 +7,23 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 
+import net.brilazo.yottatenant.activities.ResidentHomeActivity;
+import net.brilazo.yottatenant.activities.SplashActivity;
+import net.brilazo.yottatenant.enums.NavigationDrawerOptions;
 import net.brilazo.yottatenant.stub.TenantApiServer;
 
 /**
@@ -28,7 +37,17 @@ public final class TestEnv {
     private TestEnv() {
     }
 
+    /**
+     * Also empties FileProvider's static cache of roots: each test has its own files directory.
+     */
     public static synchronized TenantApiServer server() {
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         if (server == null) {
             server = TenantApiServer.start();
             System.setProperty("yotta.api.url", server.baseUrl());
@@ -68,6 +87,38 @@ public final class TestEnv {
             return Robolectric.buildActivity(type, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Starts the app at its launcher and signs in on the login screen it opens; returns that screen
+     * with the sign-in sent (the caller waits for what follows).
+     */
+    public static Activity signIn(String email, String password) {
+        server();
+        Activity login = next(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        ((EditText) login.findViewById(R.id.login_layout_login_txt)).setText(email);
+        ((EditText) login.findViewById(R.id.login_layout_password_txt)).setText(password);
+        login.findViewById(R.id.login_layout_login_btn).performClick();
+        return login;
+    }
+
+    /**
+     * Signs in a tenant of one unit and returns the home screen once its dashboard has the profile.
+     */
+    public static ResidentHomeActivity home(String email, String password) {
+        ResidentHomeActivity home = (ResidentHomeActivity) next(signIn(email, password));
+        waitFor(() -> ((YottaApplication) home.getApplication()).getProfile());
+        return home;
+    }
+
+    /**
+     * Taps the home screen's drawer entry for the option.
+     */
+    public static void drawer(ResidentHomeActivity home, NavigationDrawerOptions option) {
+        ListView list = home.findViewById(R.id.left_drawer);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == option) shadowOf(list).performItemClick(i);
         }
     }
 

@@ -30,6 +30,7 @@ import net.brilazo.yottatenant.model.CreditCard;
 import net.brilazo.yottatenant.model.DeviceTokenModel;
 import net.brilazo.yottatenant.model.DocumentTypes;
 import net.brilazo.yottatenant.model.LateFeeData;
+import net.brilazo.yottatenant.model.MTMData;
 import net.brilazo.yottatenant.model.MoneyGramData;
 import net.brilazo.yottatenant.model.PaymentSettings;
 import net.brilazo.yottatenant.model.Profile;
@@ -402,6 +403,13 @@ public class TenantStore {
         p.lateFeeData = d.lateFeeData;
         if (p.renewalLeaseId == null) {
             p.renewalStartDate = "3".equals(p.leaseStatusId) ? month(today(), 1) : add(p.leaseEndDate, Calendar.DATE, 1);
+        }
+        if (p.showMTM && p.mTMData == null) {
+            p.mTMData = new MTMData();
+            p.mTMData.currentRent = String.format(Locale.ENGLISH, "%.2f", rent(t));
+            p.mTMData.mtmNewRent = String.format(Locale.ENGLISH, "%.2f", round(rent(t) + d.mtmPremium));
+            p.mTMData.mTMStartDate = fmt(add(p.leaseEndDate, Calendar.DATE, 1), "MM/dd/yyyy");
+            p.mTMData.unitDetails = p.unitDetails;
         }
         double balance = balance(t);
         if (p.rentAccountLedgerSummary == null) p.rentAccountLedgerSummary = new RentAccountLedgerSummary();

@@ -1,0 +1,86 @@
+package net.brilazo.yottatenant.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowToast;
+
+import net.brilazo.yottatenant.R;
+import net.brilazo.yottatenant.TestEnv;
+import net.brilazo.yottatenant.activities.LoginActivity;
+import net.brilazo.yottatenant.activities.ResidentHomeActivity;
+import net.brilazo.yottatenant.controller.ProfileController;
+import net.brilazo.yottatenant.enums.NavigationDrawerOptions;
+import net.brilazo.yottatenant.gcm.ResidentPushMessageListener;
+import net.brilazo.yottatenant.stub.TenantStore;
+import net.brilazo.yottatenant.utils.PrefManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void profileShowsContactApplicantsLeaseAndNoticeDates() {
+        ResidentHomeActivity home = Home.home("lee.park@example.com", "Notice#2024", -1);
+        View root = Home.open(home, NavigationDrawerOptions.PROFILE).getView();
+
+        assertEquals("Lee Park", text(root, R.id.username));
+        assertEquals("lee.park@example.com", text(root, R.id.email));
+        assertEquals("512-555-0171", text(root, R.id.phone));
+        assertEquals("Lee Park", text(root, R.id.primary_applicant));
+        assertEquals("Kim Park,\nSam Park", text(root, R.id.other_applicants));
+        assertEquals("Notice Given", text(root, R.id.lease_status));
+        assertTrue(text(root, R.id.lease_signed_date).matches("\\d\\d/\\d\\d/\\d{4}"));
+        assertEquals("03/03/2025", text(root, R.id.notice_given));
+        assertEquals("04/30/2025", text(root, R.id.notice_for));
+        for (int row : new int[]{R.id.lease_signed_container, R.id.lease_noticegiven_container, R.id.lease_noticefor_container}) {
+            assertEquals(View.VISIBLE, root.findViewById(row).getVisibility());
+        }
+    }
+
+    @Test
+    public void logoutDropsTheDeviceClearsTheSessionAndOpensTheLogin() {
+        Robolectric.setupService(ResidentPushMessageListener.class).onNewToken("logout-device");
+        ResidentHomeActivity home = Home.home("jane.doe@example.com", "Tenant#2024", -1);
+        TenantStore.Tenancy jane = Home.session(app).tenancy;
+        TestEnv.waitFor(() -> jane.devices.stream().anyMatch(d -> d.deviceToken.equals("logout-device")));
+        Home.open(home, NavigationDrawerOptions.PROFILE);
+
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo connected = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        shadowOf(home).clickMenuItem(R.id.user_logout);
+        Home.yes();
+        assertEquals(app.getString(R.string.no_internet_connection_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(PrefManager.getBool(app, "IS_LOGGED_IN", false));
+
+        network.setActiveNetworkInfo(connected);
+        shadowOf(home).clickMenuItem(R.id.user_logout);
+        Home.yes();
+        assertEquals(LoginActivity.class.getName(), TestEnv.waitFor(() -> shadowOf(home).getNextStartedActivity()).getComponent().getClassName());
+        assertFalse(jane.devices.stream().anyMatch(d -> d.deviceToken.equals("logout-device")));
+        assertFalse(PrefManager.getBool(app, "IS_LOGGED_IN", true));
+        assertEquals("", PrefManager.getString(app, "TOKEN", null));
+        assertTrue(new ProfileController(app).getTokenDetails().isEmpty());
+        assertTrue(home.isFinishing());
+    }
+}

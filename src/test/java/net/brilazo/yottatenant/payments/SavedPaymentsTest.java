@@ -1,0 +1,130 @@
+package net.brilazo.yottatenant.payments;
+
+import static net.brilazo.yottatenant.payments.Tenant.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import net.brilazo.yottatenant.R;
+import net.brilazo.yottatenant.TestEnv;
+import net.brilazo.yottatenant.activities.ResidentHomeActivity;
+import net.brilazo.yottatenant.adapters.SavedAccountsAdapter;
+import net.brilazo.yottatenant.adapters.SavedCreditCardAdapter;
+import net.brilazo.yottatenant.enums.NavigationDrawerOptions;
+import net.brilazo.yottatenant.model.BankAccount;
+import net.brilazo.yottatenant.model.CreditCard;
+import net.brilazo.yottatenant.stub.TenantStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class SavedPaymentsTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    /** Opens Saved payments from the profile screen's menu and waits for the list with this id. */
+    private static ListView saved(ResidentHomeActivity home, int list) {
+        Tenant.open(home, NavigationDrawerOptions.PROFILE);
+        shadowOf(home).clickMenuItem(R.id.saved_payments);
+        Activity s = Tenant.start(shadowOf(home).getNextStartedActivity());
+        return TestEnv.waitFor(() -> ((ListView) s.findViewById(list)).getAdapter() != null ? (ListView) s.findViewById(list) : null);
+    }
+
+    private static CreditCard card(TenantStore.Tenancy t, int id) {
+        CreditCard c = new CreditCard();
+        c.userCreditCardAccountId = id;
+        c.creditCardNumber = "5105105105105100";
+        c.maskedNumber = "XXXX-XXXX-XXXX-5100";
+        c.expirationMonth = "01";
+        c.expirationYear = "2030";
+        t.cards.add(c);
+        return c;
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static void yes() {
+        AlertDialog d = TestEnv.waitFor(ShadowAlertDialog::getLatestAlertDialog);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestEnv.waitFor(() -> true);
+    }
+
+    @Test
+    public void aSavedCardGetsANewExpiryAndIsDeleted() {
+        ResidentHomeActivity home = Tenant.jane();
+        TenantStore.Tenancy t = Tenant.tenancy(home);
+        CreditCard own = card(t, 777201);
+        ListView cards = saved(home, R.id.cards_list);
+        int at = ((SavedCreditCardAdapter) cards.getAdapter()).getPositionForId(777201);
+        assertEquals("01/2030", text(row(cards, at), R.id.card_date));
+
+        row(cards, at).findViewById(R.id.update_card).performClick();
+        View update = Tenant.dialog(R.id.cancel_update).getWindow().getDecorView();
+        assertEquals("XXXX-XXXX-XXXX-5100", text(update, R.id.card_number));
+        update.findViewById(R.id.card_expiry_month).performClick();
+        Tenant.pickMonth(11, 2032);
+        update.findViewById(R.id.update_card).performClick();
+        TestEnv.waitFor(() -> text(row(cards, at), R.id.card_date).equals("11/2032"));
+        assertEquals("11/2032", own.expirationMonth + "/" + own.expirationYear);
+
+        row(cards, at).findViewById(R.id.delete_card).performClick();
+        yes();
+        TestEnv.waitFor(() -> ((SavedCreditCardAdapter) cards.getAdapter()).getPositionForId(777201) < 0);
+        assertTrue(t.cards.stream().noneMatch(c -> c.userCreditCardAccountId == 777201));
+    }
+
+    @Test
+    public void aSavedBankAccountIsDeleted() {
+        ResidentHomeActivity home = Tenant.jane();
+        TenantStore.Tenancy t = Tenant.tenancy(home);
+        BankAccount own = new BankAccount();
+        own.userBankAccountId = 777301;
+        own.accountNumber = "3330001111";
+        own.routingNumber = "021000021";
+        own.bankName = "Own Bank";
+        own.maskedNumber = "XXXXXX1111";
+        t.accounts.add(own);
+        ListView accounts = saved(home, R.id.accounts_list);
+        int at = ((SavedAccountsAdapter) accounts.getAdapter()).getPositionForId(777301);
+        assertEquals("XXXXXX1111", text(row(accounts, at), R.id.card_number));
+        assertEquals("Own Bank 021000021", text(row(accounts, at), R.id.card_date));
+
+        row(accounts, at).findViewById(R.id.delete_card).performClick();
+        yes();
+        TestEnv.waitFor(() -> ((SavedAccountsAdapter) accounts.getAdapter()).getPositionForId(777301) < 0);
+        assertTrue(!t.accounts.contains(own));
+    }
+
+    @Test
+    public void aCardTheServerNoLongerHasAndNoNetworkAreReported() {
+        ResidentHomeActivity home = Tenant.jane();
+        TenantStore.Tenancy t = Tenant.tenancy(home);
+        CreditCard own = card(t, 777202);
+        ListView cards = saved(home, R.id.cards_list);
+        int at = ((SavedCreditCardAdapter) cards.getAdapter()).getPositionForId(777202);
+        t.cards.remove(own);
+
+        row(cards, at).findViewById(R.id.delete_card).performClick();
+        yes();
+        TestEnv.waitFor(() -> app.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        row(cards, at).findViewById(R.id.delete_card).performClick();
+        yes();
+        assertEquals(app.getString(R.string.no_internet_connection_error), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,154 @@
+package net.brilazo.yottatenant.payments;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.brilazo.yottatenant.R;
+import net.brilazo.yottatenant.TestEnv;
+import net.brilazo.yottatenant.YottaApplication;
+import net.brilazo.yottatenant.activities.ResidentHomeActivity;
+import net.brilazo.yottatenant.controller.MasterTableController;
+import net.brilazo.yottatenant.enums.NavigationDrawerOptions;
+import net.brilazo.yottatenant.stub.TenantStore;
+import net.brilazo.yottatenant.utils.PrefManager;
+
+/** Signs in through the app's screens and opens drawer entries, as a tenant would. */
+final class Tenant {
+
+    static final String JANE = "jane.doe@example.com", MARK = "mark.smith@example.com";
+
+    private Tenant() {
+    }
+
+    /** Signs in (unit: its index in the unit dialog, or -1 for one unit) and waits for the dashboard's profile. */
+    static ResidentHomeActivity home(String email, String password, int unit) {
+        Activity login = TestEnv.signIn(email, password);
+        if (unit >= 0) {
+            ListView units = TestEnv.waitFor(() -> {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d == null ? null : (ListView) d.findViewById(R.id.user_multi_unit_list);
+            });
+            shadowOf(units).performItemClick(unit);
+        }
+        ResidentHomeActivity home = (ResidentHomeActivity) TestEnv.next(login);
+        TestEnv.waitFor(() -> ((YottaApplication) home.getApplication()).getProfile() != null
+                && new MasterTableController(home).getMasterTable() != null);
+        return home;
+    }
+
+    static ResidentHomeActivity jane() {
+        return home(JANE, "Tenant#2024", -1);
+    }
+
+    /** Taps the drawer entry and returns the fragment shown for it (null if none opened). */
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T open(ResidentHomeActivity home, NavigationDrawerOptions option) {
+        ListView drawer = home.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (drawer.getAdapter().getItem(i) == option) shadowOf(drawer).performItemClick(i);
+        }
+        TestEnv.waitFor(() -> true);
+        Fragment f = home.getSupportFragmentManager().findFragmentById(R.id.home_container);
+        return option.getFragmentClass().isInstance(f) ? (T) f : null;
+    }
+
+    /** The server's record of the signed-in tenancy. */
+    static TenantStore.Tenancy tenancy(Activity a) {
+        return TestEnv.server().store().sessions.get(PrefManager.getString(a, "TOKEN", "")).tenancy;
+    }
+
+    /** On the Payments screen: the other amount, the method (R.id.creditCard or R.id.eCheck), then Make payment. */
+    static View payments(ResidentHomeActivity home, int method, String amount) {
+        return choose(open(home, NavigationDrawerOptions.PAYMENTS).getView(), method, amount);
+    }
+
+    static View choose(View v, int method, String amount) {
+        TestEnv.waitFor(() -> text(v, R.id.payment_range).length() > 0);
+        v.findViewById(method).performClick();
+        v.findViewById(R.id.other_amount_radio).performClick();
+        ((EditText) v.findViewById(R.id.other_payment)).setText(amount);
+        v.findViewById(R.id.makePayment).performClick();
+        return v;
+    }
+
+    /** Starts the activity that one started, as the system would; the intent stays readable for its result. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T start(Intent intent) {
+        try {
+            return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    static void type(Activity a, int id, String value) {
+        ((EditText) a.findViewById(id)).setText(value);
+    }
+
+    /** The latest dialog once it shows a view with this id. */
+    static Dialog dialog(int id) {
+        return TestEnv.waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(id) != null ? d : null;
+        });
+    }
+
+    /** Picks month (1-12) and year in the open month picker and confirms. */
+    static void pickMonth(int month, int year) {
+        androidx.appcompat.app.AlertDialog d = TestEnv.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                ? (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog() : null);
+        List<NumberPicker> pickers = new ArrayList<>();
+        find(d.getWindow().getDecorView(), pickers);
+        pickers.get(0).setValue(month - 1);
+        pickers.get(1).setValue(year);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestEnv.waitFor(() -> true);
+    }
+
+    private static void find(View v, List<NumberPicker> out) {
+        if (v instanceof NumberPicker) out.add((NumberPicker) v);
+        else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Confirms the payment confirmation dialog. */
+    static void proceed() {
+        dialog(R.id.proceed_payment).findViewById(R.id.proceed_payment).performClick();
+    }
+
+    /** Runs the action while the API answers 404 to everything (a server that fails). */
+    static void serverDown(Runnable action) {
+        String url = TestEnv.server().baseUrl();
+        System.setProperty("yotta.api.url", url + "down/");
+        try {
+            action.run();
+        } finally {
+            System.setProperty("yotta.api.url", url);
+        }
+    }
+}
