@@ -12,6 +12,7 @@ import java.util.List;
 import net.brilazo.yottatenant.R;
 import net.brilazo.yottatenant.enums.FeedbackSurveyType;
 import net.brilazo.yottatenant.model.feedback.FeedbackEssentials;
+import net.brilazo.yottatenant.utils.Utils;
 
 /**
  * Pending feedback rows: title, survey type, the work order when there is one, and closed date.
@@ -64,7 +65,7 @@ public class FeedbackListAdapter extends BaseAdapter {
         description.setVisibility(item.workOrderDescription != null ? View.VISIBLE : View.GONE);
         description.setText(item.workOrderDescription);
 
-        ((TextView) view.findViewById(R.id.feedback_closed_date)).setText(item.closedDate);
+        ((TextView) view.findViewById(R.id.feedback_closed_date)).setText(Utils.getFormatedDate(item.closedDate, "MM/dd/yyyy", "yyyy-MM-dd'T'HH:mm:ss"));
         return view;
     }
 }
