@@ -3,6 +3,7 @@ package net.brilazo.yottatenant;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,8 +13,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -23,6 +27,7 @@ import java.util.function.Supplier;
 
 import net.brilazo.yottatenant.activities.ResidentHomeActivity;
 import net.brilazo.yottatenant.activities.SplashActivity;
+import net.brilazo.yottatenant.controller.MasterTableController;
 import net.brilazo.yottatenant.enums.NavigationDrawerOptions;
 import net.brilazo.yottatenant.stub.TenantApiServer;
 
@@ -104,22 +109,43 @@ public final class TestEnv {
     }
 
     /**
-     * Signs in a tenant of one unit and returns the home screen once its dashboard has the profile.
+     * Signs in (unit: its row in the unit dialog, or -1 for one unit) and starts the home screen the
+     * login opens.
      */
-    public static ResidentHomeActivity home(String email, String password) {
-        ResidentHomeActivity home = (ResidentHomeActivity) next(signIn(email, password));
-        waitFor(() -> ((YottaApplication) home.getApplication()).getProfile());
+    public static ActivityController<ResidentHomeActivity> start(String email, String password, int unit) {
+        Activity login = signIn(email, password);
+        if (unit >= 0) {
+            shadowOf(waitFor(() -> {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d == null ? null : (ListView) d.findViewById(R.id.user_multi_unit_list);
+            })).performItemClick(unit);
+        }
+        return Robolectric.buildActivity(ResidentHomeActivity.class, waitFor(() -> shadowOf(login).getNextStartedActivity())).setup();
+    }
+
+    /**
+     * As start, then waits until the dashboard has the profile and the master table is stored.
+     */
+    public static ResidentHomeActivity home(String email, String password, int unit) {
+        ResidentHomeActivity home = start(email, password, unit).get();
+        waitFor(() -> ((YottaApplication) home.getApplication()).getProfile() != null
+                && new MasterTableController(home).getMasterTable() != null);
         return home;
     }
 
     /**
-     * Taps the home screen's drawer entry for the option.
+     * Taps the home screen's drawer entry for the option and returns its fragment once shown.
      */
-    public static void drawer(ResidentHomeActivity home, NavigationDrawerOptions option) {
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T open(ResidentHomeActivity home, NavigationDrawerOptions option) {
         ListView list = home.findViewById(R.id.left_drawer);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) == option) shadowOf(list).performItemClick(i);
         }
+        return waitFor(() -> {
+            Fragment f = home.getSupportFragmentManager().findFragmentById(R.id.home_container);
+            return option.getFragmentClass().isInstance(f) && f.getView() != null ? (T) f : null;
+        });
     }
 
     /**

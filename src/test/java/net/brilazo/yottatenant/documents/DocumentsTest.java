@@ -52,7 +52,7 @@ public class DocumentsTest {
     }
 
     static ListView documents(ResidentHomeActivity home) {
-        DocumentsFragment fragment = Resident.open(home, NavigationDrawerOptions.DOCUMENTS);
+        DocumentsFragment fragment = TestEnv.open(home, NavigationDrawerOptions.DOCUMENTS);
         ListView list = fragment.getView().findViewById(R.id.documents_list);
         TestEnv.waitFor(list::getAdapter);
         return list;

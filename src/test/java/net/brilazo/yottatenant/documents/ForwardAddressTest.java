@@ -30,7 +30,7 @@ public class ForwardAddressTest {
 
     /** The form once the states and the saved address have loaded. */
     static View form(ResidentHomeActivity home) {
-        View form = Resident.open(home, NavigationDrawerOptions.FORWARDADDRESS).getView();
+        View form = TestEnv.open(home, NavigationDrawerOptions.FORWARDADDRESS).getView();
         TestEnv.waitFor(((Spinner) form.findViewById(R.id.user_state))::getAdapter);
         TestEnv.waitFor(() -> {
             Dialog progress = ShadowDialog.getLatestDialog();

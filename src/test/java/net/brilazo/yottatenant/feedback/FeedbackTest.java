@@ -100,8 +100,8 @@ public class FeedbackTest {
 
     @Test
     public void pendingRequestsAreListed() throws Exception {
-        ResidentHomeActivity home = TestEnv.home("jane.doe@example.com", "Tenant#2024");
-        TestEnv.drawer(home, NavigationDrawerOptions.FEEDBACK);
+        ResidentHomeActivity home = TestEnv.home("jane.doe@example.com", "Tenant#2024", -1);
+        TestEnv.open(home, NavigationDrawerOptions.FEEDBACK);
         ListView list = pending(home);
         assertEquals(serverPending(home), titles(list));
         List<String> texts = TestEnv.visibleTexts(home);
@@ -111,8 +111,8 @@ public class FeedbackTest {
 
     @Test
     public void surveyWithEveryQuestionTypeIsSubmitted() throws Exception {
-        ResidentHomeActivity home = TestEnv.home("jane.doe@example.com", "Tenant#2024");
-        TestEnv.drawer(home, NavigationDrawerOptions.FEEDBACK);
+        ResidentHomeActivity home = TestEnv.home("jane.doe@example.com", "Tenant#2024", -1);
+        TestEnv.open(home, NavigationDrawerOptions.FEEDBACK);
         ListView list = pending(home);
         shadowOf(list).performItemClick(titles(list).indexOf("Move-In Survey"));
         Activity survey = TestEnv.next(home);
@@ -161,8 +161,8 @@ public class FeedbackTest {
 
     @Test
     public void requiredAnswersNetworkAndServerErrorsKeepTheSurvey() throws Exception {
-        ResidentHomeActivity home = TestEnv.home("omar.reed@example.com", "Submitted#2024");
-        TestEnv.drawer(home, NavigationDrawerOptions.FEEDBACK);
+        ResidentHomeActivity home = TestEnv.home("omar.reed@example.com", "Submitted#2024", -1);
+        TestEnv.open(home, NavigationDrawerOptions.FEEDBACK);
         TestEnv.waitFor(() -> home.findViewById(R.id.no_data_view).getVisibility() == View.VISIBLE);
 
         Activity unknown = survey("99", "MI-7005");

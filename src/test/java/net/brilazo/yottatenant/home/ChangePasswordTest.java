@@ -41,7 +41,7 @@ public class ChangePasswordTest {
 
     @Test
     public void anExpiredPasswordIsChangedThenTheAppSignsInWithTheNewOne() {
-        ResidentHomeActivity home = Home.start("ann.lopez@example.com", "Expired#2024", -1).get();
+        ResidentHomeActivity home = TestEnv.start("ann.lopez@example.com", "Expired#2024", -1).get();
         Activity screen = TestEnv.next(home);
         TenantStore.User ann = TestEnv.server().store().user("ann.lopez@example.com");
         assertTrue(screen instanceof ChangePasswordActivity);
@@ -70,7 +70,7 @@ public class ChangePasswordTest {
         assertEquals(ann, Home.session(app).user);
 
         TestEnv.waitFor(() -> !((YottaApplication) app).getProfile().isPasswordExpired);
-        Home.open(again, NavigationDrawerOptions.PROFILE).getView().findViewById(R.id.user_change_pass).performClick();
+        TestEnv.open(again, NavigationDrawerOptions.PROFILE).getView().findViewById(R.id.user_change_pass).performClick();
         Intent fromProfile = shadowOf(again).getNextStartedActivity();
         assertEquals(ChangePasswordActivity.class.getName(), fromProfile.getComponent().getClassName());
         assertEquals(3, fromProfile.getIntExtra("passwordComplexity", 0));

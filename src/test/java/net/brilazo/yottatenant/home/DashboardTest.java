@@ -50,7 +50,7 @@ public class DashboardTest {
 
     @Test
     public void dashboardShowsTheProfileAndItsCardsAndStoresTheMasterTables() {
-        ResidentHomeActivity home = Home.home("jane.doe@example.com", "Tenant#2024", -1);
+        ResidentHomeActivity home = TestEnv.home("jane.doe@example.com", "Tenant#2024", -1);
         View root = home.findViewById(R.id.home_container);
         TenantStore store = TestEnv.server().store();
         double due;
@@ -70,7 +70,7 @@ public class DashboardTest {
 
     @Test
     public void whatTheProfileDisallowsIsHiddenAndANewerVersionOpensTheStore() {
-        ResidentHomeActivity home = Home.home("lee.park@example.com", "Notice#2024", -1);
+        ResidentHomeActivity home = TestEnv.home("lee.park@example.com", "Notice#2024", -1);
         View root = home.findViewById(R.id.home_container);
 
         for (int card : new int[]{R.id.movein_checkList, R.id.lease_renewal_card, R.id.money_gram_card, R.id.westrenunion_card}) {
@@ -100,15 +100,15 @@ public class DashboardTest {
         shadowOf((ListView) early.findViewById(R.id.left_drawer)).performItemClick(1);
         assertEquals(app.getString(R.string.unknown_app_state), ShadowToast.getTextOfLatestToast());
 
-        ResidentHomeActivity home = Home.home("jane.doe@example.com", "Tenant#2024", -1);
+        ResidentHomeActivity home = TestEnv.home("jane.doe@example.com", "Tenant#2024", -1);
         for (NavigationDrawerOptions option : NavigationDrawerOptions.values()) {
-            assertTrue(option.name(), option.getFragmentClass().isInstance(Home.open(home, option)));
+            assertTrue(option.name(), option.getFragmentClass().isInstance(TestEnv.open(home, option)));
         }
     }
 
     @Test
     public void unitsContainerSwitchesToAnotherUnitWithTheRefreshToken() {
-        ResidentHomeActivity home = Home.home("mark.smith@example.com", "Renter#2024", 0);
+        ResidentHomeActivity home = TestEnv.home("mark.smith@example.com", "Renter#2024", 0);
         String refresh = Home.session(app).refresh;
         home.findViewById(R.id.units_container).performClick();
         DialogFragment units = TestEnv.waitFor(() -> (DialogFragment) home.getFragmentManager().findFragmentByTag("Units Fragment"));
@@ -124,7 +124,7 @@ public class DashboardTest {
 
     @Test
     public void moneyGramAndWesternUnionDetailsAreEmailedWithTheirAmounts() {
-        ResidentHomeActivity home = Home.home("jane.doe@example.com", "Tenant#2024", -1);
+        ResidentHomeActivity home = TestEnv.home("jane.doe@example.com", "Tenant#2024", -1);
         Profile profile = ((YottaApplication) home.getApplication()).getProfile();
         TenantStore store = TestEnv.server().store();
 
@@ -150,7 +150,7 @@ public class DashboardTest {
 
     @Test
     public void mapsShowTheAmountReceiveCodeAndCompanyOfEachService() {
-        ResidentHomeActivity home = Home.home("jane.doe@example.com", "Tenant#2024", -1);
+        ResidentHomeActivity home = TestEnv.home("jane.doe@example.com", "Tenant#2024", -1);
         Profile profile = ((YottaApplication) home.getApplication()).getProfile();
 
         home.findViewById(R.id.money_location).performClick();

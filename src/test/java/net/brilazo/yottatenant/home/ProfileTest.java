@@ -40,8 +40,8 @@ public class ProfileTest {
 
     @Test
     public void profileShowsContactApplicantsLeaseAndNoticeDates() {
-        ResidentHomeActivity home = Home.home("lee.park@example.com", "Notice#2024", -1);
-        View root = Home.open(home, NavigationDrawerOptions.PROFILE).getView();
+        ResidentHomeActivity home = TestEnv.home("lee.park@example.com", "Notice#2024", -1);
+        View root = TestEnv.open(home, NavigationDrawerOptions.PROFILE).getView();
 
         assertEquals("Lee Park", text(root, R.id.username));
         assertEquals("lee.park@example.com", text(root, R.id.email));
@@ -60,10 +60,10 @@ public class ProfileTest {
     @Test
     public void logoutDropsTheDeviceClearsTheSessionAndOpensTheLogin() {
         Robolectric.setupService(ResidentPushMessageListener.class).onNewToken("logout-device");
-        ResidentHomeActivity home = Home.home("jane.doe@example.com", "Tenant#2024", -1);
+        ResidentHomeActivity home = TestEnv.home("jane.doe@example.com", "Tenant#2024", -1);
         TenantStore.Tenancy jane = Home.session(app).tenancy;
         TestEnv.waitFor(() -> jane.devices.stream().anyMatch(d -> d.deviceToken.equals("logout-device")));
-        Home.open(home, NavigationDrawerOptions.PROFILE);
+        TestEnv.open(home, NavigationDrawerOptions.PROFILE);
 
         ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
         NetworkInfo connected = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();

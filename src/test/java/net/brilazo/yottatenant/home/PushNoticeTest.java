@@ -55,7 +55,7 @@ public class PushNoticeTest {
         service.onMessageReceived(new RemoteMessage.Builder("tenant@fcm.googleapis.com").addData("message", "Signed out").build());
         assertEquals(0, shadowOf(notices).size());
 
-        ActivityController<ResidentHomeActivity> controller = Home.start("jane.doe@example.com", "Tenant#2024", -1);
+        ActivityController<ResidentHomeActivity> controller = TestEnv.start("jane.doe@example.com", "Tenant#2024", -1);
         TestEnv.waitFor(() -> ((YottaApplication) app).getProfile());
         TestEnv.waitFor(() -> Home.session(app).tenancy.devices.stream().anyMatch(d -> d.deviceToken.equals("push-device")));
         assertNotNull(notices.getNotificationChannel("submit_request"));

@@ -125,7 +125,10 @@ public class LeaseRenewalTest {
         Activity yieldStar = TestEnv.next(home);
         Spinner terms = yieldStar.findViewById(R.id.lease_term);
         TestEnv.waitFor(terms::getAdapter);
-        assertEquals("15 Months", ((LeaseTerm) terms.getSelectedItem()).description);
+        LeaseTerm first = (LeaseTerm) terms.getSelectedItem();
+        assertEquals("15 Months", first.description);
+        // The first term's estimate is in before another term is picked, so the answers cannot cross.
+        TestEnv.waitFor(() -> TestEnv.visibleTexts(yieldStar).contains(String.format(Locale.ENGLISH, "$ %.2f", first.finalRent)));
         LeaseTerm term = (LeaseTerm) terms.getItemAtPosition(3);
         terms.setSelection(3);
         TestEnv.waitFor(() -> text(yieldStar, R.id.lease_end_date).equals(Utils.getDateFromTicks(term.endDate, true)));

@@ -88,7 +88,7 @@ public class LedgerStatementsTest {
     @Test
     public void readTheLedgerByPeriod() {
         ResidentHomeActivity home = Resident.home(JANE);
-        LedgerFragment ledger = Resident.open(home, NavigationDrawerOptions.LEDGER);
+        LedgerFragment ledger = TestEnv.open(home, NavigationDrawerOptions.LEDGER);
         ViewPager pager = ledger.getView().findViewById(R.id.ledger_view_pager);
         int last = TestEnv.waitFor(pager::getAdapter).getCount() - 1;
         assertEquals(last, pager.getCurrentItem());
@@ -113,7 +113,7 @@ public class LedgerStatementsTest {
     @Test
     public void openAStatementAsPdf() throws Exception {
         ResidentHomeActivity home = Resident.home(JANE);
-        ListView list = statements(Resident.open(home, NavigationDrawerOptions.YUBS));
+        ListView list = statements(TestEnv.open(home, NavigationDrawerOptions.YUBS));
         YubsDetails latest = (YubsDetails) list.getAdapter().getItem(0);
         assertEquals("Statement for " + month(-1), latest.description);
         list.getAdapter().getView(0, null, list).findViewById(R.id.attach_file).performClick();
@@ -132,7 +132,7 @@ public class LedgerStatementsTest {
     @Test
     public void signUpForAndCancelPaperlessStatements() {
         ResidentHomeActivity home = Resident.home(JANE);
-        YubsDetailsFragment yubs = Resident.open(home, NavigationDrawerOptions.YUBS);
+        YubsDetailsFragment yubs = TestEnv.open(home, NavigationDrawerOptions.YUBS);
         SwitchCompat paperless = yubs.getView().findViewById(R.id.enroll_paperless);
         assertFalse(paperless.isChecked());
 
@@ -150,7 +150,7 @@ public class LedgerStatementsTest {
     @Test
     public void refusedOrOfflineRequestsSaySo() {
         ResidentHomeActivity home = Resident.home(JANE);
-        YubsDetailsFragment yubs = Resident.open(home, NavigationDrawerOptions.YUBS);
+        YubsDetailsFragment yubs = TestEnv.open(home, NavigationDrawerOptions.YUBS);
         ListView list = statements(yubs);
         synchronized (TestEnv.server().store()) {
             Resident.tenancy(JANE).profile.isAllowedToSubscribeForPaperless = false;
@@ -163,7 +163,7 @@ public class LedgerStatementsTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.attach_file).performClick();
         assertEquals(home.getString(R.string.no_internet_connection_error), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        Resident.open(home, NavigationDrawerOptions.LEDGER);
+        TestEnv.open(home, NavigationDrawerOptions.LEDGER);
         assertEquals(home.getString(R.string.no_internet_connection_error), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,30 +1,17 @@
 package net.brilazo.yottatenant.lease;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.app.Dialog;
-import android.widget.ListView;
-
-import androidx.fragment.app.Fragment;
-
-import org.robolectric.shadows.ShadowDialog;
-
 import java.io.IOException;
 
-import net.brilazo.yottatenant.R;
 import net.brilazo.yottatenant.TestEnv;
-import net.brilazo.yottatenant.YottaApplication;
 import net.brilazo.yottatenant.activities.ResidentHomeActivity;
 import net.brilazo.yottatenant.api.APIService;
 import net.brilazo.yottatenant.api.APIUtils;
-import net.brilazo.yottatenant.enums.NavigationDrawerOptions;
 import net.brilazo.yottatenant.model.renewal.CreateLeaseModel;
 import net.brilazo.yottatenant.model.renewal.DayDetails;
 import net.brilazo.yottatenant.model.renewal.MonthDetails;
 import net.brilazo.yottatenant.stub.TenantStore;
 
-/** Jane (calendar renewal) and Mark's first unit (YieldStar): sign-in, drawer, lease state. */
+/** Jane (calendar renewal) and Mark's first unit (YieldStar): sign-in and lease state. */
 public final class Resident {
 
     public static final String JANE = "jane.doe@example.com", MARK = "mark.smith@example.com";
@@ -32,27 +19,9 @@ public final class Resident {
     private Resident() {
     }
 
-    /** Signs in through the login screen (Mark picks his first unit) and waits for the dashboard's profile. */
+    /** Signs in with TestEnv.home (Mark picks his first unit). */
     public static ResidentHomeActivity home(String email) {
-        if (email.equals(JANE)) return TestEnv.home(JANE, "Tenant#2024");
-        Activity login = TestEnv.signIn(email, "Renter#2024");
-        shadowOf(TestEnv.waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d == null ? null : (ListView) d.findViewById(R.id.user_multi_unit_list);
-        })).performItemClick(0);
-        ResidentHomeActivity home = (ResidentHomeActivity) TestEnv.next(login);
-        TestEnv.waitFor(() -> ((YottaApplication) home.getApplication()).getProfile());
-        return home;
-    }
-
-    /** Taps the drawer entry and returns its fragment once shown. */
-    @SuppressWarnings("unchecked")
-    public static <T extends Fragment> T open(ResidentHomeActivity home, NavigationDrawerOptions option) {
-        TestEnv.drawer(home, option);
-        return TestEnv.waitFor(() -> {
-            Fragment f = home.getSupportFragmentManager().findFragmentById(R.id.home_container);
-            return option.getFragmentClass().isInstance(f) && f.getView() != null ? (T) f : null;
-        });
+        return email.equals(JANE) ? TestEnv.home(JANE, "Tenant#2024", -1) : TestEnv.home(email, "Renter#2024", 0);
     }
 
     public static TenantStore.Tenancy tenancy(String email) {

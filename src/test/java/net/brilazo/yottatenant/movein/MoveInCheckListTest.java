@@ -74,7 +74,7 @@ public class MoveInCheckListTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         Robolectric.setupContentProvider(PicassoProvider.class);
-        return TestEnv.home(email, password);
+        return TestEnv.home(email, password, -1);
     }
 
     static void network(boolean on) {

@@ -155,7 +155,7 @@ public class MoveInSubmitTest {
     @Test
     public void submittedChecklistIsShownReadOnlyFromTheProfile() {
         ResidentHomeActivity home = MoveInCheckListTest.home("omar.reed@example.com", "Submitted#2024");
-        TestEnv.drawer(home, NavigationDrawerOptions.PROFILE);
+        TestEnv.open(home, NavigationDrawerOptions.PROFILE);
         View entry = TestEnv.waitFor(() -> {
             View v = home.findViewById(R.id.home_container).findViewById(R.id.movein_checkList);
             return v != null && v.getVisibility() == View.VISIBLE ? v : null;

@@ -43,7 +43,7 @@ public class DepositsTest {
     }
 
     private static View deposits(ResidentHomeActivity home) {
-        View v = Tenant.open(home, NavigationDrawerOptions.ACCOUNTINFO).getView();
+        View v = TestEnv.open(home, NavigationDrawerOptions.ACCOUNTINFO).getView();
         TestEnv.waitFor(() -> ((ListView) v.findViewById(R.id.deposit_list)).getAdapter() != null
                 && ((ListView) v.findViewById(R.id.deposit_ledger_list)).getAdapter() != null);
         return v;

@@ -33,7 +33,7 @@ public class HistoryAndBillingTest {
     public void historyListsTheRecordedPaymentsNewestFirst() {
         ResidentHomeActivity home = Tenant.jane();
         TenantStore.Tenancy t = Tenant.tenancy(home);
-        View v = Tenant.open(home, NavigationDrawerOptions.PAYMENTSHISTORY).getView();
+        View v = TestEnv.open(home, NavigationDrawerOptions.PAYMENTSHISTORY).getView();
         ListView list = TestEnv.waitFor(() -> ((ListView) v.findViewById(R.id.history_list)).getAdapter() != null
                 ? (ListView) v.findViewById(R.id.history_list) : null);
 
@@ -53,7 +53,7 @@ public class HistoryAndBillingTest {
     public void aFailingServerShowsNoPayments() {
         ResidentHomeActivity home = Tenant.jane();
         Tenant.serverDown(() -> {
-            View v = Tenant.open(home, NavigationDrawerOptions.PAYMENTSHISTORY).getView();
+            View v = TestEnv.open(home, NavigationDrawerOptions.PAYMENTSHISTORY).getView();
             TestEnv.waitFor(() -> v.findViewById(R.id.no_data_past).getVisibility() == View.VISIBLE);
             assertEquals(app.getString(R.string.error), ShadowToast.getTextOfLatestToast());
         });
@@ -63,7 +63,7 @@ public class HistoryAndBillingTest {
     public void billingSetupListsTheMonthlyAndFutureCharges() {
         ResidentHomeActivity home = Tenant.jane();
         TenantStore.Tenancy t = Tenant.tenancy(home);
-        View v = Tenant.open(home, NavigationDrawerOptions.BILLING).getView();
+        View v = TestEnv.open(home, NavigationDrawerOptions.BILLING).getView();
         ListView future = TestEnv.waitFor(() -> ((ListView) v.findViewById(R.id.future_charges_list)).getAdapter() != null
                 ? (ListView) v.findViewById(R.id.future_charges_list) : null);
 
@@ -85,7 +85,7 @@ public class HistoryAndBillingTest {
     public void billingSetupWithoutNetworkSaysSo() {
         ResidentHomeActivity home = Tenant.jane();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        Tenant.open(home, NavigationDrawerOptions.BILLING);
+        TestEnv.open(home, NavigationDrawerOptions.BILLING);
         assertEquals(app.getString(R.string.no_internet_connection_error), ShadowToast.getTextOfLatestToast());
     }
 }

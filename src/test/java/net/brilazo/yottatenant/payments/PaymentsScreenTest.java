@@ -2,6 +2,7 @@ package net.brilazo.yottatenant.payments;
 
 import static net.brilazo.yottatenant.payments.Tenant.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +56,7 @@ public class PaymentsScreenTest {
     @Test
     public void noAmountAnEmptyOtherAmountAndOneOutOfRangeAreRefused() {
         ResidentHomeActivity home = Tenant.jane();
-        View v = Tenant.open(home, NavigationDrawerOptions.PAYMENTS).getView();
+        View v = TestEnv.open(home, NavigationDrawerOptions.PAYMENTS).getView();
         TestEnv.waitFor(() -> text(v, R.id.payment_range).length() > 0);
 
         v.findViewById(R.id.makePayment).performClick();
@@ -70,8 +72,8 @@ public class PaymentsScreenTest {
 
     @Test
     public void aUnitWithoutEcheckNeedsTheMethodChosen() {
-        ResidentHomeActivity home = Tenant.home(Tenant.MARK, "Renter#2024", 1);
-        View v = Tenant.open(home, NavigationDrawerOptions.PAYMENTS).getView();
+        ResidentHomeActivity home = TestEnv.home(Tenant.MARK, "Renter#2024", 1);
+        View v = TestEnv.open(home, NavigationDrawerOptions.PAYMENTS).getView();
         TestEnv.waitFor(() -> text(v, R.id.payment_range).length() > 0);
 
         assertEquals(false, v.findViewById(R.id.eCheck).isEnabled());
@@ -95,7 +97,9 @@ public class PaymentsScreenTest {
         home.findViewById(R.id.make_payment_button).performClick();
         assertEquals(app.getString(R.string.late_fee_restriction), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ShadowAlertDialog.reset();
-        assertNull(Tenant.open(home, NavigationDrawerOptions.PAYMENTS));
+        shadowOf((ListView) home.findViewById(R.id.left_drawer)).performItemClick(NavigationDrawerOptions.PAYMENTS.getIndex());
+        TestEnv.waitFor(() -> true);
+        assertFalse(home.getSupportFragmentManager().findFragmentById(R.id.home_container) instanceof PaymentsFragment);
         assertEquals(app.getString(R.string.late_fee_restriction), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
@@ -103,7 +107,7 @@ public class PaymentsScreenTest {
     public void aFailingServerHidesTheAmounts() {
         ResidentHomeActivity other = Tenant.jane();
         Tenant.serverDown(() -> {
-            View v = Tenant.open(other, NavigationDrawerOptions.PAYMENTS).getView();
+            View v = TestEnv.open(other, NavigationDrawerOptions.PAYMENTS).getView();
             TestEnv.waitFor(() -> app.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(View.GONE, v.findViewById(R.id.current_layout).getVisibility());
             assertEquals(View.GONE, v.findViewById(R.id.other_layout).getVisibility());

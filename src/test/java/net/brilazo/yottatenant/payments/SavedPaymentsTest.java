@@ -37,7 +37,7 @@ public class SavedPaymentsTest {
 
     /** Opens Saved payments from the profile screen's menu and waits for the list with this id. */
     private static ListView saved(ResidentHomeActivity home, int list) {
-        Tenant.open(home, NavigationDrawerOptions.PROFILE);
+        TestEnv.open(home, NavigationDrawerOptions.PROFILE);
         shadowOf(home).clickMenuItem(R.id.saved_payments);
         Activity s = Tenant.start(shadowOf(home).getNextStartedActivity());
         return TestEnv.waitFor(() -> ((ListView) s.findViewById(list)).getAdapter() != null ? (ListView) s.findViewById(list) : null);

@@ -1,7 +1,5 @@
 package net.brilazo.yottatenant.payments;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -9,11 +7,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,14 +18,12 @@ import java.util.List;
 
 import net.brilazo.yottatenant.R;
 import net.brilazo.yottatenant.TestEnv;
-import net.brilazo.yottatenant.YottaApplication;
 import net.brilazo.yottatenant.activities.ResidentHomeActivity;
-import net.brilazo.yottatenant.controller.MasterTableController;
 import net.brilazo.yottatenant.enums.NavigationDrawerOptions;
 import net.brilazo.yottatenant.stub.TenantStore;
 import net.brilazo.yottatenant.utils.PrefManager;
 
-/** Signs in through the app's screens and opens drawer entries, as a tenant would. */
+/** Signs Jane in and drives the payment screens, as a tenant would. */
 final class Tenant {
 
     static final String JANE = "jane.doe@example.com", MARK = "mark.smith@example.com";
@@ -38,36 +31,8 @@ final class Tenant {
     private Tenant() {
     }
 
-    /** Signs in (unit: its index in the unit dialog, or -1 for one unit) and waits for the dashboard's profile. */
-    static ResidentHomeActivity home(String email, String password, int unit) {
-        Activity login = TestEnv.signIn(email, password);
-        if (unit >= 0) {
-            ListView units = TestEnv.waitFor(() -> {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d == null ? null : (ListView) d.findViewById(R.id.user_multi_unit_list);
-            });
-            shadowOf(units).performItemClick(unit);
-        }
-        ResidentHomeActivity home = (ResidentHomeActivity) TestEnv.next(login);
-        TestEnv.waitFor(() -> ((YottaApplication) home.getApplication()).getProfile() != null
-                && new MasterTableController(home).getMasterTable() != null);
-        return home;
-    }
-
     static ResidentHomeActivity jane() {
-        return home(JANE, "Tenant#2024", -1);
-    }
-
-    /** Taps the drawer entry and returns the fragment shown for it (null if none opened). */
-    @SuppressWarnings("unchecked")
-    static <T extends Fragment> T open(ResidentHomeActivity home, NavigationDrawerOptions option) {
-        ListView drawer = home.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (drawer.getAdapter().getItem(i) == option) shadowOf(drawer).performItemClick(i);
-        }
-        TestEnv.waitFor(() -> true);
-        Fragment f = home.getSupportFragmentManager().findFragmentById(R.id.home_container);
-        return option.getFragmentClass().isInstance(f) ? (T) f : null;
+        return TestEnv.home(JANE, "Tenant#2024", -1);
     }
 
     /** The server's record of the signed-in tenancy. */
@@ -77,7 +42,7 @@ final class Tenant {
 
     /** On the Payments screen: the other amount, the method (R.id.creditCard or R.id.eCheck), then Make payment. */
     static View payments(ResidentHomeActivity home, int method, String amount) {
-        return choose(open(home, NavigationDrawerOptions.PAYMENTS).getView(), method, amount);
+        return choose(TestEnv.open(home, NavigationDrawerOptions.PAYMENTS).getView(), method, amount);
     }
 
     static View choose(View v, int method, String amount) {

@@ -108,7 +108,7 @@ public class WorkOrdersTest {
             camera.activityInfo.name = action;
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
         }
-        home = TestEnv.home("rosa.diaz@example.com", "Repair#2024");
+        home = TestEnv.home("rosa.diaz@example.com", "Repair#2024", -1);
         TestEnv.waitFor(() -> TestEnv.visibleTexts(home).contains("Create service request")
                 && new MasterTableController(home).getMasterTable() != null);
     }
