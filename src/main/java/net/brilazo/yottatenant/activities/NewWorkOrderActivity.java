@@ -222,6 +222,8 @@ public class NewWorkOrderActivity extends AppCompactBaseActivity implements View
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.new_work_order_options, menu);
+        // Submit follows the save button: not offered without a current order or in VIEW state.
+        menu.findItem(R.id.save_work_order).setVisible(workOrder != null && workOrder.state != WorkOrderState.VIEW);
         // The feedback item is offered only for CLOSED orders whose feedback is not yet marked as
         // submitted.
         if (workOrder != null && workOrder.workOrderstatusId == WorkOrderState.CLOSED.getIndex() && !workOrder.isFeedbackSubmitted) {

@@ -133,6 +133,7 @@ public class WorkOrdersTest {
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("WO #WO-8181", "Dishwasher does not drain",
                 "Performed by Ana Cruz", "Cleared the drain hose")));
         assertFalse(request.findViewById(R.id.wo_desc).isEnabled());
+        assertFalse(offered(request, R.id.save_work_order));
 
         FragmentActivity media = media(request, R.id.work_order_pictures);
         WorkOrderImageFrament photos = page(media, 0, WorkOrderImageFrament.class);
@@ -162,6 +163,7 @@ public class WorkOrdersTest {
     public void createAsksForDescriptionAndNotesThenTheCovidQuestion() {
         home.findViewById(R.id.create_service_request).performClick();
         Activity request = TestEnv.next(home);
+        assertTrue(offered(request, R.id.save_work_order));
         request.findViewById(R.id.save_workorder).performClick();
         assertEquals("Please enter the description and entry notes", ShadowToast.getTextOfLatestToast());
         fill(request, "Front door lock sticks", "");
@@ -259,7 +261,7 @@ public class WorkOrdersTest {
     public void feedbackOnAClosedRequestMarksItRated() {
         ListView list = list();
         Activity request = open(list, "WO-8181");
-        assertTrue(feedbackOffered(request));
+        assertTrue(offered(request, R.id.feedback));
         shadowOf(request).clickMenuItem(R.id.feedback);
         Activity feedback = TestEnv.next(request);
         TestEnv.waitFor(() -> TestEnv.visibleTexts(feedback).contains("How satisfied are you with the repair?"));
@@ -279,7 +281,7 @@ public class WorkOrdersTest {
         assertEquals(Activity.RESULT_OK, shadowOf(request).getResultCode());
         shadowOf(home).receiveResult(request.getIntent(), Activity.RESULT_OK, null);
         TestEnv.waitFor(() -> list.getAdapter() != null);
-        assertFalse(feedbackOffered(open(list, "WO-8181")));
+        assertFalse(offered(open(list, "WO-8181"), R.id.feedback));
     }
 
     @Test
@@ -466,9 +468,9 @@ public class WorkOrdersTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean feedbackOffered(Activity request) {
+    private static boolean offered(Activity request, int item) {
         shadowOf(Looper.getMainLooper()).idle();
-        return ((Toolbar) request.findViewById(R.id.activity_main_toolbar)).getMenu().findItem(R.id.feedback).isVisible();
+        return ((Toolbar) request.findViewById(R.id.activity_main_toolbar)).getMenu().findItem(item).isVisible();
     }
 
     // ---- the host's and the other apps' part ----
