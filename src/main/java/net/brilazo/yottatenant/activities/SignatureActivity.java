@@ -24,7 +24,8 @@ import net.brilazo.yottatenant.utils.YLog;
 
 /**
  * Lets the resident sign with a finger. Save writes the signature as a PNG and returns its path
- * in "SIGNATURE_PATH" with result code SubmitMoveInFragment.SIGNATURE_RESULT_CODE.
+ * in "SIGNATURE_PATH" with result code SubmitMoveInFragment.SIGNATURE_RESULT_CODE; with nothing
+ * drawn it returns no result.
  */
 public class SignatureActivity extends AppCompactBaseActivity implements View.OnClickListener {
     private static final String TAG = SignatureActivity.class.getSimpleName();
@@ -51,6 +52,10 @@ public class SignatureActivity extends AppCompactBaseActivity implements View.On
     }
 
     private void saveSignature() {
+        if (signatureView.path.isEmpty()) { // nothing drawn: no signature is handed back
+            finish();
+            return;
+        }
         Bitmap bitmap = Bitmap.createBitmap(signatureView.getWidth(), signatureView.getHeight(), Bitmap.Config.ARGB_8888);
         signatureView.draw(new Canvas(bitmap));
         try {

@@ -68,14 +68,16 @@ public class MoveInSubmitTest {
         return (AlertDialog) TestEnv.waitFor(() -> (DialogFragment) checklist.getFragmentManager().findFragmentByTag("SubmitMoveinFragment")).getDialog();
     }
 
-    /** Taps the signature box, draws a stroke on the pad, saves, and hands its result back. */
-    static void sign(Activity checklist, AlertDialog dialog) {
+    /** Taps the signature box, draws a stroke on the pad (or not), saves, and hands its result back. */
+    static void sign(Activity checklist, AlertDialog dialog, boolean draw) {
         dialog.findViewById(R.id.inspection_signature).performClick();
         Activity pad = TestEnv.next(checklist);
         View view = ((ViewGroup) pad.findViewById(R.id.signature_pad)).getChildAt(0);
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 80, 40, 0));
+        if (draw) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 80, 40, 0));
+        }
         pad.findViewById(R.id.signature_save).performClick();
         shadowOf(checklist).receiveResult(shadowOf(checklist).getNextStartedActivityForResult().intent,
                 shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
@@ -132,7 +134,7 @@ public class MoveInSubmitTest {
         new MoveInController(home).saveMoveIn(moveIn);
 
         AlertDialog dialog = submitDialog(checklist);
-        sign(checklist, dialog);
+        sign(checklist, dialog, true);
         submit(dialog, true);
         assertTrue(checklist.isFinishing());
         transmit(checklist);
@@ -190,11 +192,13 @@ public class MoveInSubmitTest {
     public void submitAsksForSignatureAgreementAndNetworkAndKeepsARefusedChecklist() {
         ResidentHomeActivity home = MoveInCheckListTest.home(MoveInCheckListTest.JANE, MoveInCheckListTest.JANE_PASSWORD);
         Activity checklist = (Activity) MoveInCheckListTest.checklist(home, home.findViewById(R.id.movein_checkList)).getContext();
-        submit(submitDialog(checklist), true);
+        AlertDialog dialog = submitDialog(checklist);
+        sign(checklist, dialog, false);
+        submit(dialog, true);
         assertEquals(home.getString(R.string.incharge_signature_missing), ShadowToast.getTextOfLatestToast());
 
-        AlertDialog dialog = submitDialog(checklist);
-        sign(checklist, dialog);
+        dialog = submitDialog(checklist);
+        sign(checklist, dialog, true);
         submit(dialog, false);
         assertEquals(home.getString(R.string.agree_not_selected), ShadowToast.getTextOfLatestToast());
         MoveIn local = new MoveInController(home).getUserMoveIn();
