@@ -8,8 +8,8 @@ import net.brilazo.yottatenant.asynctasks.SetupAsyncTask;
 import net.brilazo.yottatenant.utils.PrefManager;
 
 /**
- * Launcher screen. Runs the setup task, then opens the home screen for a logged-in user or the
- * login screen otherwise.
+ * Launcher screen. Runs the setup task, then opens the home screen for a logged-in user (sending a
+ * push token not yet sent) or the login screen otherwise.
  */
 public class SplashActivity extends BaseActivity {
 
@@ -22,6 +22,10 @@ public class SplashActivity extends BaseActivity {
 
     public void goToNextScreen() {
         if (PrefManager.getBool(this, "IS_LOGGED_IN", false)) {
+            // A push token refreshed while signed in (ResidentPushMessageListener) is sent now.
+            if (!PrefManager.getBool(this, "sentTokenToServer", false)) {
+                postGCMTokenToServer();
+            }
             startActivity(new Intent(getApplicationContext(), ResidentHomeActivity.class));
         } else {
             startActivity(new Intent(getApplicationContext(), LoginActivity.class));

@@ -29,6 +29,7 @@ import net.brilazo.yottatenant.activities.ChangePasswordActivity;
 import net.brilazo.yottatenant.activities.FeedbackActivity;
 import net.brilazo.yottatenant.activities.PushReceiverActivity;
 import net.brilazo.yottatenant.activities.ResidentHomeActivity;
+import net.brilazo.yottatenant.activities.SplashActivity;
 import net.brilazo.yottatenant.fragments.ProfileFragment;
 import net.brilazo.yottatenant.gcm.ResidentPushMessageListener;
 import net.brilazo.yottatenant.utils.PrefManager;
@@ -70,6 +71,10 @@ public class PushNoticeTest {
 
         controller.newIntent(home);
         TestEnv.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentById(R.id.home_container) instanceof ProfileFragment);
+
+        service.onNewToken("push-device-renewed"); // while signed in; the next app start sends it
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        TestEnv.waitFor(() -> Home.session(app).tenancy.devices.stream().anyMatch(d -> d.deviceToken.equals("push-device-renewed")));
     }
 
     @Test
