@@ -593,7 +593,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
         if (getActivity() != null && Utils.isConnectedToNetwork(getActivity())) {
             pd = ProgressDialog.show(getActivity(), null, getString(R.string.send_email), true, false);
             APIUtils.getAPIService().sendWesternUnionAsEmail(String.format("bearer %s",
-                    PrefManager.getString(requireActivity(), "TOKEN", "")), String.valueOf(profile.westernUnionData.amountToPay)).
+                    PrefManager.getString(requireActivity(), "TOKEN", "")), String.format(Locale.ENGLISH, "%.2f", profile.westernUnionData.amountToPay)).
                     enqueue(new Callback<BaseResult>() {
                         @Override
                         public void onResponse(Call<BaseResult> call, Response<BaseResult> response) {

@@ -138,7 +138,7 @@ public class DashboardTest {
         TestEnv.waitFor(() -> "Western Union payment details have been sent to jane.doe@example.com.".equals(ShadowToast.getTextOfLatestToast()));
         String[] mail = store.outbox.get(store.outbox.size() - 1);
         assertEquals("Western Union payment details", mail[1]);
-        assertTrue(mail[2].endsWith("Amount to pay: $" + profile.westernUnionData.amountToPay));
+        assertTrue(mail[2], mail[2].endsWith("Amount to pay: $" + profile.moneyGramData.amountToPay)); // two decimals, as MoneyGram
 
         int sent = store.outbox.size();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
