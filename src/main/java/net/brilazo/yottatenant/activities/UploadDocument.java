@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -23,6 +24,8 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
 
 import net.brilazo.yottatenant.R;
 import net.brilazo.yottatenant.api.APIUtils;
@@ -44,9 +47,10 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Uploads a picked file as a new document of a chosen type. The copy goes to S3 under
- * uploadPath + title + "." + extension, then uploadNewDocument records it (fileName = title) and
- * an UploadCompleteEvent lets the documents list reload.
+ * Uploads a picked file as a new document of a chosen type. A file of a format not allowed or
+ * over maxFileSize (megabytes) is refused before the upload. The copy goes to S3 under
+ * uploadPath + a unique id + "." + extension, then uploadNewDocument records it (fileName = the
+ * stored name, documentTitle = title) and an UploadCompleteEvent lets the documents list reload.
  */
 public class UploadDocument extends AppCompactBaseActivity implements View.OnClickListener {
 
@@ -196,6 +200,9 @@ public class UploadDocument extends AppCompactBaseActivity implements View.OnCli
         final String title = titleText.getText().toString().trim();
         if (typeSpinner.getSelectedItem() == null || selectedFile == null || title.isEmpty()) {
             shortToast(R.string.mandatory_string);
+        } else if (!typesResult.allowedFileFormats.contains(String.valueOf(extension).toLowerCase(Locale.ENGLISH))
+                || selectedFile.length() > Double.parseDouble(typesResult.maxFileSize) * 1024 * 1024) {
+            longToast(getString(R.string.document_not_allowed, TextUtils.join(", ", typesResult.allowedFileFormats), typesResult.maxFileSize));
         } else if (Utils.isConnectedToNetwork(this)) {
             final DocumentTypes type = typesResult.docTypeList.get(typeSpinner.getSelectedItemPosition());
             pd = ProgressDialog.show(this, "", getString(R.string.upload_inprogress), true, false);
@@ -203,12 +210,12 @@ public class UploadDocument extends AppCompactBaseActivity implements View.OnCli
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    new AwsS3Provider(1, profile).uploadFile(selectedFile.getAbsolutePath(),
-                            typesResult.uploadPath, title, extension);
+                    final String storedName = new AwsS3Provider(1, profile).uploadFile(selectedFile.getAbsolutePath(),
+                            typesResult.uploadPath, UUID.randomUUID().toString() + System.currentTimeMillis(), extension);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            postDocument(title, type);
+                            postDocument(title, storedName, type);
                         }
                     });
                 }
@@ -218,9 +225,10 @@ public class UploadDocument extends AppCompactBaseActivity implements View.OnCli
         }
     }
 
-    private void postDocument(String title, DocumentTypes type) {
+    private void postDocument(String title, String storedName, DocumentTypes type) {
         NewDocument document = new NewDocument();
-        document.fileName = title;
+        document.fileName = storedName;
+        document.documentTitle = title;
         document.fileExtension = extension;
         document.fileDescription = descriptionText.getText().toString();
         document.documentTypeId = type.documentTypeId;

@@ -7,6 +7,7 @@ package net.brilazo.yottatenant.model;
 public class NewDocument {
 
     public String fileName;
+    public String documentTitle;
     public String fileExtension;
     public String fileDescription;
     public byte[] fileContent;

@@ -112,17 +112,22 @@ public class DocumentsTest {
         ListView list = documents(home);
         String title = "insurance-" + System.nanoTime();
         byte[] policy = "%PDF-1.4 renters insurance policy".getBytes(StandardCharsets.ISO_8859_1);
-        Activity upload = upload(home, title, "policy.pdf", policy);
-        upload.findViewById(R.id.upload_document).performClick();
-        TestEnv.waitFor(upload::isFinishing);
+        byte[] renewal = "%PDF-1.4 renewed policy".getBytes(StandardCharsets.ISO_8859_1);
+        for (byte[] content : new byte[][]{policy, renewal}) { // the same title twice
+            Activity upload = upload(home, title, "policy.pdf", content);
+            upload.findViewById(R.id.upload_document).performClick();
+            TestEnv.waitFor(upload::isFinishing);
+            assertEquals(upload.getString(R.string.upload_complete), ShadowToast.getTextOfLatestToast());
+        }
 
-        assertEquals(upload.getString(R.string.upload_complete), ShadowToast.getTextOfLatestToast());
         TenantStore store = TestEnv.server().store();
-        TenantStore.Doc doc = Resident.tenancy(JANE).documents.get(0);
+        TenantStore.Doc doc = Resident.tenancy(JANE).documents.get(1);
         assertEquals(title, doc.title);
         assertEquals("Renters Insurance", doc.type);
         assertArrayEquals(policy, store.s3.get(store.yottaRealAWSBucketName + "/" + doc.key));
-        TestEnv.waitFor(() -> title.equals(((Document) list.getAdapter().getItem(0)).documentTitle));
+        assertArrayEquals(renewal, store.s3.get(store.yottaRealAWSBucketName + "/" + Resident.tenancy(JANE).documents.get(0).key));
+        TestEnv.waitFor(() -> title.equals(((Document) list.getAdapter().getItem(0)).documentTitle)
+                && title.equals(((Document) list.getAdapter().getItem(1)).documentTitle));
     }
 
     @Test
@@ -137,9 +142,16 @@ public class DocumentsTest {
         assertEquals(upload.getString(R.string.mandatory_string), ShadowToast.getTextOfLatestToast());
 
         ((EditText) upload.findViewById(R.id.document_title)).setText("tool");
+        int stored = TestEnv.server().store().s3.size();
         upload.findViewById(R.id.upload_document).performClick();
-        TestEnv.waitFor(() -> "Files of type .exe are not accepted.".equals(ShadowToast.getTextOfLatestToast()));
+        String refused = "Only pdf, jpg, jpeg, png, doc, docx, txt files of up to 5 MB can be uploaded.";
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
         assertFalse(upload.isFinishing());
+        upload = upload(home, "big", "big.pdf", new byte[5 * 1024 * 1024 + 1]);
+        upload.findViewById(R.id.upload_document).performClick();
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+        TestEnv.waitFor(() -> true);
+        assertEquals(stored, TestEnv.server().store().s3.size());
         assertEquals(count, Resident.tenancy(JANE).documents.size());
     }
 }
