@@ -93,6 +93,7 @@ public class LedgerStatementsTest {
         int last = TestEnv.waitFor(pager::getAdapter).getCount() - 1;
         assertEquals(last, pager.getCurrentItem());
         assertEquals(month(0), pager.getAdapter().getPageTitle(last));
+        assertTrue(TestEnv.visibleTexts(home).contains(month(0)));
         ListView now = page(ledger, last);
         double balance = TestEnv.server().store().balance(Resident.tenancy(JANE));
         assertEquals(Utils.getSpannableText(balance).toString(),
