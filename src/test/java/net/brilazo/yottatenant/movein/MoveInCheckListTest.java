@@ -1,5 +1,6 @@
 package net.brilazo.yottatenant.movein;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -192,7 +193,7 @@ public class MoveInCheckListTest {
         shadowOf(media).receiveResult(capture, Activity.RESULT_OK, null);
         Activity edit = TestEnv.next(media);
         assertEquals(photo.getAbsolutePath(), edit.getIntent().getStringExtra("IMAGE_PATH"));
-        assertEquals("Stove and oven", edit.getIntent().getStringArrayExtra("IMAGE_WARTER_MARK_DETAILS")[1]);
+        assertArrayEquals(new String[]{"204, Kitchen", "Stove and oven"}, edit.getIntent().getStringArrayExtra("IMAGE_WARTER_MARK_DETAILS"));
         edit.findViewById(R.id.image_edit_save).performClick();
         assertTrue(edit.isFinishing());
         GridView grid = page(media, ImageGalleryFragment.class).getView().findViewById(R.id.move_out_gallery_grid);
@@ -259,5 +260,8 @@ public class MoveInCheckListTest {
         ((Activity) areas.getContext()).findViewById(R.id.submit_form).performClick();
         assertEquals(home.getString(R.string.in_complete_move_in), ShadowToast.getTextOfLatestToast());
         assertNull(((Activity) areas.getContext()).getFragmentManager().findFragmentByTag("SubmitMoveinFragment"));
+        ListView again = checklist(home, home.findViewById(R.id.movein_checkList));
+        assertEquals(View.VISIBLE, again.getChildAt(0).findViewById(R.id.mo_unit_area_complete_status).getVisibility());
+        assertEquals(View.INVISIBLE, again.getChildAt(2).findViewById(R.id.mo_unit_area_complete_status).getVisibility());
     }
 }

@@ -104,7 +104,8 @@ public class MoveInUnitAreaListAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    // An area is complete only when every attribute has a positive state.
+    // An area is complete only when every attribute has a positive state and the area passed
+    // MoveInAreaDetailsFragment's check (every problem has evidence), the state Submit needs.
     private boolean isAreaCompleted(MoveInRoomType moveInRoomType) {
         boolean isAreaDone = true;
         // An empty attribute list counts as complete. For example, states 1, 2, 0 make the area
@@ -114,7 +115,7 @@ public class MoveInUnitAreaListAdapter extends BaseAdapter {
                 isAreaDone = false;
             }
         }
-        return isAreaDone;
+        return isAreaDone && moveInRoomType.state;
     }
 
     /**

@@ -348,11 +348,11 @@ public class ImageGalleryFragment extends BaseFragment implements AbsListView.Mu
     private void editImage() {
         Intent intent = new Intent(getActivity(), ImageEditActivity.class);
         intent.putExtra("IMAGE_PATH", imagePath);
-        // Watermark is two lines: "unitId, area description" and the attribute name. For example,
+        // Watermark is two lines: "unit number, area description" and the attribute name. For example,
         // unit 12B with area Kitchen gives "12B, Kitchen". Locale.ENGLISH keeps the format the
         // same on every device.
         intent.putExtra("IMAGE_WARTER_MARK_DETAILS",
-                new String[] { String.format(Locale.ENGLISH, "%s, %s", getApplication().getProfile().unitId, currentArea.description),
+                new String[] { String.format(Locale.ENGLISH, "%s, %s", getApplication().getProfile().unitNumber, currentArea.description),
                         getCurrentAttributeName() });
         startActivity(intent);
     }
