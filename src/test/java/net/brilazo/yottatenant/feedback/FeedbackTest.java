@@ -124,11 +124,13 @@ public class FeedbackTest {
         ((ViewGroup) form.getChildAt(3).findViewById(R.id.wo_checkbox_question_options)).getChildAt(0).performClick();
         ((Spinner) form.getChildAt(4).findViewById(R.id.wo_dropdown_options)).setSelection(1);
         ((SeekBar) form.getChildAt(5).findViewById(R.id.wo_scale_answer)).setProgress(8);
-        form.getChildAt(6).findViewById(R.id.update_date).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2025, 2, 15);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestEnv.waitFor(() -> true);
+        for (int day : new int[]{14, 15}) {
+            form.getChildAt(6).findViewById(R.id.update_date).performClick();
+            DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            date.updateDate(2025, 2, day);
+            date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestEnv.waitFor(() -> true);
+        }
         form.getChildAt(7).findViewById(R.id.update_time).performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(9, 30);
@@ -152,6 +154,7 @@ public class FeedbackTest {
         }
         assertEquals(List.of("Maria from the office", "Smooth and quick", "Yes", "true", "Maintenance", "9", "03/15/2025 00:00",
                 "9:30", "4"), answers);
+        assertEquals(13, sent.questions.get(6).possibleAnswers.get(0).managementFeedbackPossibleAnswerId);
 
         shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         ListView reloaded = pending(home);
@@ -178,6 +181,17 @@ public class FeedbackTest {
         type((ViewGroup) form.getChildAt(0), "Front desk");
         ((SeekBar) form.getChildAt(5).findViewById(R.id.wo_scale_answer)).setProgress(4);
         form.getChildAt(8).findViewById(R.id.wo_scale_answer).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        View kitchen = ((ViewGroup) form.getChildAt(3).findViewById(R.id.wo_checkbox_question_options)).getChildAt(0);
+        kitchen.performClick();
+        submit(survey);
+        assertEquals(home.getString(R.string.mandatory_string),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        kitchen.performClick();
+        ((Spinner) form.getChildAt(4).findViewById(R.id.wo_dropdown_options)).setSelection(1);
+        submit(survey);
+        assertEquals(home.getString(R.string.mandatory_string),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        kitchen.performClick();
         ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);

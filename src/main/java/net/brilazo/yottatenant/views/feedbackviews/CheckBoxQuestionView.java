@@ -74,12 +74,15 @@ public class CheckBoxQuestionView extends BaseQuestionView implements CompoundBu
     }
 
     /**
-     * Any toggle marks the question answered, even unchecking every box.
+     * The question counts as answered while at least one box is checked.
      */
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
         PossibleAnswer a = (PossibleAnswer) compoundButton.getTag();
         a.value = b;
-        question.isAnswered = true;
+        question.isAnswered = false;
+        for (PossibleAnswer p : question.possibleAnswers) {
+            if (p.value) question.isAnswered = true;
+        }
     }
 }

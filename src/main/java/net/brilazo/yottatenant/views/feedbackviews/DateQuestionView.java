@@ -175,9 +175,9 @@ public class DateQuestionView extends BaseQuestionView implements View.OnClickLi
      * those of the epoch in the device zone (00:00 under UTC).
      */
     private void addAnswerToQuestion() {
-        answers.clear();
-
         PossibleAnswer p = question.possibleAnswers != null && question.possibleAnswers.size() > 0 ? question.possibleAnswers.get(0) : null;
+        // question.possibleAnswers may be this same list, so clear it only after reading the existing answer
+        answers.clear();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(0l);
 
