@@ -362,9 +362,9 @@ public class VoiceRecorderActivity extends AppCompactBaseActivity implements Vie
                     recordElapse.setText(getDurationString(count++));
                     Message message = mHandler.obtainMessage(MSG_DO_RECORD);
                     mHandler.sendMessageDelayed(message, TIME_BETWEEN_MESSAGES);
-                    // The first tick fires at once, so count reaches 180 on the tick about 179
-                    // seconds after recording starts.
-                    if (count == 180)// recording stops after 180 seconds
+                    // The first tick fires at once and count is now one ahead of the second shown,
+                    // so the tick 180 seconds after recording starts shows 03:00 and stops it.
+                    if (count > 180)// recording stops after 180 seconds
                     {
                         saveAndStopRecording();
                     }

@@ -430,14 +430,15 @@ public class WorkOrdersTest {
         TestEnv.waitFor(() -> grid(videos, R.id.work_order_media_before).getCount() > count);
     }
 
-    /** Records with VoiceRecorderActivity; the microphone's bytes land in its file. */
+    /** Records with VoiceRecorderActivity until it stops itself at 03:00; the microphone's bytes land in its file. */
     private static void recordVoice(FragmentActivity media) throws IOException {
         page(media, 2, WorkOrderAudioFrament.class).getView().findViewById(R.id.add_voice_before).performClick();
         Activity recorder = TestEnv.next(media);
         if (recorder.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             allow(recorder, 1);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(185));
+        assertEquals("03:00", ((TextView) recorder.findViewById(R.id.record_count)).getText().toString());
         shadowOf(recorder).clickMenuItem(R.id.save_record);
         Intent result = shadowOf(recorder).getResultIntent();
         Files.write(Paths.get(result.getStringExtra("VOICE_PATH")), VOICE);
