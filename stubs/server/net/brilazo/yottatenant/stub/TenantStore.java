@@ -137,13 +137,16 @@ public class TenantStore {
         public double charge, tax, credit;
     }
 
-    /** A payment made by card or e-check, for rent or deposits. */
+    /**
+     * A payment made by card or e-check, for rent or deposits. Card payments keep the name sent on
+     * the card ("First Last"); card deposits keep the DueAmount sent.
+     */
     public static class Payment {
         public int id;
         public long date;
-        public String method, purpose, last4, account, routing, bankName, status = "Approved";
+        public String method, purpose, last4, account, routing, bankName, nameOnCard, status = "Approved";
         public int accountTypeId;
-        public double amount, fee;
+        public double amount, fee, due;
     }
 
     public static class Deposit {
