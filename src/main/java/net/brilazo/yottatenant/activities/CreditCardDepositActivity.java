@@ -75,8 +75,8 @@ public class CreditCardDepositActivity extends AppCompactBaseActivity
     private ProgressDialog pd;
 
     /**
-     * payAmount and dueAmount are both read from "payment_amount". Only payAmount is sent, filling
-     * both PaymentAmount and DueAmount.
+     * payAmount is read from "payment_amount" and sent as PaymentAmount; dueAmount is read from
+     * "due_amount" and sent as DueAmount.
      */
     double payAmount, dueAmount, calculatedProcessingFee;
 
@@ -140,7 +140,7 @@ public class CreditCardDepositActivity extends AppCompactBaseActivity
         transactionIds = intent.getStringExtra("transactionCodeIds");
         transactionamounts = intent.getStringExtra("deposit_amount");
         calculatedProcessingFee = intent.getDoubleExtra("processing_fee", 0);
-        dueAmount = intent.getDoubleExtra("payment_amount", 0);
+        dueAmount = intent.getDoubleExtra("due_amount", 0);
         // initUI must run first, because updatePaymentDetails writes into the payment view it
         // looks up.
         initUI();
@@ -288,12 +288,10 @@ public class CreditCardDepositActivity extends AppCompactBaseActivity
         paymentorder.TransactionCodeIds = transactionIds;
         paymentorder.Amounts = transactionamounts;
         paymentorder.FirstNameOnCard = firstName.getText().toString();
-        // The last name comes from the profile captured at prefill, not from the lastName field,
-        // so edits to that field are not sent.
-        paymentorder.LastNameOnCard = lastNameText;
+        paymentorder.LastNameOnCard = lastName.getText().toString();
         paymentorder.LedgerBalance = profile.rentAccountLedgerSummary.balanceDue;
         paymentorder.PaymentAmount = payAmount;
-        paymentorder.DueAmount = payAmount;
+        paymentorder.DueAmount = dueAmount;
 
         // The spinner position indexes masterTable.states directly, since the adapter is built
         // from that same list.

@@ -300,8 +300,7 @@ public class CreditCardPaymentActivity extends AppCompactBaseActivity implements
         updatePaymentDetails();
         CreditCardPayment payment = new CreditCardPayment();
 
-        // The first name on the card is read from the name label, not from the firstName field.
-        payment.FirstNameOnCard = userName.getText().toString();
+        payment.FirstNameOnCard = firstName.getText().toString();
         payment.LastNameOnCard = lastNameText;
         payment.TenantUnitId = profile.tenantUnitId;
         payment.LedgerBalance = profile.rentAccountLedgerSummary.balanceDue;

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -116,6 +117,7 @@ public class EcheckDepositActivity extends AppCompactBaseActivity implements
         // the amount field is read-only.
         payAmount = i.getDoubleExtra("payment_amount", 0);
         dueAmount = i.getDoubleExtra("due_amount", 0);
+        calculatedProcessingFee = i.getDoubleExtra("processing_fee", 0);
         enableNameChange = i.getIntExtra("enable_change", 0);
         depositTerms = i.getStringExtra("depositTermIds");
         transactionIds = i.getStringExtra("transactionCodeIds");
@@ -635,11 +637,11 @@ public class EcheckDepositActivity extends AppCompactBaseActivity implements
     @Override
     public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
         if (view.getId() == R.id.aba_routing_number && actionId == EditorInfo.IME_ACTION_NEXT) {
-            if (abaRoutingNumber.getText() != null && abaRoutingNumber.getText().length() != 9) {
+            if (!TextUtils.isEmpty(abaRoutingNumber.getText()) && abaRoutingNumber.getText().length() != 9) {
                 shortToast(R.string.aba_routing_length);
             }
         } else if (view.getId() == R.id.bank_account_number && actionId == EditorInfo.IME_ACTION_NEXT) {
-            if (bankAccountNumber.getText() == null) {
+            if (TextUtils.isEmpty(bankAccountNumber.getText())) {
                 shortToast(R.string.bank_number_error);
             }
         }

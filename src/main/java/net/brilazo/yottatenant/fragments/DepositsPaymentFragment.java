@@ -284,7 +284,7 @@ public class DepositsPaymentFragment extends DialogFragment implements View.OnCl
      */
     private double calculateProcessingFee(int type, double value, double amount) {
         if (type == 1) {    // ECheck
-            return amount;
+            return value;
         } else {
             return (amount * value) / 100;
         }

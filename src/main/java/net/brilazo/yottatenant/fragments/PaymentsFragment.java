@@ -508,8 +508,8 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
                 otherLayout.setVisibility(View.GONE);
 
                 // Includes move-in prorates. For example, 1000 + 150.50 + 0 gives 1150.50. When
-                // current is checked with lease status 1, onCheckedChanged charges the same sum,
-                // so keep the two in step.
+                // current is checked with lease status 1 or resident status 3, onCheckedChanged
+                // charges the same sum, so keep the two in step.
                 double total = userPaymentSettings.currentBalanceAmount +
                         Double.parseDouble(profile.moneyGramData.moveInProrates) +
                         profile.rentAccountLedgerSummary.futureBalance;
@@ -561,7 +561,7 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
                         uncheckRadio(other);
                         otherPayment.setEnabled(false);
                         int leaseStatus = Integer.parseInt(profile.leaseStatusId);
-                        if (leaseStatus == 1) {
+                        if (leaseStatus == 1 || Integer.parseInt(profile.residentStatusId) == 3) {
                             double total = userPaymentSettings.currentBalanceAmount +
                                     Double.parseDouble(profile.moneyGramData.moveInProrates) +
                                     profile.rentAccountLedgerSummary.futureBalance;
@@ -571,9 +571,11 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
                             paymentMaxX = total;
                             updatePaymentWithProcessing(total, true);
                         } else {
-                            paymentMin = userPaymentSettings.currentBalanceAmount;
-                            paymentMaxX = userPaymentSettings.currentBalanceAmount;
-                            updatePaymentWithProcessing(userPaymentSettings.currentBalanceAmount, true);
+                            double total = userPaymentSettings.currentBalanceAmount +
+                                    profile.rentAccountLedgerSummary.futureBalance;
+                            paymentMin = total;
+                            paymentMaxX = total;
+                            updatePaymentWithProcessing(total, true);
                         }
                         updateCurrentColors(R.color.title_color);
                     } else {

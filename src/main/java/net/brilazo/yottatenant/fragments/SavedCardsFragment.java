@@ -155,7 +155,7 @@ public class SavedCardsFragment extends BaseFragment implements SavedCreditCardA
             // The update request is always sent with status set to false.
             this.selectedCard.status = false;
             pd = new ProgressDialog(getActivity());
-            pd.setMessage("Deleting Account");
+            pd.setMessage("Updating Card");
             pd.show();
             APIUtils.getAPIService()
                     .updateSelectedCard(String.format("bearer %s", PrefManager.getString(requireActivity(), "TOKEN", "")), this.selectedCard)
@@ -188,7 +188,7 @@ public class SavedCardsFragment extends BaseFragment implements SavedCreditCardA
      */
     @Override
     public void failedCardUpdate(String message) {
-
+        shortToast(message);
     }
 
     private void showDeleteAccountDialog() {

@@ -51,6 +51,7 @@ public class CardPaymentTest {
         saved.setSelection(0);
         TestEnv.waitFor(() -> text(card, R.id.card_number).isEmpty());
         type(card, R.id.card_number, "5555555555554444");
+        type(card, R.id.card_firstname, "Priyanka");
         card.findViewById(R.id.card_expiry_month).performClick();
         Tenant.pickMonth(8, 2031);
         assertEquals("08/2031", text(card, R.id.card_expiry_month));
@@ -65,7 +66,7 @@ public class CardPaymentTest {
         TestEnv.waitFor(() -> card.isFinishing());
         assertEquals(app.getString(R.string.succesful_payment), ShadowToast.getTextOfLatestToast());
         TenantStore.Payment p = t.payments.get(t.payments.size() - 1);
-        assertEquals("Credit Card 4444 20.0 0.59", p.method + " " + p.last4 + " " + p.amount + " " + p.fee);
+        assertEquals("Credit Card 4444 20.0 0.59 Priyanka Doe", p.method + " " + p.last4 + " " + p.amount + " " + p.fee + " " + p.nameOnCard);
         assertEquals(balance - 20, TestEnv.server().store().balance(t), 0.001);
         assertTrue(t.cards.stream().anyMatch(c -> c.maskedNumber.endsWith("4444") && c.expirationYear.equals("2031")));
         shadowOf(home).receiveResult(intent, Activity.RESULT_OK, null);

@@ -12,7 +12,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -99,10 +101,12 @@ public class DepositsTest {
         TenantStore.Tenancy t = Tenant.tenancy(home);
         own(home, "91", "Storage Deposit", 120);
         View v = deposits(home);
+        String dueNow = text(v, R.id.deposit_curr_balance);
         Intent intent = pay(home, v, "Storage Deposit", R.id.deposit_card);
         assertEquals(3.54, intent.getDoubleExtra("processing_fee", 0), 0.001);
         CreditCardDepositActivity card = Tenant.start(intent);
 
+        type(card, R.id.card_lastname, "Varga-Lindt");
         type(card, R.id.deposit_card_number, "4111111111111111");
         type(card, R.id.card_cvv, "123");
         card.findViewById(R.id.card_expiry_month).performClick();
@@ -115,18 +119,25 @@ public class DepositsTest {
 
         assertEquals(app.getString(R.string.succesful_payment), ShadowToast.getTextOfLatestToast());
         assertEquals(120, TestEnv.server().store().paid(t, "91"), 0.001);
+        TenantStore.Payment p = t.payments.get(t.payments.size() - 1);
+        assertEquals(dueNow + " Jane Varga-Lindt", Utils.getSpannableText(p.due) + " " + p.nameOnCard);
         shadowOf(home).receiveResult(intent, shadowOf(card).getResultCode(), null);
         TestEnv.waitFor(() -> text(v, R.id.deposit_list_totaldue).equals(Utils.getSpannableText(due(t)).toString()));
     }
 
+    /** Mark's unit at Cedar Park Lofts, whose e-check fee is a flat 1.00. */
     @Test
-    public void aDepositPaidByEcheckIsBooked() {
-        ResidentHomeActivity home = Tenant.jane();
+    public void aDepositPaidByEcheckIsBookedWithTheFlatFee() {
+        ResidentHomeActivity home = TestEnv.home(Tenant.MARK, "Renter#2024", 1);
         TenantStore.Tenancy t = Tenant.tenancy(home);
-        own(home, "92", "Locker Deposit", 80);
+        own(home, "92", "Locker Deposit", 60);
         Intent intent = pay(home, deposits(home), "Locker Deposit", R.id.deposit_echeck);
         EcheckDepositActivity e = Tenant.start(intent);
 
+        ((EditText) e.findViewById(R.id.bank_account_number)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertEquals(app.getString(R.string.bank_number_error), ShadowToast.getTextOfLatestToast());
+        ((EditText) e.findViewById(R.id.aba_routing_number)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertEquals(app.getString(R.string.bank_number_error), ShadowToast.getTextOfLatestToast());
         type(e, R.id.bank_name, "Test Bank");
         type(e, R.id.bank_account_number, "44400321");
         type(e, R.id.confirm_bank_account_number, "44400321");
@@ -134,14 +145,15 @@ public class DepositsTest {
         type(e, R.id.confirm_aba_routing_number, "021000021");
         e.findViewById(R.id.license).performClick();
         e.findViewById(R.id.make_payment).performClick();
+        assertEquals("$ 61.00", text(Tenant.dialog(R.id.proceed_payment).getWindow().getDecorView(), R.id.total_amount));
         Tenant.proceed();
         TestEnv.waitFor(() -> e.isFinishing());
 
         assertEquals(app.getString(R.string.deposit_successful), ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
-        assertEquals(80, TestEnv.server().store().paid(t, "92"), 0.001);
+        assertEquals(60, TestEnv.server().store().paid(t, "92"), 0.001);
         TenantStore.Payment p = t.payments.get(t.payments.size() - 1);
-        assertEquals("ECheck Deposit 0321", p.method + " " + p.purpose + " " + p.last4);
+        assertEquals("ECheck Deposit 0321 1.0", p.method + " " + p.purpose + " " + p.last4 + " " + p.fee);
     }
 
     @Test

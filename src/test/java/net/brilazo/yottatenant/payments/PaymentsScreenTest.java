@@ -70,8 +70,17 @@ public class PaymentsScreenTest {
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
+    /** Picks card and the Current row and pays; returns the amount charged, as the row would show it. */
+    private static String chargeCurrent(ResidentHomeActivity home, View v) {
+        v.findViewById(R.id.creditCard).performClick();
+        v.findViewById(R.id.current_balance_radio).performClick();
+        v.findViewById(R.id.makePayment).performClick();
+        return Utils.getSpannableText(shadowOf(home).getNextStartedActivity().getDoubleExtra("payment_amount", 0)).toString();
+    }
+
+    /** Mark's unit has no e-check, and a ledger future balance of 25 that the Current row adds. */
     @Test
-    public void aUnitWithoutEcheckNeedsTheMethodChosen() {
+    public void aUnitWithoutEcheckNeedsTheMethodChosenAndIsChargedTheCurrentRow() {
         ResidentHomeActivity home = TestEnv.home(Tenant.MARK, "Renter#2024", 1);
         View v = TestEnv.open(home, NavigationDrawerOptions.PAYMENTS).getView();
         TestEnv.waitFor(() -> text(v, R.id.payment_range).length() > 0);
@@ -82,6 +91,17 @@ public class PaymentsScreenTest {
         v.findViewById(R.id.makePayment).performClick();
         assertEquals(app.getString(R.string.valid_payment_mode), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(home).getNextStartedActivity());
+        assertEquals(text(v, R.id.current_balance), chargeCurrent(home, v));
+    }
+
+    /** Lucy is resident status 3 at Cedar Park Lofts, whose move-in prorates are 150.50. */
+    @Test
+    public void aNewResidentIsChargedTheCurrentRowWithItsProrates() {
+        ResidentHomeActivity home = TestEnv.home("lucy.grant@example.com", "Checklist#2024", -1);
+        View v = TestEnv.open(home, NavigationDrawerOptions.PAYMENTS).getView();
+        TestEnv.waitFor(() -> text(v, R.id.payment_range).length() > 0);
+
+        assertEquals(text(v, R.id.current_balance), chargeCurrent(home, v));
     }
 
     @Test

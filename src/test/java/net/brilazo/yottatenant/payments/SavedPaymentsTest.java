@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import net.brilazo.yottatenant.R;
@@ -74,12 +76,17 @@ public class SavedPaymentsTest {
         assertEquals("01/2030", text(row(cards, at), R.id.card_date));
 
         row(cards, at).findViewById(R.id.update_card).performClick();
+        Tenant.dialog(R.id.cancel_update).findViewById(R.id.update_card).performClick();
+        assertEquals("No update found.", ShadowToast.getTextOfLatestToast());
+        row(cards, at).findViewById(R.id.update_card).performClick();
         View update = Tenant.dialog(R.id.cancel_update).getWindow().getDecorView();
         assertEquals("XXXX-XXXX-XXXX-5100", text(update, R.id.card_number));
         update.findViewById(R.id.card_expiry_month).performClick();
         Tenant.pickMonth(11, 2032);
         update.findViewById(R.id.update_card).performClick();
-        TestEnv.waitFor(() -> text(row(cards, at), R.id.card_date).equals("11/2032"));
+        ProgressDialog updating = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Updating Card", shadowOf(updating).getMessage());
+        TestEnv.waitFor(() -> !updating.isShowing() && text(row(cards, at), R.id.card_date).equals("11/2032"));
         assertEquals("11/2032", own.expirationMonth + "/" + own.expirationYear);
 
         row(cards, at).findViewById(R.id.delete_card).performClick();
