@@ -101,6 +101,8 @@ public class TenantStore {
         public String dbaId, leaseId, unitNumber, unitDescription;
         /** The profile as it was before a renewal was created (JSON), restored on cancel. */
         public String prior;
+        /** The lease source the renewal was last created or updated from (7: the resident app). */
+        public int leaseSourceId;
         /** Charges are posted on the 1st of every month from this month (ticks) to the current one. */
         public long chargedFrom;
         public Profile profile;

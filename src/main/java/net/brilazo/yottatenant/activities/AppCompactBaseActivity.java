@@ -1,6 +1,8 @@
 package net.brilazo.yottatenant.activities;
 
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -25,6 +27,9 @@ import androidx.fragment.app.FragmentTransaction;
 
 import net.brilazo.yottatenant.R;
 import net.brilazo.yottatenant.YottaApplication;
+import net.brilazo.yottatenant.controller.MoveInController;
+import net.brilazo.yottatenant.controller.ProfileController;
+import net.brilazo.yottatenant.utils.PrefManager;
 
 /**
  * Base for AppCompat screens. It fixes the orientation by device class, inflates the subclass
@@ -254,6 +259,30 @@ public abstract class AppCompactBaseActivity extends AppCompatActivity{
         alertDialog = dialog.create();
         alertDialog.show();
         return  alertDialog;
+    }
+
+    /**
+     * Local data and login prefs are cleared before LoginActivity starts, so the login screen
+     * never sees the old session. Any exception still finishes this screen.
+     */
+    public void cleanUpAndRelogin() {
+        try {
+            MoveInController controller = new MoveInController(this);
+            controller.deleteMoveIn(controller.getUserMoveIn());
+            new ProfileController(this).cleanLoginDetails();
+            PrefManager.saveBool(this, "IS_LOGGED_IN", false);
+            PrefManager.saveString(this, "USERID", "");
+            PrefManager.saveString(this, "TOKEN", "");
+            NotificationManager nManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            if(nManager != null){
+                nManager.cancelAll();
+            }
+            finish();
+            startActivity(new Intent(this, LoginActivity.class));
+        } catch (Exception e) {
+            e.printStackTrace();
+            finish();
+        }
     }
 
 }

@@ -100,9 +100,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             shortToast(R.string.enter_valid_email);
             return;
         }
-        // The untrimmed text is matched here, so leading or trailing spaces fail validation even
-        // though the emptiness check above trims.
-        if (!isValidEmail(email.getText())) {
+        // The trimmed text is matched and sent, so a space the keyboard added does not fail.
+        if (!isValidEmail(email.getText().toString().trim())) {
             shortToast(R.string.enter_valid_email);
             return;
         }
@@ -142,7 +141,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // This is the OAuth2 password grant, so the token call carries the user's credentials
         // directly.
         String grantType = "password";
-        APIUtils.getAPIService().generateToken(email.getText().toString(), password.getText().toString(), grantType, unitCode, type, es).enqueue(new Callback<Login>() {
+        APIUtils.getAPIService().generateToken(email.getText().toString().trim(), password.getText().toString(), grantType, unitCode, type, es).enqueue(new Callback<Login>() {
             @Override
             public void onResponse(Call<Login> call, Response<Login> response) {
                 cancelProgress();

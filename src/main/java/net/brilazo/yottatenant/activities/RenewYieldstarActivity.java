@@ -324,6 +324,7 @@ public class RenewYieldstarActivity extends AppCompactBaseActivity implements Vi
             model.leaseTermId = selectedLeaseTerm.leaseTermId;
             // Casting to float keeps about seven significant digits of the rent.
             model.renewalRent = (float) selectedLeaseTerm.finalRent;
+            model.leaseSourceId = 7;
             // Indeterminate and not cancelable, so the user cannot leave the dialog until a
             // callback dismisses it.
             pd = ProgressDialog.show(this, "", getString(R.string.renewing_lease), true, false);

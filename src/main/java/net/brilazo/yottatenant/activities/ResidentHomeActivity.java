@@ -1,7 +1,6 @@
 package net.brilazo.yottatenant.activities;
 
 import android.app.AlertDialog;
-import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -300,6 +299,7 @@ public class ResidentHomeActivity extends AppCompactBaseActivity implements Adap
 			pd = ProgressDialog.show(this, null, getString(R.string.loading));
 			DeviceTokenModel model = new DeviceTokenModel();
 			model.deviceToken = saveToken;
+			model.platformId = 1;
 			APIUtils.getAPIService().removeUserDevice(String.format("bearer %s", token), "application/json", model).enqueue(new Callback<Void>() {
 				@Override
 				public void onResponse(Call<Void> call, Response<Void> response) {
@@ -327,30 +327,6 @@ public class ResidentHomeActivity extends AppCompactBaseActivity implements Adap
 			});
 		} else {
 			cleanUpAndRelogin();
-		}
-	}
-
-	/**
-	 * Local data and login prefs are cleared before LoginActivity starts, so the login screen
-	 * never sees the old session. Any exception still finishes this screen.
-	 */
-	public void cleanUpAndRelogin() {
-		try {
-			MoveInController controller = new MoveInController(this);
-			controller.deleteMoveIn(controller.getUserMoveIn());
-			new ProfileController(this).cleanLoginDetails();
-			PrefManager.saveBool(this, "IS_LOGGED_IN", false);
-			PrefManager.saveString(this, "USERID", "");
-			PrefManager.saveString(this, "TOKEN", "");
-			NotificationManager nManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			if(nManager != null){
-				nManager.cancelAll();
-			}
-			finish();
-			startActivity(new Intent(this, LoginActivity.class));
-		} catch (Exception e) {
-			e.printStackTrace();
-			finish();
 		}
 	}
 

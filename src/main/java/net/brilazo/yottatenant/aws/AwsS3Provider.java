@@ -26,7 +26,7 @@ import net.brilazo.yottatenant.utils.YLog;
 public class AwsS3Provider {
 
 	private static final String TAG = AwsS3Provider.class.getCanonicalName();
-	private static AmazonS3Client s3Client = null;
+	private AmazonS3Client s3Client = null;
 	// The system property yotta.s3.url points uploads and the URLs returned at another S3 endpoint.
 	private final static String BASE_URL = System.getProperty("yotta.s3.url", "https://s3.amazonaws.com/");
 	private Profile profile;

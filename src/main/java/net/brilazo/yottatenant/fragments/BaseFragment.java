@@ -25,7 +25,6 @@ import java.util.List;
 import net.brilazo.yottatenant.R;
 import net.brilazo.yottatenant.YottaApplication;
 import net.brilazo.yottatenant.activities.AppCompactBaseActivity;
-import net.brilazo.yottatenant.activities.ResidentHomeActivity;
 import net.brilazo.yottatenant.controller.ProfileController;
 import net.brilazo.yottatenant.model.Login;
 import net.brilazo.yottatenant.model.Profile;
@@ -138,14 +137,14 @@ public class BaseFragment extends Fragment {
 
     /**
      * The dialog cannot be cancelled, so the logout button is the only way out. The fragment must
-     * be attached, and its host must be a ResidentHomeActivity, or the button's cast throws.
+     * be attached; any AppCompactBaseActivity host (home or saved payments) can log out.
      */
     protected void showLogoutDialog(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(message);
         builder.setPositiveButton(getString(R.string.logout), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                ((ResidentHomeActivity) requireActivity()).cleanUpAndRelogin();
+                ((AppCompactBaseActivity) requireActivity()).cleanUpAndRelogin();
             }
         });
         builder.setCancelable(false);

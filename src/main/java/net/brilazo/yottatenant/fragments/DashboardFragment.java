@@ -222,12 +222,14 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void showLeaseDetails() {
-        // Clears the application's selected lease before either lease screen opens. E-sign is
+        // Clears the application's selected lease before any lease screen opens. E-sign is
         // offered only when showEsign is set and the tenant has not agreed to sign at the leasing
         // office.
         getApplication().setSelectedLease(null);
         if (profile != null && profile.showEsign && !profile.isAgreedtoSignatLeasingOffice) {
             startActivity(new Intent(requireActivity(), LeaseEsignActivity.class));
+        } else if (profile.isYieldstarEnabled) {
+            startActivity(new Intent(requireActivity(), RenewYieldstarActivity.class));
         } else {
             startActivity(new Intent(requireActivity(), LeaseDetailsActivity.class));
         }

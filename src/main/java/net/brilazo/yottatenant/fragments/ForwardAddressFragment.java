@@ -214,12 +214,7 @@ public class ForwardAddressFragment extends BaseFragment {
             return null;
         }
 
-        if (checkForValue(address2)) {
-            data.addressLine2 = address2.getText().toString();
-        } else {
-            errorText = getString(R.string.address_field_error);
-            return null;
-        }
+        data.addressLine2 = address2.getText().toString();
 
         if (checkForValue(city)) {
             data.city = city.getText().toString();

@@ -128,13 +128,13 @@ public class LedgerFragment extends BaseFragment implements ViewPager.OnPageChan
     }
     private Profile profile;
     /**
-     * Uses the cached profile when present. Without one, getProfile() loads it over the network
-     * and then requests periods.
+     * Uses the cached profile when present, else the stored one. Without either, getProfile()
+     * loads it over the network and then requests periods.
      */
     private void updateData() {
         profile = getApplication().getProfile();
         if(profile==null){
-            new ProfileController(getActivity()).getProfile(PrefManager.getString(requireActivity(),"USERID",""));
+            profile = new ProfileController(getActivity()).getProfile(PrefManager.getString(requireActivity(),"USERID",""));
         }
         if (profile != null) {
             getLedgerPeriods();

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -561,7 +562,13 @@ public class ProfileFragment extends BaseFragment implements
         // The market scheme opens this app's own store listing.
         intent.setData(Uri.parse(String.format(Locale.ENGLISH, "market://details?id=%s",
                 requireActivity().getPackageName())));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // Without a store app, the store's web page opens instead.
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(Locale.ENGLISH,
+                    "https://play.google.com/store/apps/details?id=%s", requireActivity().getPackageName()))));
+        }
     }
 
     private void updateUI(View view, Profile profile) {

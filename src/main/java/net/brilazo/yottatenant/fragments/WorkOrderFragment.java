@@ -77,15 +77,15 @@ public class WorkOrderFragment extends BaseFragment implements AdapterView.OnIte
 	};
 
 	/**
-	 * The profile cached in the application is used first. Otherwise it is fetched before the work
-	 * orders, since the options menu depends on it.
+	 * The profile cached in the application is used first, then the stored one. Otherwise it is
+	 * fetched before the work orders, since the options menu depends on it.
 	 */
 	private void getUserWorkOrders() {
 
 		profile = getApplication().getProfile();
 
 		if (profile == null) {
-			new ProfileController(getActivity()).getProfile(PrefManager.getString(requireActivity(), "USERID", ""));
+			profile = new ProfileController(getActivity()).getProfile(PrefManager.getString(requireActivity(), "USERID", ""));
 			if (profile == null) {
 				getProfile();
 			} else {

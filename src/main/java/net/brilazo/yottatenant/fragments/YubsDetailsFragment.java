@@ -161,13 +161,13 @@ public class YubsDetailsFragment extends BaseFragment implements CompoundButton.
     }
 
     /**
-     * If no profile is cached, a fetch is started, but this pass leaves the paperless switch
-     * untouched because the profile is still null. Statements load either way.
+     * If no profile is cached, the stored one is read. Without either, the paperless switch is
+     * left untouched. Statements load either way.
      */
     private void updateData() {
         profile = getApplication().getProfile();
         if(profile == null) {
-            new ProfileController(requireActivity()).getProfile(PrefManager.getString(requireActivity(), "USERID", ""));
+            profile = new ProfileController(requireActivity()).getProfile(PrefManager.getString(requireActivity(), "USERID", ""));
         }
         if (profile != null) {
             updatePaperless(profile);

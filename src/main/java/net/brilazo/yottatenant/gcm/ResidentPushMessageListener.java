@@ -134,9 +134,9 @@ public class ResidentPushMessageListener extends FirebaseMessagingService {
 
         // The notification id is also the request code, so each type gets its own PendingIntent,
         // and FLAG_ONE_SHOT lets it fire once. A new push of the same type replaces the earlier
-        // notification.
+        // notification, and FLAG_UPDATE_CURRENT gives its PendingIntent the new push's extras.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, notificationId, resultIntent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
         mBuilder.setAutoCancel(true);
         mNotificationManager.notify(notificationId, mBuilder.build());

@@ -51,14 +51,14 @@ public class DocumentsTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    static ListView documents(ResidentHomeActivity home) {
+    public static ListView documents(ResidentHomeActivity home) {
         DocumentsFragment fragment = TestEnv.open(home, NavigationDrawerOptions.DOCUMENTS);
         ListView list = fragment.getView().findViewById(R.id.documents_list);
         TestEnv.waitFor(list::getAdapter);
         return list;
     }
 
-    static void tapDocument(ListView list, String title) {
+    public static void tapDocument(ListView list, String title) {
         for (int i = 0; ; i++) {
             if (((Document) list.getAdapter().getItem(i)).documentTitle.equals(title)) {
                 list.getAdapter().getView(i, null, list).findViewById(R.id.attach_file).performClick();
@@ -84,16 +84,21 @@ public class DocumentsTest {
         return upload;
     }
 
-    @Test
-    public void openADocumentThroughItsPresignedLink() throws Exception {
-        ResidentHomeActivity home = Resident.home(JANE);
+    /** Installs an app that views http and https links. */
+    public static void viewer(Activity home) {
         ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.ViewActivity");
         shadowOf(home.getPackageManager()).addActivityIfNotPresent(viewer);
         IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
         links.addCategory(Intent.CATEGORY_DEFAULT);
         links.addDataScheme("http");
+        links.addDataScheme("https");
         shadowOf(home.getPackageManager()).addIntentFilterForActivity(viewer, links);
+    }
 
+    @Test
+    public void openADocumentThroughItsPresignedLink() throws Exception {
+        ResidentHomeActivity home = Resident.home(JANE);
+        viewer(home);
         tapDocument(documents(home), "Lease Agreement");
         Intent view = TestEnv.waitFor(() -> shadowOf(home).getNextStartedActivity());
         assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -55,7 +55,7 @@ public class ForwardAddressTest {
         ResidentHomeActivity home = Resident.home(JANE);
         View form = form(home);
         String street = "500 Oak Street " + System.nanoTime() % 1000;
-        fill(form, street, "Apt 4", "Brooklyn", "11201");
+        fill(form, street, "", "Brooklyn", "11201");
         Spinner states = form.findViewById(R.id.user_state);
         states.setSelection(((StateListAdapter) states.getAdapter()).getPositionForId(33));
         form.findViewById(R.id.save_address).performClick();
@@ -63,6 +63,7 @@ public class ForwardAddressTest {
 
         TennantForwardAddress saved = Resident.tenancy(JANE).forwardAddress;
         assertEquals(street, saved.addressLine1);
+        assertEquals("", saved.addressLine2);
         assertEquals(33, saved.stateId);
         assertEquals("11201", saved.zip);
         View again = form(home);
@@ -76,10 +77,10 @@ public class ForwardAddressTest {
         ResidentHomeActivity home = Resident.home(JANE);
         View form = form(home);
         TennantForwardAddress before = Resident.tenancy(JANE).forwardAddress;
-        String[][] cases = {{"", "Apt 4", "Austin", "78701"}, {"1 Main St", "", "Austin", "78701"},
+        String[][] cases = {{"", "Apt 4", "Austin", "78701"},
                 {"1 Main St", "Apt 4", "", "78701"}, {"1 Main St", "Apt 4", "Austin", ""},
                 {"1 Main St", "Apt 4", "Austin", "7870"}, {"1 Main St", "Apt 4", "Austin", "00000"}};
-        int[] errors = {R.string.address_field_error, R.string.address_field_error, R.string.city_error,
+        int[] errors = {R.string.address_field_error, R.string.city_error,
                 R.string.zip_error, R.string.zip_length_error, R.string.zip_length_error};
         for (int i = 0; i < cases.length; i++) {
             fill(form, cases[i][0], cases[i][1], cases[i][2], cases[i][3]);

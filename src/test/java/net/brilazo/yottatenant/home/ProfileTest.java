@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -24,6 +25,7 @@ import net.brilazo.yottatenant.TestEnv;
 import net.brilazo.yottatenant.activities.LoginActivity;
 import net.brilazo.yottatenant.activities.ResidentHomeActivity;
 import net.brilazo.yottatenant.controller.ProfileController;
+import net.brilazo.yottatenant.documents.DocumentsTest;
 import net.brilazo.yottatenant.enums.NavigationDrawerOptions;
 import net.brilazo.yottatenant.gcm.ResidentPushMessageListener;
 import net.brilazo.yottatenant.stub.TenantStore;
@@ -55,6 +57,11 @@ public class ProfileTest {
         for (int row : new int[]{R.id.lease_signed_container, R.id.lease_noticegiven_container, R.id.lease_noticefor_container}) {
             assertEquals(View.VISIBLE, root.findViewById(row).getVisibility());
         }
+
+        shadowOf((Application) app).checkActivities(true); // a phone without a store app, with a browser
+        DocumentsTest.viewer(home);
+        Home.yes();
+        assertEquals("https://play.google.com/store/apps/details?id=net.brilazo.yottatenant", shadowOf(home).getNextStartedActivity().getDataString());
     }
 
     @Test

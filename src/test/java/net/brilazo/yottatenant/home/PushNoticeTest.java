@@ -86,6 +86,9 @@ public class PushNoticeTest {
         assertEquals(FeedbackActivity.class.getName(), feedback.getComponent().getClassName());
         assertEquals("1", feedback.getStringExtra("feedback_template_id"));
         assertEquals("GEN-7001", feedback.getStringExtra("feedback_reference_id"));
+        Intent newer = push(100004, "message", "Tell us about the move-in", "notification_type", "3",
+                "feedback", "{\"managementFeedbackModelId\":\"3\",\"referenceId\":\"MI-7001\",\"feedbackSurveyTypeId\":\"2\"}");
+        assertEquals("MI-7001", newer.getStringExtra("feedback_reference_id")); // a tap on the shade's notice opens the newest push
 
         Intent password = push(100005, "message", "Your password has expired", "notification_type", "15",
                 "passwordComplexity", "3", "passwordComplexityMessage", "At least 8 characters");

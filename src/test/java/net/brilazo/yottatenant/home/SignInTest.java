@@ -33,7 +33,7 @@ public class SignInTest {
 
     @Test
     public void goodCredentialsOpenTheHomeScreenAndStoreTheSession() {
-        Activity login = TestEnv.signIn("jane.doe@example.com", "Tenant#2024");
+        Activity login = TestEnv.signIn("jane.doe@example.com ", "Tenant#2024"); // the space a keyboard adds
         Activity home = TestEnv.next(login);
 
         assertTrue(home instanceof ResidentHomeActivity);

@@ -34,6 +34,7 @@ import net.brilazo.yottatenant.TestEnv;
 import net.brilazo.yottatenant.YottaApplication;
 import net.brilazo.yottatenant.activities.LeaseDetailsActivity;
 import net.brilazo.yottatenant.activities.LeaseEsignActivity;
+import net.brilazo.yottatenant.activities.RenewYieldstarActivity;
 import net.brilazo.yottatenant.activities.ResidentHomeActivity;
 import net.brilazo.yottatenant.model.Profile;
 import net.brilazo.yottatenant.model.renewal.DayDetails;
@@ -135,11 +136,28 @@ public class LeaseRenewalTest {
         TestEnv.waitFor(() -> TestEnv.visibleTexts(yieldStar).contains(String.format(Locale.ENGLISH, "$ %.2f", term.finalRent)));
         shadowOf(yieldStar).clickMenuItem(R.id.create_lease);
 
-        signers(yieldStar, "Mark Smith");
+        Activity esign = signers(yieldStar, "Mark Smith");
         Profile lease = Resident.tenancy(MARK).profile;
         assertEquals("12 Months", lease.renewalLeaseTerm);
         assertEquals(term.endDate, lease.renewalEndDate);
         assertEquals(term.finalRent, lease.renewalRent, 0.01);
+
+        // Signed at the office, "View lease" opens the YieldStar screen again, where the term is changed.
+        TestEnv.waitFor(() -> esign.findViewById(R.id.request_esign).isShown());
+        esign.findViewById(R.id.request_esign).performClick();
+        TestEnv.waitFor(() -> ShadowDialog.getLatestDialog().<android.view.View>findViewById(R.id.esign_leasing)).performClick();
+        TestEnv.waitFor(() -> ((YottaApplication) home.getApplication()).getProfile().isAgreedtoSignatLeasingOffice);
+        home.findViewById(R.id.create_lease).performClick();
+        Activity view = TestEnv.next(home);
+        assertTrue(view instanceof RenewYieldstarActivity);
+        Spinner again = view.findViewById(R.id.lease_term);
+        TestEnv.waitFor(again::getAdapter);
+        LeaseTerm other = (LeaseTerm) again.getItemAtPosition(0);
+        again.setSelection(0);
+        TestEnv.waitFor(() -> text(view, R.id.lease_end_date).equals(Utils.getDateFromTicks(other.endDate, true)));
+        shadowOf(view).clickMenuItem(R.id.update_lease);
+        TestEnv.waitFor(() -> Resident.tenancy(MARK).profile.renewalEndDate == other.endDate);
+        assertEquals(7, Resident.tenancy(MARK).leaseSourceId);
     }
 
     @Test

@@ -36,6 +36,7 @@ import java.util.TimeZone;
 
 import net.brilazo.yottatenant.R;
 import net.brilazo.yottatenant.TestEnv;
+import net.brilazo.yottatenant.YottaApplication;
 import net.brilazo.yottatenant.activities.ResidentHomeActivity;
 import net.brilazo.yottatenant.enums.NavigationDrawerOptions;
 import net.brilazo.yottatenant.fragments.LedgerFragment;
@@ -142,9 +143,13 @@ public class LedgerStatementsTest {
         assertTrue(paperless.isChecked());
         assertTrue(Resident.tenancy(JANE).profile.enrollmentStatus);
 
-        tap(paperless);
+        // As after a restart, the app holds no profile: the statements screen reads the stored one.
+        ((YottaApplication) home.getApplication()).setProfile(null);
+        SwitchCompat again = TestEnv.<YubsDetailsFragment>open(home, NavigationDrawerOptions.YUBS).getView().findViewById(R.id.enroll_paperless);
+        assertTrue(again.isChecked());
+        tap(again);
         TestEnv.waitFor(() -> "You are no longer enrolled in paperless statements.".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(paperless.isChecked());
+        assertFalse(again.isChecked());
         assertFalse(Resident.tenancy(JANE).profile.enrollmentStatus);
     }
 

@@ -2,6 +2,7 @@ package net.brilazo.yottatenant.payments;
 
 import static net.brilazo.yottatenant.payments.Tenant.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import net.brilazo.yottatenant.R;
 import net.brilazo.yottatenant.TestEnv;
+import net.brilazo.yottatenant.activities.LoginActivity;
 import net.brilazo.yottatenant.activities.ResidentHomeActivity;
 import net.brilazo.yottatenant.adapters.SavedAccountsAdapter;
 import net.brilazo.yottatenant.adapters.SavedCreditCardAdapter;
@@ -31,6 +33,7 @@ import net.brilazo.yottatenant.enums.NavigationDrawerOptions;
 import net.brilazo.yottatenant.model.BankAccount;
 import net.brilazo.yottatenant.model.CreditCard;
 import net.brilazo.yottatenant.stub.TenantStore;
+import net.brilazo.yottatenant.utils.PrefManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SavedPaymentsTest {
@@ -133,5 +136,21 @@ public class SavedPaymentsTest {
         row(cards, at).findViewById(R.id.delete_card).performClick();
         yes();
         assertEquals(app.getString(R.string.no_internet_connection_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anExpiredSessionLogsOutFromSavedPayments() {
+        ResidentHomeActivity home = Tenant.jane();
+        TestEnv.open(home, NavigationDrawerOptions.PROFILE);
+        shadowOf(home).clickMenuItem(R.id.saved_payments);
+        TestEnv.server().store().sessions.get(PrefManager.getString(app, "TOKEN", "")).expires = 0;
+        Activity saved = Tenant.start(shadowOf(home).getNextStartedActivity());
+        AlertDialog expired = TestEnv.waitFor(ShadowAlertDialog::getLatestAlertDialog);
+        assertEquals(app.getString(R.string.authorization_expired), shadowOf(expired).getMessage().toString());
+        expired.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals(LoginActivity.class.getName(), TestEnv.waitFor(() -> shadowOf(saved).getNextStartedActivity()).getComponent().getClassName());
+        assertTrue(saved.isFinishing());
+        assertFalse(PrefManager.getBool(app, "IS_LOGGED_IN", true));
     }
 }

@@ -3,6 +3,7 @@ package net.brilazo.yottatenant.workorders;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +63,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -71,8 +74,11 @@ import java.util.List;
 
 import net.brilazo.yottatenant.R;
 import net.brilazo.yottatenant.TestEnv;
+import net.brilazo.yottatenant.YottaApplication;
 import net.brilazo.yottatenant.activities.NewWorkOrderActivity;
+import net.brilazo.yottatenant.activities.ResidentHomeActivity;
 import net.brilazo.yottatenant.controller.MasterTableController;
+import net.brilazo.yottatenant.documents.DocumentsTest;
 import net.brilazo.yottatenant.fragments.WorkOrderAudioFrament;
 import net.brilazo.yottatenant.fragments.WorkOrderImageFrament;
 import net.brilazo.yottatenant.fragments.WorkOrderVideoFrament;
@@ -115,9 +121,11 @@ public class WorkOrdersTest {
 
     @Test
     public void listShowsEachRequestWithItsStatus() {
+        ((YottaApplication) app).setProfile(null); // as after a restart: only the stored profile is left
         List<String> rows = rows(list());
         assertTrue(rows.toString(), rows.contains("WO-8182 In progress Bathroom fan is noisy"));
         assertTrue(rows.toString(), rows.contains("WO-8181 Closed Dishwasher does not drain"));
+        assertNotNull(((Toolbar) home.findViewById(R.id.activity_main_toolbar)).getMenu().findItem(R.id.new_work_order));
     }
 
     @Test
@@ -226,7 +234,7 @@ public class WorkOrdersTest {
     }
 
     @Test
-    public void submitUploadsMediaToS3AndTheListShowsTheNewRequest() throws IOException {
+    public void submitUploadsMediaToS3AndTheListShowsTheNewRequest() throws Exception {
         ListView list = list();
         shadowOf(home).clickMenuItem(R.id.new_work_order);
         Activity request = TestEnv.next(home);
@@ -255,6 +263,12 @@ public class WorkOrdersTest {
         FragmentActivity shown = media(open(list, created.workOrderNumber), R.id.work_order_pictures);
         GridView before = grid(page(shown, 0, WorkOrderImageFrament.class), R.id.work_order_media_before);
         assertEquals(files.get(0).uploadedAttachment, ((Media) before.getAdapter().getItem(0)).awsPath);
+
+        // A document is signed with the other key pair, in the same process.
+        DocumentsTest.viewer(home);
+        DocumentsTest.tapDocument(DocumentsTest.documents((ResidentHomeActivity) home), "Repair Policy");
+        URL link = new URL(TestEnv.waitFor(() -> shadowOf(home).getNextStartedActivity()).getDataString());
+        assertEquals(200, ((HttpURLConnection) link.openConnection()).getResponseCode());
     }
 
     @Test
