@@ -228,7 +228,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
         getApplication().setSelectedLease(null);
         if (profile != null && profile.showEsign && !profile.isAgreedtoSignatLeasingOffice) {
             startActivity(new Intent(requireActivity(), LeaseEsignActivity.class));
-        } else if (profile.isYieldstarEnabled) {
+        } else if (profile != null && profile.isYieldstarEnabled) {
             startActivity(new Intent(requireActivity(), RenewYieldstarActivity.class));
         } else {
             startActivity(new Intent(requireActivity(), LeaseDetailsActivity.class));
