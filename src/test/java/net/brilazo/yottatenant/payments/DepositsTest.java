@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import net.brilazo.yottatenant.R;
@@ -68,7 +70,8 @@ public class DepositsTest {
     private static Intent pay(ResidentHomeActivity home, View deposits, String description, int method) {
         deposits.findViewById(R.id.deposit_payment).performClick();
         Dialog d = Tenant.dialog(R.id.continue_deposit);
-        TestEnv.waitFor(() -> d.findViewById(R.id.deposit_card).isEnabled());
+        // The settings (fees, methods) have arrived once their progress dialog is gone.
+        TestEnv.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(x -> x instanceof ProgressDialog && x.isShowing()));
         ListView list = d.findViewById(R.id.deposits_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((DepositListTransactions) list.getAdapter().getItem(i)).depositDescription.equals(description)) {
