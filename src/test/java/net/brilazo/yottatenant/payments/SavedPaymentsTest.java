@@ -145,8 +145,11 @@ public class SavedPaymentsTest {
         shadowOf(home).clickMenuItem(R.id.saved_payments);
         TestEnv.server().store().sessions.get(PrefManager.getString(app, "TOKEN", "")).expires = 0;
         Activity saved = Tenant.start(shadowOf(home).getNextStartedActivity());
-        AlertDialog expired = TestEnv.waitFor(ShadowAlertDialog::getLatestAlertDialog);
-        assertEquals(app.getString(R.string.authorization_expired), shadowOf(expired).getMessage().toString());
+        // The expired-session alert, among the dialogs shown (the profile's loading dialog too).
+        AlertDialog expired = (AlertDialog) TestEnv.waitFor(() -> ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof AlertDialog && d.isShowing() && !(d instanceof ProgressDialog)
+                        && app.getString(R.string.authorization_expired).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
+                .findFirst().orElse(null));
         expired.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertEquals(LoginActivity.class.getName(), TestEnv.waitFor(() -> shadowOf(saved).getNextStartedActivity()).getComponent().getClassName());
