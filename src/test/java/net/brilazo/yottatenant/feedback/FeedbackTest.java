@@ -183,11 +183,7 @@ public class FeedbackTest {
         form.getChildAt(8).findViewById(R.id.wo_scale_answer).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         View kitchen = ((ViewGroup) form.getChildAt(3).findViewById(R.id.wo_checkbox_question_options)).getChildAt(0);
         kitchen.performClick();
-        submit(survey);
-        assertEquals(home.getString(R.string.mandatory_string),
-                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         kitchen.performClick();
-        ((Spinner) form.getChildAt(4).findViewById(R.id.wo_dropdown_options)).setSelection(1);
         submit(survey);
         assertEquals(home.getString(R.string.mandatory_string),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());

@@ -60,9 +60,8 @@ public class SpinnerQuestion extends BaseQuestionView implements AdapterView.OnI
     private void setSpinnerPossibleAnswers(Context context) {
         adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1, question.possibleAnswers);
         spinner.setAdapter(adapter);
-        // Preselects the last entry flagged value (else the first) without animation, which makes the
-        // Spinner's own first selection now, before the listener is attached, so it records no answer.
-        spinner.setSelection(Math.max(adapter.getPosition(findPossibleAnswerPosition(question.possibleAnswers)), 0), false);
+        // Preselects the last entry flagged value.
+        spinner.setSelection(adapter.getPosition(findPossibleAnswerPosition(question.possibleAnswers)));
 
         // Non-editable questions disable the spinner and never write a selection back.
         if (question.isEditable) {
