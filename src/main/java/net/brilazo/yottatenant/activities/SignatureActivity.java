@@ -24,8 +24,8 @@ import net.brilazo.yottatenant.utils.YLog;
 
 /**
  * Lets the resident sign with a finger. Save writes the signature as a PNG and returns its path
- * in "SIGNATURE_PATH" with result code SubmitMoveInFragment.SIGNATURE_RESULT_CODE; with nothing
- * drawn it returns no result.
+ * in "SIGNATURE_PATH" with result code SubmitMoveInFragment.SIGNATURE_RESULT_CODE; with no
+ * stroke drawn it returns no result.
  */
 public class SignatureActivity extends AppCompactBaseActivity implements View.OnClickListener {
     private static final String TAG = SignatureActivity.class.getSimpleName();
@@ -45,6 +45,7 @@ public class SignatureActivity extends AppCompactBaseActivity implements View.On
     public void onClick(View v) {
         if (v.getId() == R.id.signature_clear) {
             signatureView.path.reset();
+            signatureView.stroked = false;
             signatureView.invalidate();
         } else {
             saveSignature();
@@ -52,7 +53,7 @@ public class SignatureActivity extends AppCompactBaseActivity implements View.On
     }
 
     private void saveSignature() {
-        if (signatureView.path.isEmpty()) { // nothing drawn: no signature is handed back
+        if (!signatureView.stroked) { // no stroke drawn (a tap only marks a point): no signature is handed back
             finish();
             return;
         }
@@ -91,6 +92,7 @@ public class SignatureActivity extends AppCompactBaseActivity implements View.On
 
     private static class SignatureView extends View {
         final Path path = new Path();
+        boolean stroked;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         SignatureView(Context context) {
@@ -114,6 +116,7 @@ public class SignatureActivity extends AppCompactBaseActivity implements View.On
                 path.moveTo(event.getX(), event.getY());
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 path.lineTo(event.getX(), event.getY());
+                stroked = true;
             }
             invalidate();
             return true;

@@ -68,15 +68,18 @@ public class MoveInSubmitTest {
         return (AlertDialog) TestEnv.waitFor(() -> (DialogFragment) checklist.getFragmentManager().findFragmentByTag("SubmitMoveinFragment")).getDialog();
     }
 
-    /** Taps the signature box, draws a stroke on the pad (or not), saves, and hands its result back. */
+    /** Taps the signature box, draws a stroke on the pad (or clears it and only taps), saves, and hands its result back. */
     static void sign(Activity checklist, AlertDialog dialog, boolean draw) {
         dialog.findViewById(R.id.inspection_signature).performClick();
         Activity pad = TestEnv.next(checklist);
         View view = ((ViewGroup) pad.findViewById(R.id.signature_pad)).getChildAt(0);
         long t = SystemClock.uptimeMillis();
-        if (draw) {
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 80, 40, 0));
+        if (!draw) {
+            pad.findViewById(R.id.signature_clear).performClick();
             view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 80, 40, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
         }
         pad.findViewById(R.id.signature_save).performClick();
         shadowOf(checklist).receiveResult(shadowOf(checklist).getNextStartedActivityForResult().intent,
