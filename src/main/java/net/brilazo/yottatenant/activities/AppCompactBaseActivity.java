@@ -278,7 +278,7 @@ public abstract class AppCompactBaseActivity extends AppCompatActivity{
                 nManager.cancelAll();
             }
             finish();
-            startActivity(new Intent(this, LoginActivity.class));
+            startActivity(new Intent(this, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         } catch (Exception e) {
             e.printStackTrace();
             finish();

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
@@ -152,7 +153,11 @@ public class SavedPaymentsTest {
                 .findFirst().orElse(null));
         expired.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertEquals(LoginActivity.class.getName(), TestEnv.waitFor(() -> shadowOf(saved).getNextStartedActivity()).getComponent().getClassName());
+        Intent login = TestEnv.waitFor(() -> shadowOf(saved).getNextStartedActivity());
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        // The login screen replaces the whole task, so the signed-out home screen under it is gone too.
+        int cleared = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(cleared, login.getFlags() & cleared);
         assertTrue(saved.isFinishing());
         assertFalse(PrefManager.getBool(app, "IS_LOGGED_IN", true));
     }
