@@ -178,10 +178,11 @@ public class FeedbackActivity extends AppCompactBaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The toolbar home button asks for confirmation the same way as the back key.
+        // The toolbar home button asks for confirmation the same way as the back key. Submit does
+        // nothing until the template has built the form.
         if (item.getItemId() == android.R.id.home) {
             showCloseAlert();
-        } else if (item.getItemId() == R.id.feedback_submit) {
+        } else if (item.getItemId() == R.id.feedback_submit && feedback != null) {
             showFeedbackSubmitAlert();
         }
         return super.onOptionsItemSelected(item);
@@ -264,19 +265,23 @@ public class FeedbackActivity extends AppCompactBaseActivity {
                     public void onResponse(Call<BaseResult> call, Response<BaseResult> response) {
                         cancelProgress();
                         // Only a successful response returns RESULT_OK and closes the form; the
-                        // server's message is shown only when a body exists.
+                        // server's message is shown only when a body exists. Any other status
+                        // keeps the form and shows the error.
                         if (response.isSuccessful()) {
                             if (response.body() != null) {
                                 shortToast(response.body().message);
                             }
                             setResult(RESULT_OK);
                             finish();
+                        } else {
+                            shortToast(R.string.error);
                         }
                     }
 
                     @Override
                     public void onFailure(Call<BaseResult> call, Throwable t) {
                         cancelProgress();
+                        shortToast(R.string.error);
                     }
                 });
             } else {

@@ -2,12 +2,14 @@ package net.brilazo.yottatenant.feedback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -171,6 +173,9 @@ public class FeedbackTest {
         Activity unknown = survey("99", "MI-7005");
         TestEnv.waitFor(unknown::isFinishing);
         assertEquals(home.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        Dialog shown = ShadowDialog.getLatestDialog();
+        shadowOf(unknown).clickMenuItem(R.id.feedback_submit);
+        assertSame(shown, ShadowDialog.getLatestDialog());
 
         Activity survey = survey("3", "MI-7005");
         ViewGroup form = form(survey);
@@ -198,6 +203,7 @@ public class FeedbackTest {
         submit(survey);
         TestEnv.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(survey.isFinishing());
+        assertEquals(home.getString(R.string.error), ShadowToast.getTextOfLatestToast());
         assertTrue(tenancy(home).submittedFeedback.isEmpty());
     }
 }
