@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
@@ -205,5 +206,14 @@ public class FeedbackTest {
         assertFalse(survey.isFinishing());
         assertEquals(home.getString(R.string.error), ShadowToast.getTextOfLatestToast());
         assertTrue(tenancy(home).submittedFeedback.isEmpty());
+    }
+
+    @Test
+    public void savedScaleAndRatingAnswersAreShown() {
+        TestEnv.home("jane.doe@example.com", "Tenant#2024", -1);
+        Activity saved = survey("4", "MI-7001");
+        ViewGroup form = form(saved);
+        assertTrue(TestEnv.visibleTexts(saved).contains("Scale: 7/10"));
+        assertEquals(4, ((RatingBar) form.getChildAt(1).findViewById(R.id.wo_scale_answer)).getRating(), 0);
     }
 }

@@ -59,6 +59,7 @@ public class RatingQuestionView extends BaseQuestionView implements RatingBar.On
         rating = (AppCompatRatingBar) scaleQuestionView.findViewById(R.id.wo_scale_answer);
         setQuestionString(scaleQuestionView);
         rating.setMax(5);
+        setScaleProgress();
         // Non-editable questions get a disabled bar and no listener, so the stored answer is never
         // changed here.
         if (question.isEditable) {
@@ -77,7 +78,7 @@ public class RatingQuestionView extends BaseQuestionView implements RatingBar.On
                 answer = Integer.parseInt(ans);
             }
         }
-        rating.setProgress(answer-1);
+        rating.setProgress(answer);
     }
 
     /**

@@ -79,7 +79,8 @@ public class ScaleQuestionView extends BaseQuestionView implements SeekBar.OnSee
         if (possibleAnswers != null && possibleAnswers.size() > 0) {
             String ans = possibleAnswers.get(0).answer;
             if (ans != null && ans.length() > 0) {
-                answer = Integer.parseInt(ans);
+                // The stored answer is absolute, the progress an offset from scaleFromValue.
+                answer = Integer.parseInt(ans) - question.scaleFromValue;
             }
         }
         rating.setProgress(answer);
