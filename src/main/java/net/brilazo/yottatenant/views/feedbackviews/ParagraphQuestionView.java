@@ -63,10 +63,11 @@ public class ParagraphQuestionView extends BaseQuestionView implements View.OnFo
     }
 
     /**
-     * Expects a non-null question. Only the TemplateQuestion constructor supplies one and sets
-     * mContext.
+     * Builds nothing without a question. Only the TemplateQuestion constructor supplies one and
+     * sets mContext.
      */
     public void init(TemplateQuestion templateQuestion) {
+        if (templateQuestion == null) return;
         mainHolder = (LinearLayout) inflate(mContext, R.layout.question_paragraph, this);
         textContainer = mainHolder.findViewById(R.id.wo_paragraph_container);
         answerTxt = (EditText) mainHolder.findViewById(R.id.wo_text_answer);

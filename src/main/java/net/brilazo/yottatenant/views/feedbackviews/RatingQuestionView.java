@@ -55,6 +55,8 @@ public class RatingQuestionView extends BaseQuestionView implements RatingBar.On
     }
 
     public void init() {
+        // The context and XML constructors give no question, so the view stays empty.
+        if (question == null) return;
         LinearLayout scaleQuestionView = (LinearLayout) inflate(mContext, R.layout.question_rating, this);
         rating = (AppCompatRatingBar) scaleQuestionView.findViewById(R.id.wo_scale_answer);
         setQuestionString(scaleQuestionView);

@@ -57,6 +57,8 @@ public class ScaleQuestionView extends BaseQuestionView implements SeekBar.OnSee
     }
 
     public void init() {
+        // The context and XML constructors give no question, so the view stays empty.
+        if (question == null) return;
         scaleQuestionView = (LinearLayout) inflate(mContext, R.layout.question_scale, this);
         rating = (SeekBar) scaleQuestionView.findViewById(R.id.wo_scale_answer);
         ratingText = (TextView) scaleQuestionView.findViewById(R.id.rating_text);
