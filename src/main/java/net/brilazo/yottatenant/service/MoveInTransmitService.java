@@ -121,9 +121,11 @@ public class MoveInTransmitService extends Service {
             controller = new MoveInController(getApplicationContext());
             moveIn = controller.getUserMoveIn();
             // Offline, the move-in is only flagged ready to transmit and saved. The failure path
-            // instead sets this flag to false.
-            moveIn.isReadyToTransmit = true;
-            controller.saveMoveIn(moveIn);
+            // instead sets this flag to false. With no move-in stored there is nothing to flag.
+            if (moveIn != null) {
+                moveIn.isReadyToTransmit = true;
+                controller.saveMoveIn(moveIn);
+            }
             // stopSelf() with no id stops the service even if later starts are still queued.
             stopSelf();
         }
@@ -152,6 +154,9 @@ public class MoveInTransmitService extends Service {
 
             transferImageAndVoice();
 
+        }else{
+            // Nothing is stored to transmit, so this start ends here.
+            stopThisService();
         }
     }
 

@@ -155,6 +155,13 @@ public class MoveInSubmitTest {
         assertTrue(s3(lucy.moveIn.tenantSignature).length > 0);
         assertFalse(TestEnv.server().store().view(lucy).createMoveInCheckList);
         TestEnv.waitFor(() -> home.findViewById(R.id.movein_checkList).getVisibility() == View.GONE);
+
+        // Started again with nothing stored, online or offline, the service stops itself.
+        for (boolean online : new boolean[]{true, false}) {
+            MoveInCheckListTest.network(online);
+            MoveInTransmitService again = Robolectric.buildService(MoveInTransmitService.class).create().startCommand(0, 1).get();
+            TestEnv.waitFor(() -> shadowOf(again).isStoppedBySelf());
+        }
     }
 
     @Test
