@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -52,9 +53,13 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
+import okhttp3.OkHttpClient;
+
 import net.brilazo.yottatenant.R;
 import net.brilazo.yottatenant.TestEnv;
 import net.brilazo.yottatenant.activities.ResidentHomeActivity;
+import net.brilazo.yottatenant.activities.movein.MoveInDetailsFragmentActivity;
+import net.brilazo.yottatenant.api.RetrofitClient;
 import net.brilazo.yottatenant.controller.MoveInController;
 import net.brilazo.yottatenant.fragments.movein.ImageGalleryFragment;
 import net.brilazo.yottatenant.fragments.movein.MoveInAudioFragment;
@@ -226,6 +231,20 @@ public class MoveInCheckListTest {
     }
 
     @Test
+    @Config(qualifiers = "sw600dp")
+    public void aTabletChecklistClosedBeforeTheRoomsArriveIgnoresThem() {
+        ResidentHomeActivity home = home(JANE, JANE_PASSWORD);
+        synchronized (TestEnv.server().store()) { // the stand-in answers once the screen is gone
+            home.findViewById(R.id.movein_checkList).performClick();
+            Robolectric.buildActivity(MoveInDetailsFragmentActivity.class, shadowOf(home).getNextStartedActivity()).setup().pause().stop().destroy();
+        }
+        OkHttpClient client = (OkHttpClient) RetrofitClient.getClient(TestEnv.server().baseUrl()).callFactory();
+        TestEnv.waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(new MoveInController(home).getUserMoveIn());
+    }
+
+    @Test
     public void withoutNetworkOrStorageTheChecklistDoesNotOpen() {
         ResidentHomeActivity home = home(JANE, JANE_PASSWORD);
         network(false);
@@ -235,6 +254,8 @@ public class MoveInCheckListTest {
         assertEquals(home.getString(R.string.no_internet_connection_error), ShadowToast.getTextOfLatestToast());
         assertNull(((ListView) offline.findViewById(R.id.moveout_arealist)).getAdapter());
         assertNull(new MoveInController(home).getUserMoveIn());
+        offline.findViewById(R.id.submit_form).performClick();
+        assertEquals(home.getString(R.string.in_complete_move_in), ShadowToast.getTextOfLatestToast());
 
         network(true);
         shadowOf(home.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -187,7 +187,8 @@ public class MoveInCheckListFragment extends BaseFragment implements
 					public void onResponse(Call<RoomTypesResult> call,
 							Response<RoomTypesResult> response) {
 						cancelRoomProgress();
-						if (response.isSuccessful() && response.body() != null) {
+						if (response.isSuccessful() && response.body() != null
+								&& getActivity() != null) {
 							RoomTypesResult result = response.body();
 							if (result.data != null && result.data.size() > 0) {
 
@@ -346,8 +347,8 @@ public class MoveInCheckListFragment extends BaseFragment implements
 
 	private void completeMO() {
 		// The application's copy is saved before the submit dialog opens. The dialog cannot be
-		// dismissed, so the user must go through it.
-		if (isCurrentMoveInReadyToComplete()) {
+		// dismissed, so the user must go through it. A move-in not loaded yet is not complete.
+		if (currentMoveIn != null && isCurrentMoveInReadyToComplete()) {
 			((YottaApplication) requireActivity().getApplication())
 					.saveCurrentMoveIn();
 			SubmitMoveInFragment fragment = new SubmitMoveInFragment();
