@@ -39,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -57,8 +60,10 @@ import okhttp3.OkHttpClient;
 
 import net.brilazo.yottatenant.R;
 import net.brilazo.yottatenant.TestEnv;
+import net.brilazo.yottatenant.YottaApplication;
 import net.brilazo.yottatenant.activities.ResidentHomeActivity;
 import net.brilazo.yottatenant.activities.movein.MoveInDetailsFragmentActivity;
+import net.brilazo.yottatenant.activities.movein.MoveInMediaActivity;
 import net.brilazo.yottatenant.api.RetrofitClient;
 import net.brilazo.yottatenant.controller.MoveInController;
 import net.brilazo.yottatenant.fragments.movein.ImageGalleryFragment;
@@ -180,7 +185,9 @@ public class MoveInCheckListTest {
         ResidentHomeActivity home = home(JANE, JANE_PASSWORD);
         LinearLayout rows = area(checklist(home, home.findViewById(R.id.movein_checkList)), 0);
         rows.getChildAt(1).findViewById(R.id.move_out_area_detail_add_image).performClick();
-        FragmentActivity media = (FragmentActivity) TestEnv.next((Activity) rows.getContext());
+        ActivityController<MoveInMediaActivity> screen = Robolectric.buildActivity(MoveInMediaActivity.class,
+                TestEnv.waitFor(() -> shadowOf((Activity) rows.getContext()).getNextStartedActivity())).setup();
+        FragmentActivity media = screen.get();
         assertEquals(Arrays.asList("Media", "Photos", "Videos", "Voice"), TestEnv.visibleTexts(media).subList(0, 4));
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         ShadowPackageManager pm = shadowOf(media.getPackageManager());
@@ -191,11 +198,13 @@ public class MoveInCheckListTest {
 
         page(media, ImageGalleryFragment.class).getView().findViewById(R.id.capture_picture).performClick();
         choose(media, 0);
-        Intent capture = shadowOf(media).getNextStartedActivityForResult().intent;
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ShadowActivity.IntentForResult capture = shadowOf(media).getNextStartedActivityForResult();
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File photo = new File(media.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        shadowOf(media).receiveResult(capture, Activity.RESULT_OK, null);
+        // The screen is recreated (turned, say) while the camera is open.
+        media = screen.recreate().get();
+        shadowOf(media).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
         Activity edit = TestEnv.next(media);
         assertEquals(photo.getAbsolutePath(), edit.getIntent().getStringExtra("IMAGE_PATH"));
         assertArrayEquals(new String[]{"204, Kitchen", "Stove and oven"}, edit.getIntent().getStringArrayExtra("IMAGE_WARTER_MARK_DETAILS"));
@@ -214,6 +223,12 @@ public class MoveInCheckListTest {
         File clip = new File(media.getCacheDir(), "clip.mp4");
         Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         shadowOf(media).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        shadowOf((GridView) page(media, MoveInVideoFragment.class).getView().findViewById(R.id.move_out_gallery_grid)).performItemClick(0);
+        Intent play = shadowOf(media).getNextStartedActivity();
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try (InputStream video = media.getContentResolver().openInputStream(play.getData())) {
+            assertArrayEquals(Files.readAllBytes(clip.toPath()), video.readAllBytes());
+        }
 
         tabs.getChildAt(2).performClick();
         Fragment voice = page(media, MoveInAudioFragment.class);
@@ -228,6 +243,12 @@ public class MoveInCheckListTest {
         assertEquals(photo.getAbsolutePath(), stove.imageAttachments.get(0).attributeImagePath);
         assertTrue(Arrays.equals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(new File(stove.videoCommentPath).toPath())));
         assertEquals(note.getAbsolutePath(), stove.voiceCommetPath);
+
+        // Restored with no move-in in memory (after the process was killed), the screen closes with a notice.
+        ((YottaApplication) home.getApplication()).setCurrentMoveIn(null);
+        ((YottaApplication) home.getApplication()).setCurrentMoveInArea(null);
+        assertTrue(screen.recreate().get().isFinishing());
+        assertEquals(home.getString(R.string.unknown_app_state), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -70,6 +70,9 @@ public class MoveInRoomDetailsActivity extends AppCompactBaseActivity implements
         }
         // The id passes through to the fragment under the same key it arrived with.
         roomTypeId = getIntent().getStringExtra("moveOutAreaUnitId");
+        // A recreated screen gets back the path the camera is writing to.
+        if (savedInstanceState != null)
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
         staticFragmentmanager = getSupportFragmentManager();
         application = (YottaApplication) getApplication();
         pb=findViewById(R.id.move_out_fragment_activity_progress);
@@ -204,6 +207,12 @@ public class MoveInRoomDetailsActivity extends AppCompactBaseActivity implements
         mCurrentPhotoPath = storageDir.getAbsolutePath();
         Log.d(MoveInDetailsFragmentActivity.class.getSimpleName(), mCurrentPhotoPath);
         return storageDir;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
     }
 
     @Override

@@ -74,6 +74,9 @@ public class ImageGalleryFragment extends BaseFragment implements AbsListView.Mu
             // init may override this with the move-in's editable flag.
             isInPreview = getArguments().getBoolean("IS_IN_PREVIEW_MODE");
         }
+        // The capture path comes back when the screen was recreated while the camera was open.
+        if (savedInstanceState != null)
+            imagePath = savedInstanceState.getString("imagePath");
         profile = getApplication().getProfile();
 
         // init has to run before the image lookup, because it resolves currentArea from areaId. If
@@ -142,8 +145,8 @@ public class ImageGalleryFragment extends BaseFragment implements AbsListView.Mu
         // When no activity handles the capture intent, nothing happens.
         if (takePictureIntent.resolveActivity(requireActivity().getPackageManager()) != null) {
             File photoFile = MediaUtils.createFile(getActivity(), MediaType.PICTURE);
-            // The camera writes to the EXTRA_OUTPUT file, so the path is kept in a field for
-            // onActivityResult.
+            // The camera writes to the EXTRA_OUTPUT file, so the path is kept in a field, and in
+            // the saved state, for onActivityResult.
             imagePath = photoFile.getAbsolutePath();
             // The authority is the package name. It has to match the FileProvider authority
             // declared for the app.
@@ -280,6 +283,12 @@ public class ImageGalleryFragment extends BaseFragment implements AbsListView.Mu
             default:
                 return super.onOptionsItemSelected(item);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imagePath", imagePath);
     }
 
     @Override

@@ -69,9 +69,12 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
             }
         });
         // Must run before getAttribiteImages. It sets currentArea and may switch preview mode on.
+        // With no area the adapter gets no list; with no move-in, init has already closed the
+        // screen.
         init();
 
-        getAttribiteImages();
+        if (currentArea != null)
+            getAttribiteImages();
 
         mGrid = (GridView) view.findViewById(R.id.move_out_gallery_grid);
         adapter = new MoveInAudioAdapter(requireActivity(), contentList);

@@ -18,6 +18,8 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -297,8 +299,13 @@ public class MoveInVideoFragment extends BaseFragment implements AbsListView.Mul
 
     private void playVideo(String videoPath) {
         if (!TextUtils.isEmpty(videoPath)) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoPath));
-            intent.setDataAndType(Uri.parse(videoPath), "video/*");
+            // A local file is shared through the app's FileProvider with a read grant; an uploaded
+            // video opens by its URL.
+            Uri uri = videoPath.startsWith("/") ? FileProvider.getUriForFile(requireActivity(), requireActivity().getPackageName(),
+                    new File(videoPath)) : Uri.parse(videoPath);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            intent.setDataAndType(uri, "video/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         }
     }
