@@ -368,6 +368,11 @@ public class ResidentHomeActivity extends AppCompactBaseActivity implements Adap
 	}
 
 	private void doRelogin(int id) {
+		// A unit picked before the profile has arrived is refused, as drawer clicks are.
+		if (profile == null) {
+			longToast(getString(R.string.unknown_app_state));
+			return;
+		}
 		// Not cancelable, so the user cannot leave the dialog while the unit change is in
 		// progress.
 		pd = ProgressDialog.show(this, "", "Changing Unit", true, false);

@@ -106,6 +106,13 @@ public class DashboardTest {
         }
     }
 
+    /** Taps the units card and returns the list of the unit dialog it opens. */
+    private static ListView units(ResidentHomeActivity home) {
+        home.findViewById(R.id.units_container).performClick();
+        home.getFragmentManager().executePendingTransactions();
+        return ((DialogFragment) home.getFragmentManager().findFragmentByTag("Units Fragment")).getView().findViewById(R.id.user_units_list);
+    }
+
     @Test
     public void unitsContainerSwitchesToAnotherUnitWithTheRefreshToken() {
         ResidentHomeActivity home = TestEnv.home("mark.smith@example.com", "Renter#2024", 0);
@@ -120,6 +127,16 @@ public class DashboardTest {
         TenantStore.Session now = Home.session(app);
         assertEquals(601, now.tenancy.unitId);
         assertFalse(TestEnv.server().store().refreshes.containsKey(refresh));
+    }
+
+    @Test
+    public void aUnitPickedBeforeTheProfileHasComeIsRefused() {
+        TestEnv.home("mark.smith@example.com", "Renter#2024", 0);
+        synchronized (TestEnv.server().store()) { // the app opens again and its profile is slow to come
+            ResidentHomeActivity home = Robolectric.buildActivity(ResidentHomeActivity.class).setup().get();
+            shadowOf(units(home)).performItemClick(1);
+        }
+        assertEquals(app.getString(R.string.unknown_app_state), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
