@@ -246,6 +246,12 @@ public class ForwardAddressFragment extends BaseFragment {
             return null;
         }
 
+        // The state comes from the adapter, which is set only after getStates succeeds.
+        if (adapter == null) {
+            errorText = getString(R.string.unknown_app_state);
+            return null;
+        }
+
         return data;
     }
 

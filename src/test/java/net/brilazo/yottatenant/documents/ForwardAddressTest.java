@@ -75,7 +75,14 @@ public class ForwardAddressTest {
     @Test
     public void fieldChecksAndNoNetworkKeepTheSavedAddress() {
         ResidentHomeActivity home = Resident.home(JANE);
-        View form = form(home);
+        View form;
+        synchronized (TestEnv.server().store()) { // the state list has not come yet
+            form = TestEnv.open(home, NavigationDrawerOptions.FORWARDADDRESS).getView();
+            fill(form, "1 Main St", "Apt 4", "Austin", "78701");
+            form.findViewById(R.id.save_address).performClick();
+            assertEquals(home.getString(R.string.unknown_app_state), ShadowToast.getTextOfLatestToast());
+        }
+        TestEnv.waitFor(() -> ((Spinner) form.findViewById(R.id.user_state)).getAdapter() != null && !ShadowDialog.getLatestDialog().isShowing());
         TennantForwardAddress before = Resident.tenancy(JANE).forwardAddress;
         String[][] cases = {{"", "Apt 4", "Austin", "78701"},
                 {"1 Main St", "Apt 4", "", "78701"}, {"1 Main St", "Apt 4", "Austin", ""},
