@@ -15,11 +15,17 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -173,5 +179,31 @@ public final class TestEnv {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    private static HttpServer gateway;
+
+    /**
+     * The base URL of a gateway on a loopback port that answers every request with its own error
+     * page (502, HTML), as one in front of the API does when the API is down.
+     */
+    public static synchronized String gateway() {
+        if (gateway == null) {
+            try {
+                gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            gateway.createContext("/", x -> {
+                x.getRequestBody().readAllBytes();
+                byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+                x.getResponseHeaders().set("Content-Type", "text/html");
+                x.sendResponseHeaders(502, page.length);
+                x.getResponseBody().write(page);
+                x.close();
+            });
+            gateway.start();
+        }
+        return "http://" + gateway.getAddress().getHostString() + ":" + gateway.getAddress().getPort() + "/";
     }
 }

@@ -156,8 +156,16 @@ public class ChangePasswordActivity extends AppCompactBaseActivity
                             // nothing is shown.
                             Type type = new TypeToken<Error_ChangePassword>() {
                             }.getType();
-                            Error_ChangePassword error = gson.fromJson(response.errorBody()
-                                    .charStream(), type);
+                            // A body that is not JSON, such as a gateway's error page, shows
+                            // try_later, as doLogin does.
+                            Error_ChangePassword error = null;
+                            try {
+                                error = gson.fromJson(response.errorBody()
+                                        .charStream(), type);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                longToast(getString(R.string.try_later));
+                            }
                             if (error != null) {
                                 if (error.ExceptionMessage != null) {
                                     shortToast(error.ExceptionMessage);

@@ -63,6 +63,14 @@ public class ChangePasswordTest {
         assertEquals("Expired#2024", ann.password);
 
         network.setActiveNetworkInfo(connected);
+        System.setProperty("yotta.api.url", TestEnv.gateway());
+        try {
+            change(screen, "Expired#2024", "Fresh#2025", "Fresh#2025");
+            TestEnv.waitFor(() -> app.getString(R.string.try_later).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("yotta.api.url", TestEnv.server().baseUrl());
+        }
+
         change(screen, "Expired#2024", "Fresh#2025", "Fresh#2025");
         ResidentHomeActivity again = (ResidentHomeActivity) TestEnv.next(screen);
         assertEquals("Fresh#2025", ann.password);
