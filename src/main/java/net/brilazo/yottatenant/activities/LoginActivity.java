@@ -159,6 +159,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                         if (errorLogin != null) {
                             checkMultiUnits(gson, errorLogin);
+                        } else {
+                            errorLogin(getString(R.string.unknown_error));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -190,6 +192,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             showMultiUnits(multiUnits.portalUserUnits);
         }else if(errorLogin!=null && errorLogin.error_description!=null){
             errorLogin(errorLogin.error_description );
+        } else {
+            errorLogin(getString(R.string.unknown_error));
         }
     }
 

@@ -57,6 +57,15 @@ public class SignInTest {
         assertTrue(login.findViewById(R.id.login_layout_login_btn).isEnabled());
         assertEquals(null, shadowOf(login).getNextStartedActivity());
 
+        System.setProperty("yotta.api.url", TestEnv.server().baseUrl() + "gone/"); // an error reply with only a Message
+        try {
+            login = TestEnv.signIn("jane.doe@example.com", "Tenant#2024");
+            TestEnv.waitFor(() -> app.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(login.findViewById(R.id.login_layout_login_btn).isEnabled());
+        } finally {
+            System.setProperty("yotta.api.url", TestEnv.server().baseUrl());
+        }
+
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         TestEnv.signIn("jane.doe@example.com", "Tenant#2024");
         assertEquals(app.getString(R.string.no_internet_connection_error), ShadowToast.getTextOfLatestToast());
