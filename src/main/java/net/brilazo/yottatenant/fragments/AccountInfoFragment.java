@@ -30,7 +30,7 @@ public class AccountInfoFragment extends BaseFragment implements ViewPager.OnPag
         final View view = inflater.inflate(R.layout.account_info_layout, container, false);
         final String[] tabTitles = getActivity().getResources().getStringArray(R.array.account_info_screens);
         mViewPager = (ViewPager) view.findViewById(R.id.accounts_view_pager);
-        adapter = new AccountInfoViewPagerAdapter(getFragmentManager(), tabTitles);
+        adapter = new AccountInfoViewPagerAdapter(getChildFragmentManager(), tabTitles);
         mViewPager.setAdapter(adapter);
         mViewPager.addOnPageChangeListener(this);
         tabs = (SlidingTabLayout) view.findViewById(R.id.accounts_pager_strip);
