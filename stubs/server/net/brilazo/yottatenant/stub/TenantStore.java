@@ -93,6 +93,8 @@ public class TenantStore {
         public String userId, email, password, firstName, lastName, phone;
         public long lastLogin;
         public List<Tenancy> units;
+        /** The portal no longer lets this user use the app: the profile says IsAuthenticatedUser false. */
+        public boolean appAccessRevoked;
     }
 
     /** One user's lease on one unit: what the app calls a tenant unit. */
@@ -399,7 +401,7 @@ public class TenantStore {
         p.stateId = d.stateId;
         p.latitude = d.latitude;
         p.longitude = d.longitude;
-        p.IsAuthenticatedUser = true;
+        p.IsAuthenticatedUser = !u.appAccessRevoked;
         p.isHavingMultipleUnits = u.units.size() > 1;
         p.applicationEssentials = applicationEssentials;
         p.yottaRealAWSAccessKey = yottaRealAWSAccessKey;

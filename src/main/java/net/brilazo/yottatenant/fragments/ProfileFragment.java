@@ -71,7 +71,7 @@ public class ProfileFragment extends BaseFragment implements
     private TextView userName, email, phone, unitNumber, moveInDate, noticeForDate, leaseStatus, transferDate, noticeGivenDate,
             otherApplicants, primary, leaseTerm, renewalTerm, moveOutDate, leaseStartDate, mtmStartDate, leaseEndDate, leaseSignedDate, renewalEndDate, renewalStartDate, renewalSignedDate;
     /**
-     * The profile last applied to the views. Click handlers read it and assume it is non-null.
+     * The profile last applied to the views, or null until one is. Click handlers read it.
      */
     private Profile profile;
 
@@ -204,6 +204,8 @@ public class ProfileFragment extends BaseFragment implements
             @Override
             public void onResponse(@NonNull Call<ProfileResult> call, @NonNull Response<ProfileResult> response) {
                 cancelProgress();
+                // A fragment left before the reply came has no host to show anything on.
+                if (!isAdded()) return;
 
                 // A profile is applied only when the HTTP call succeeded, a body exists and its
                 // own successful flag is true.
@@ -501,6 +503,11 @@ public class ProfileFragment extends BaseFragment implements
     }
 
     private void showChangePassFlow() {
+        // No profile has been shown when none was cached and its request failed.
+        if (profile == null) {
+            shortToast(R.string.unknown_app_state);
+            return;
+        }
         Intent i = new Intent(requireActivity(), ChangePasswordActivity.class);
         i.putExtra("passwordComplexity", profile.passwordComplexity);
         i.putExtra("passwordComplexityMessage", profile.passwordComplexityMessage);

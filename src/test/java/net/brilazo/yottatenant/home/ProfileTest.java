@@ -6,27 +6,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import net.brilazo.yottatenant.R;
 import net.brilazo.yottatenant.TestEnv;
+import net.brilazo.yottatenant.YottaApplication;
 import net.brilazo.yottatenant.activities.LoginActivity;
 import net.brilazo.yottatenant.activities.ResidentHomeActivity;
 import net.brilazo.yottatenant.controller.ProfileController;
 import net.brilazo.yottatenant.documents.DocumentsTest;
 import net.brilazo.yottatenant.enums.NavigationDrawerOptions;
+import net.brilazo.yottatenant.events.UpdateProfileEvent;
+import net.brilazo.yottatenant.fragments.FeedbackListFragment;
 import net.brilazo.yottatenant.gcm.ResidentPushMessageListener;
 import net.brilazo.yottatenant.stub.TenantStore;
 import net.brilazo.yottatenant.utils.PrefManager;
@@ -65,6 +71,37 @@ public class ProfileTest {
     }
 
     @Test
+    public void aFailedOrLateProfileReplyLeavesTheAppRunning() {
+        ResidentHomeActivity home = TestEnv.home("jane.doe@example.com", "Tenant#2024", -1);
+        ((YottaApplication) app).setProfile(null); // none cached, as after a restart of the app
+        System.setProperty("yotta.api.url", TestEnv.server().baseUrl() + "gone/"); // and its request fails
+        View root;
+        try {
+            root = TestEnv.open(home, NavigationDrawerOptions.PROFILE).getView();
+            TestEnv.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.setProperty("yotta.api.url", TestEnv.server().baseUrl());
+        }
+        root.findViewById(R.id.user_change_pass).performClick();
+        assertEquals(app.getString(R.string.unknown_app_state), ShadowToast.getTextOfLatestToast());
+
+        TenantStore.User jane = Home.session(app).user;
+        jane.appAccessRevoked = true;
+        Dialog loading;
+        try {
+            synchronized (TestEnv.server().store()) { // the reply comes after the user has left the screen
+                EventBus.getDefault().post(new UpdateProfileEvent());
+                loading = ShadowDialog.getLatestDialog();
+                TestEnv.open(home, NavigationDrawerOptions.FEEDBACK);
+            }
+            TestEnv.waitFor(() -> !loading.isShowing());
+        } finally {
+            jane.appAccessRevoked = false;
+        }
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_container) instanceof FeedbackListFragment);
+    }
+
+    @Test
     public void logoutDropsTheDeviceClearsTheSessionAndOpensTheLogin() {
         Robolectric.setupService(ResidentPushMessageListener.class).onNewToken("logout-device");
         ResidentHomeActivity home = TestEnv.home("jane.doe@example.com", "Tenant#2024", -1);
@@ -90,4 +127,5 @@ public class ProfileTest {
         assertTrue(new ProfileController(app).getTokenDetails().isEmpty());
         assertTrue(home.isFinishing());
     }
+
 }
