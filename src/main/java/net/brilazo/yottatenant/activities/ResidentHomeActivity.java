@@ -311,7 +311,14 @@ public class ResidentHomeActivity extends AppCompactBaseActivity implements Adap
 							Gson gson = new Gson();
 							Type type = new TypeToken<APIError>() {
 							}.getType();
-							APIError apiError = gson.fromJson(response.errorBody().charStream(), type);
+							// A body that is not JSON, such as a gateway's error page, shows try_later.
+							APIError apiError = null;
+							try {
+								apiError = gson.fromJson(response.errorBody().charStream(), type);
+							} catch (Exception e) {
+								e.printStackTrace();
+								longToast(getString(R.string.try_later));
+							}
 							if (apiError != null) {
 								longToast(apiError.Message);
 							}
@@ -395,7 +402,14 @@ public class ResidentHomeActivity extends AppCompactBaseActivity implements Adap
 						Gson gson = new Gson();
 						Type type = new TypeToken<APIError>() {
 						}.getType();
-						APIError apiError = gson.fromJson(response.errorBody().charStream(), type);
+						// A body that is not JSON, such as a gateway's error page, shows try_later.
+						APIError apiError = null;
+						try {
+							apiError = gson.fromJson(response.errorBody().charStream(), type);
+						} catch (Exception e) {
+							e.printStackTrace();
+							longToast(getString(R.string.try_later));
+						}
 						if (apiError != null) {
 							longToast(apiError.Message);
 						}

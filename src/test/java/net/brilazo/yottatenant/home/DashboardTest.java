@@ -117,9 +117,14 @@ public class DashboardTest {
     public void unitsContainerSwitchesToAnotherUnitWithTheRefreshToken() {
         ResidentHomeActivity home = TestEnv.home("mark.smith@example.com", "Renter#2024", 0);
         String refresh = Home.session(app).refresh;
-        home.findViewById(R.id.units_container).performClick();
-        DialogFragment units = TestEnv.waitFor(() -> (DialogFragment) home.getFragmentManager().findFragmentByTag("Units Fragment"));
-        ListView list = units.getView().findViewById(R.id.user_units_list);
+        System.setProperty("yotta.api.url", TestEnv.gateway());
+        try {
+            shadowOf(units(home)).performItemClick(1);
+            TestEnv.waitFor(() -> app.getString(R.string.try_later).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("yotta.api.url", TestEnv.server().baseUrl());
+        }
+        ListView list = units(home);
         assertEquals(2, list.getAdapter().getCount());
 
         shadowOf(list).performItemClick(1);

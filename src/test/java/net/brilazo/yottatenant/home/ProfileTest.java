@@ -128,4 +128,20 @@ public class ProfileTest {
         assertTrue(home.isFinishing());
     }
 
+    @Test
+    public void aGatewayErrorPageAtLogoutStillLogsOut() {
+        Robolectric.setupService(ResidentPushMessageListener.class).onNewToken("gateway-device");
+        ResidentHomeActivity home = TestEnv.home("jane.doe@example.com", "Tenant#2024", -1);
+        TestEnv.open(home, NavigationDrawerOptions.PROFILE);
+        System.setProperty("yotta.api.url", TestEnv.gateway());
+        try {
+            shadowOf(home).clickMenuItem(R.id.user_logout);
+            Home.yes();
+            TestEnv.waitFor(() -> app.getString(R.string.try_later).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("yotta.api.url", TestEnv.server().baseUrl());
+        }
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(PrefManager.getBool(app, "IS_LOGGED_IN", true));
+    }
 }
