@@ -311,7 +311,14 @@ public class ResidentHomeActivity extends AppCompactBaseActivity implements Adap
 							Gson gson = new Gson();
 							Type type = new TypeToken<APIError>() {
 							}.getType();
-							APIError apiError = gson.fromJson(response.errorBody().charStream(), type);
+							// A body that is not JSON, such as a gateway's error page, shows try_later.
+							APIError apiError = null;
+							try {
+								apiError = gson.fromJson(response.errorBody().charStream(), type);
+							} catch (Exception e) {
+								e.printStackTrace();
+								longToast(getString(R.string.try_later));
+							}
 							if (apiError != null) {
 								longToast(apiError.Message);
 							}
@@ -368,6 +375,11 @@ public class ResidentHomeActivity extends AppCompactBaseActivity implements Adap
 	}
 
 	private void doRelogin(int id) {
+		// A unit picked before the profile has arrived is refused, as drawer clicks are.
+		if (profile == null) {
+			longToast(getString(R.string.unknown_app_state));
+			return;
+		}
 		// Not cancelable, so the user cannot leave the dialog while the unit change is in
 		// progress.
 		pd = ProgressDialog.show(this, "", "Changing Unit", true, false);
@@ -390,7 +402,14 @@ public class ResidentHomeActivity extends AppCompactBaseActivity implements Adap
 						Gson gson = new Gson();
 						Type type = new TypeToken<APIError>() {
 						}.getType();
-						APIError apiError = gson.fromJson(response.errorBody().charStream(), type);
+						// A body that is not JSON, such as a gateway's error page, shows try_later.
+						APIError apiError = null;
+						try {
+							apiError = gson.fromJson(response.errorBody().charStream(), type);
+						} catch (Exception e) {
+							e.printStackTrace();
+							longToast(getString(R.string.try_later));
+						}
 						if (apiError != null) {
 							longToast(apiError.Message);
 						}

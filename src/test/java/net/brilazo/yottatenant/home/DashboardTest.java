@@ -106,13 +106,25 @@ public class DashboardTest {
         }
     }
 
+    /** Taps the units card and returns the list of the unit dialog it opens. */
+    private static ListView units(ResidentHomeActivity home) {
+        home.findViewById(R.id.units_container).performClick();
+        home.getFragmentManager().executePendingTransactions();
+        return ((DialogFragment) home.getFragmentManager().findFragmentByTag("Units Fragment")).getView().findViewById(R.id.user_units_list);
+    }
+
     @Test
     public void unitsContainerSwitchesToAnotherUnitWithTheRefreshToken() {
         ResidentHomeActivity home = TestEnv.home("mark.smith@example.com", "Renter#2024", 0);
         String refresh = Home.session(app).refresh;
-        home.findViewById(R.id.units_container).performClick();
-        DialogFragment units = TestEnv.waitFor(() -> (DialogFragment) home.getFragmentManager().findFragmentByTag("Units Fragment"));
-        ListView list = units.getView().findViewById(R.id.user_units_list);
+        System.setProperty("yotta.api.url", TestEnv.gateway());
+        try {
+            shadowOf(units(home)).performItemClick(1);
+            TestEnv.waitFor(() -> app.getString(R.string.try_later).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("yotta.api.url", TestEnv.server().baseUrl());
+        }
+        ListView list = units(home);
         assertEquals(2, list.getAdapter().getCount());
 
         shadowOf(list).performItemClick(1);
@@ -120,6 +132,16 @@ public class DashboardTest {
         TenantStore.Session now = Home.session(app);
         assertEquals(601, now.tenancy.unitId);
         assertFalse(TestEnv.server().store().refreshes.containsKey(refresh));
+    }
+
+    @Test
+    public void aUnitPickedBeforeTheProfileHasComeIsRefused() {
+        TestEnv.home("mark.smith@example.com", "Renter#2024", 0);
+        synchronized (TestEnv.server().store()) { // the app opens again and its profile is slow to come
+            ResidentHomeActivity home = Robolectric.buildActivity(ResidentHomeActivity.class).setup().get();
+            shadowOf(units(home)).performItemClick(1);
+        }
+        assertEquals(app.getString(R.string.unknown_app_state), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
