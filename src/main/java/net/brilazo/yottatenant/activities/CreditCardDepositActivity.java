@@ -252,11 +252,17 @@ public class CreditCardDepositActivity extends AppCompactBaseActivity
                                     Gson gson = new Gson();
                                     Type type = new TypeToken<Error_Payment>() {
                                     }.getType();
-                                    Error_Payment errorPayment = gson.fromJson(
-                                            response.errorBody().charStream(), type);
-                                    if (errorPayment != null) {
-                                        // Only ExceptionMessage is shown from the parsed error.
-                                        longToast(errorPayment.ExceptionMessage);
+                                    try {
+                                        Error_Payment errorPayment = gson.fromJson(
+                                                response.errorBody().charStream(), type);
+                                        if (errorPayment != null) {
+                                            // Only ExceptionMessage is shown from the parsed error.
+                                            longToast(errorPayment.ExceptionMessage);
+                                        } else {
+                                            shortToast(R.string.error);
+                                        }
+                                    } catch (Exception e) {
+                                        shortToast(R.string.error);
                                     }
                                 } else {
                                     shortToast(R.string.error);

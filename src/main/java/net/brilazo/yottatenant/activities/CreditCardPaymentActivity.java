@@ -267,15 +267,21 @@ public class CreditCardPaymentActivity extends AppCompactBaseActivity implements
                             finish();
                         } else {
                             // A failed response is read as an Error_Payment JSON body, and only
-                            // its ExceptionMessage is shown. A body that parses to null shows
-                            // nothing.
+                            // its ExceptionMessage is shown. A body that is empty or not JSON
+                            // shows the general error.
                             if (response.errorBody() != null) {
                                 Gson gson = new Gson();
                                 Type type = new TypeToken<Error_Payment>() {
                                 }.getType();
-                                Error_Payment error_payment = gson.fromJson(response.errorBody().charStream(), type);
-                                if (error_payment != null) {
-                                    longToast(error_payment.ExceptionMessage);
+                                try {
+                                    Error_Payment error_payment = gson.fromJson(response.errorBody().charStream(), type);
+                                    if (error_payment != null) {
+                                        longToast(error_payment.ExceptionMessage);
+                                    } else {
+                                        shortToast(R.string.error);
+                                    }
+                                } catch (Exception e) {
+                                    shortToast(R.string.error);
                                 }
                             }
                         }
@@ -284,6 +290,7 @@ public class CreditCardPaymentActivity extends AppCompactBaseActivity implements
                     @Override
                     public void onFailure(Call<BaseResult> call, Throwable t) {
                         cancelProgress();
+                        shortToast(R.string.error);
                     }
                 });
             } else {

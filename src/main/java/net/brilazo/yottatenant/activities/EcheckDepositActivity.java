@@ -392,15 +392,21 @@ public class EcheckDepositActivity extends AppCompactBaseActivity implements
                             finish();
                         } else {
                             // Error bodies are read as Error_Payment JSON. Only ExceptionMessage
-                            // is shown. A body that parses to null produces no message.
+                            // is shown. A body that is empty or not JSON shows the general error.
                             if (response.errorBody() != null) {
                                 Gson gson = new Gson();
                                 Type type = new TypeToken<Error_Payment>() {
                                 }.getType();
-                                Error_Payment errorResponse = gson
-                                        .fromJson(response.errorBody().charStream(), type);
-                                if (errorResponse != null) {
-                                    longToast(errorResponse.ExceptionMessage);
+                                try {
+                                    Error_Payment errorResponse = gson
+                                            .fromJson(response.errorBody().charStream(), type);
+                                    if (errorResponse != null) {
+                                        longToast(errorResponse.ExceptionMessage);
+                                    } else {
+                                        shortToast(R.string.error);
+                                    }
+                                } catch (Exception e) {
+                                    shortToast(R.string.error);
                                 }
                             }
                         }
@@ -409,6 +415,7 @@ public class EcheckDepositActivity extends AppCompactBaseActivity implements
                     @Override
                     public void onFailure(Call<BaseResult> call, Throwable t) {
                         cancelProgress();
+                        shortToast(R.string.error);
                     }
                 });
             } else {

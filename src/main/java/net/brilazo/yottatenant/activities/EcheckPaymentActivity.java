@@ -479,9 +479,15 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
                         }else if(response.errorBody()!=null){
                             Gson gSon=new Gson();
                             Type errorType=new TypeToken<Error_Payment>(){}.getType();
-                            Error_Payment error=gSon.fromJson(response.errorBody().charStream(),errorType);
-                            if(error!=null){
-                                longToast(error.ExceptionMessage);
+                            try {
+                                Error_Payment error=gSon.fromJson(response.errorBody().charStream(),errorType);
+                                if(error!=null){
+                                    longToast(error.ExceptionMessage);
+                                }else{
+                                    shortToast(R.string.error);
+                                }
+                            } catch (Exception e) {
+                                shortToast(R.string.error);
                             }
                         }
                     }
@@ -491,6 +497,7 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
                         if (null != pd) {
                             pd.cancel();
                         }
+                        shortToast(R.string.error);
                     }
                 });
             } else {
@@ -650,8 +657,8 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
     /**
      * Only PaymentAmount is sent to the server, so the bank fields in payment don't affect this
      * call. eCheckResult -1 shows the recent transactions for the user to decide. Any other value
-     * pays at once without the duplicate confirmation. Unsuccessful responses and failures only
-     * close the progress dialog.
+     * pays at once without the duplicate confirmation. Unsuccessful responses only close the
+     * progress dialog; a failed request also shows the general error.
      */
     public void getRecentEcheckTransactions(ECheckPayment payment) {
         if (Utils.isConnectedToNetwork(this)) {
@@ -681,6 +688,7 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
                     @Override
                     public void onFailure(Call<RecentEcheckTransactionsResult> call, Throwable t) {
                         cancelProgress();
+                        shortToast(R.string.error);
                     }
                 });
 

@@ -74,7 +74,7 @@ public class CardPaymentTest {
     }
 
     @Test
-    public void missingFieldsACardTheServerRefusesAndNoNetworkGiveTheirMessages() {
+    public void missingFieldsARefusedCardABrokenServerAndNoNetworkGiveTheirMessages() {
         ResidentHomeActivity home = Tenant.jane();
         TenantStore.Tenancy t = Tenant.tenancy(home);
         int payments = t.payments.size();
@@ -98,10 +98,19 @@ public class CardPaymentTest {
         TestEnv.waitFor(() -> "The credit card number is not valid.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(card.isFinishing());
         assertEquals(payments, t.payments.size());
+        for (String page : Tenant.BROKEN) {
+            ShadowToast.reset();
+            Tenant.broken(page, () -> {
+                card.findViewById(R.id.make_payment).performClick();
+                Tenant.proceed();
+                TestEnv.waitFor(() -> app.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+            });
+        }
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         card.findViewById(R.id.make_payment).performClick();
         Tenant.proceed();
         assertEquals(app.getString(R.string.no_internet_connection_error), ShadowToast.getTextOfLatestToast());
     }
+
 }

@@ -130,7 +130,7 @@ public class DepositsTest {
 
     /** Mark's unit at Cedar Park Lofts, whose e-check fee is a flat 1.00. */
     @Test
-    public void aDepositPaidByEcheckIsBookedWithTheFlatFee() {
+    public void aDepositPaidByEcheckIsBookedWithTheFlatFeeAndABrokenServerRefusesItAgain() {
         ResidentHomeActivity home = TestEnv.home(Tenant.MARK, "Renter#2024", 1);
         TenantStore.Tenancy t = Tenant.tenancy(home);
         own(home, "92", "Locker Deposit", 60);
@@ -141,12 +141,7 @@ public class DepositsTest {
         assertEquals(app.getString(R.string.bank_number_error), ShadowToast.getTextOfLatestToast());
         ((EditText) e.findViewById(R.id.aba_routing_number)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
         assertEquals(app.getString(R.string.bank_number_error), ShadowToast.getTextOfLatestToast());
-        type(e, R.id.bank_name, "Test Bank");
-        type(e, R.id.bank_account_number, "44400321");
-        type(e, R.id.confirm_bank_account_number, "44400321");
-        type(e, R.id.aba_routing_number, "021000021");
-        type(e, R.id.confirm_aba_routing_number, "021000021");
-        e.findViewById(R.id.license).performClick();
+        bank(e);
         e.findViewById(R.id.make_payment).performClick();
         assertEquals("$ 61.00", text(Tenant.dialog(R.id.proceed_payment).getWindow().getDecorView(), R.id.total_amount));
         Tenant.proceed();
@@ -157,10 +152,35 @@ public class DepositsTest {
         assertEquals(60, TestEnv.server().store().paid(t, "92"), 0.001);
         TenantStore.Payment p = t.payments.get(t.payments.size() - 1);
         assertEquals("ECheck Deposit 0321 1.0", p.method + " " + p.purpose + " " + p.last4 + " " + p.fee);
+
+        int payments = t.payments.size();
+        EcheckDepositActivity again = Tenant.start(intent);
+        bank(again);
+        for (String page : Tenant.BROKEN) {
+            again.findViewById(R.id.make_payment).performClick();
+            Tenant.proceed();
+            View recent = Tenant.dialog(R.id.echeck_message).findViewById(R.id.proceed_payment);
+            ShadowToast.reset();
+            Tenant.broken(page, () -> {
+                recent.performClick();
+                TestEnv.waitFor(() -> app.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+            });
+        }
+        assertFalse(again.isFinishing());
+        assertEquals(payments, t.payments.size());
+    }
+
+    private static void bank(EcheckDepositActivity e) {
+        type(e, R.id.bank_name, "Test Bank");
+        type(e, R.id.bank_account_number, "44400321");
+        type(e, R.id.confirm_bank_account_number, "44400321");
+        type(e, R.id.aba_routing_number, "021000021");
+        type(e, R.id.confirm_aba_routing_number, "021000021");
+        e.findViewById(R.id.license).performClick();
     }
 
     @Test
-    public void noDepositChosenAndACardTheServerRefuses() {
+    public void noDepositChosenACardTheServerRefusesAndABrokenServer() {
         ResidentHomeActivity home = Tenant.jane();
         TenantStore.Tenancy t = Tenant.tenancy(home);
         own(home, "93", "Gate Deposit", 40);
@@ -170,7 +190,8 @@ public class DepositsTest {
 
         Dialog d = Tenant.dialog(R.id.continue_deposit);
         d.dismiss();
-        CreditCardDepositActivity card = Tenant.start(pay(home, v, "Gate Deposit", R.id.deposit_card));
+        Intent intent = pay(home, v, "Gate Deposit", R.id.deposit_card);
+        CreditCardDepositActivity card = Tenant.start(intent);
         type(card, R.id.deposit_card_number, "4111111111111111");
         type(card, R.id.card_cvv, "12");
         card.findViewById(R.id.card_expiry_month).performClick();
@@ -181,5 +202,13 @@ public class DepositsTest {
         TestEnv.waitFor(() -> "The CVV is not valid.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(card.isFinishing());
         assertEquals(0, TestEnv.server().store().paid(t, "93"), 0.001);
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            Tenant.broken(Tenant.BROKEN[i], () -> {
+                card.findViewById(R.id.make_payment).performClick();
+                Tenant.proceed();
+                TestEnv.waitFor(() -> app.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+            });
+        }
     }
 }

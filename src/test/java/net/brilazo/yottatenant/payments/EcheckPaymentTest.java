@@ -3,12 +3,14 @@ package net.brilazo.yottatenant.payments;
 import static net.brilazo.yottatenant.payments.Tenant.text;
 import static net.brilazo.yottatenant.payments.Tenant.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -18,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.Supplier;
 
 import net.brilazo.yottatenant.R;
 import net.brilazo.yottatenant.TestEnv;
@@ -54,7 +58,7 @@ public class EcheckPaymentTest {
     }
 
     @Test
-    public void aSavedAccountPaysTheRent() {
+    public void aSavedAccountPaysTheRentAndABrokenServerRefusesTheSameAmountAgain() {
         ResidentHomeActivity home = Tenant.jane();
         TenantStore.Tenancy t = Tenant.tenancy(home);
         EcheckPaymentActivity e = echeck(home, "31.25");
@@ -67,6 +71,23 @@ public class EcheckPaymentTest {
         TestEnv.waitFor(() -> e.isFinishing());
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(e).getResultCode());
         assertEquals("ECheck 000123456789 Chase Bank 31.25", last(t).method + " " + last(t).account + " " + last(t).bankName + " " + last(t).amount);
+
+        int payments = t.payments.size();
+        EcheckPaymentActivity again = echeck(home, "31.25");
+        ((Spinner) again.findViewById(R.id.saved_accounts)).setSelection(1);
+        TestEnv.waitFor(() -> text(again, R.id.bank_name).equals("Chase Bank"));
+        for (String page : Tenant.BROKEN) {
+            again.findViewById(R.id.make_payment).performClick();
+            Tenant.proceed();
+            View recent = Tenant.dialog(R.id.echeck_message).findViewById(R.id.proceed_payment);
+            ShadowToast.reset();
+            Tenant.broken(page, () -> {
+                recent.performClick();
+                TestEnv.waitFor(() -> app.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+            });
+        }
+        assertFalse(again.isFinishing());
+        assertEquals(payments, t.payments.size());
     }
 
     @Test
@@ -88,13 +109,20 @@ public class EcheckPaymentTest {
         account(e, "55501239", "55501239", "12345");
         assertEquals(app.getString(R.string.aba_routing_length), ShadowToast.getTextOfLatestToast());
         e.findViewById(R.id.save_account).performClick();
-        account(e, "55501239", "55501239", "123456789");
-        Tenant.proceed();
-        AlertDialog routing = TestEnv.waitFor(() -> {
-            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-            return latest != null && String.valueOf(shadowOf(latest).getMessage()).startsWith("The routing number 123456789 could not be verified.") ? latest : null;
+        Supplier<AlertDialog> routing = () -> {
+            account(e, "55501239", "55501239", "123456789");
+            Tenant.proceed();
+            return TestEnv.waitFor(() -> {
+                AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+                return latest != null && latest.isShowing() && String.valueOf(shadowOf(latest).getMessage()).startsWith("The routing number 123456789 could not be verified.") ? latest : null;
+            });
+        };
+        AlertDialog unreachable = routing.get();
+        Tenant.broken(null, () -> {
+            unreachable.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestEnv.waitFor(() -> app.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
         });
-        routing.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        routing.get().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestEnv.waitFor(() -> e.isFinishing());
         assertEquals("55501239 123456789 41.1", last(t).account + " " + last(t).routing + " " + last(t).amount);
         BankAccount kept = t.accounts.get(t.accounts.size() - 1);
@@ -124,4 +152,5 @@ public class EcheckPaymentTest {
         t.accounts.remove(own);
         t.accounts.remove(kept);
     }
+
 }

@@ -10,9 +10,15 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,6 +119,36 @@ final class Tenant {
         try {
             action.run();
         } finally {
+            System.setProperty("yotta.api.url", url);
+        }
+    }
+
+    /** Error pages of a broken server: an HTML page, an empty body, and (null) no answer at all. */
+    static final String[] BROKEN = {"<html><body><h1>502 Bad Gateway</h1></body></html>", "", null};
+
+    /** Runs the action while the API answers everything with a 502 and this body, or (null) refuses the connection. */
+    static void broken(String page, Runnable action) {
+        String url = TestEnv.server().baseUrl();
+        HttpServer s;
+        try {
+            s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        s.createContext("/", x -> {
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().set("Content-Type", "text/html");
+            x.sendResponseHeaders(502, body.length == 0 ? -1 : body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        s.start();
+        System.setProperty("yotta.api.url", "http://" + s.getAddress().getHostString() + ":" + s.getAddress().getPort() + "/");
+        if (page == null) s.stop(0);
+        try {
+            action.run();
+        } finally {
+            if (page != null) s.stop(0);
             System.setProperty("yotta.api.url", url);
         }
     }
