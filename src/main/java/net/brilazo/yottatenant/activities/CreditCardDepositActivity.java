@@ -300,7 +300,11 @@ public class CreditCardDepositActivity extends AppCompactBaseActivity
         paymentorder.DueAmount = dueAmount;
 
         // The spinner position indexes masterTable.states directly, since the adapter is built
-        // from that same list.
+        // from that same list. Without a stored master table there is no state to send.
+        if (masterTable == null) {
+            errorText = getString(R.string.unknown_app_state);
+            return null;
+        }
         int selectedState = stateSpinner.getSelectedItemPosition();
         paymentorder.StateId = masterTable.states.get(selectedState).stateId;
         paymentorder.ProcessingFee = calculatedProcessingFee;

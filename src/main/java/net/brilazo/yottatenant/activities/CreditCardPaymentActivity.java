@@ -313,7 +313,12 @@ public class CreditCardPaymentActivity extends AppCompactBaseActivity implements
         payment.LedgerBalance = profile.rentAccountLedgerSummary.balanceDue;
         payment.PaymentAmount = dueAmount;
         // The spinner position is used as an index into masterTable.states, so the adapter must
-        // list the states in that same order.
+        // list the states in that same order. Without a stored master table there is no state to
+        // send.
+        if (masterTable == null) {
+            errorText = getString(R.string.unknown_app_state);
+            return null;
+        }
         payment.StateId = masterTable.states.get(stateSpinner.getSelectedItemPosition()).stateId;
         payment.RecordedDate = getRecordedDate();
         // Integer.parseInt throws if the profile user id is not numeric.
@@ -559,12 +564,14 @@ public class CreditCardPaymentActivity extends AppCompactBaseActivity implements
             userAddress2.setText(creditCard.addressLine2);
             userEmail.setText(creditCard.emailAddress);
             userPhone.setText(creditCard.phoneNumber);
-            //fill state dropdown
-            int index = listAdapter.getPositionForId(creditCard.stateId);
-            // A negative index means the card's state is not in the list, so the current selection
-            // is kept.
-            if (index >= 0) {
-                stateSpinner.setSelection(index);
+            if (masterTable != null) {
+                //fill state dropdown
+                int index = listAdapter.getPositionForId(creditCard.stateId);
+                // A negative index means the card's state is not in the list, so the current selection
+                // is kept.
+                if (index >= 0) {
+                    stateSpinner.setSelection(index);
+                }
             }
 
             creditCardNumber.setText(creditCard.creditCardNumber);

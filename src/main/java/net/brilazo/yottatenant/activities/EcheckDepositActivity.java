@@ -223,6 +223,10 @@ public class EcheckDepositActivity extends AppCompactBaseActivity implements
         payment.ProcessingFee = calculatedProcessingFee;
         // Spinner positions are used as indexes into masterTable, so this runs before any field
         // check and needs the master table to have loaded.
+        if (masterTable == null) {
+            errorText = getString(R.string.unknown_app_state);
+            return null;
+        }
         payment.StateId = masterTable.states.get(stateSpinner.getSelectedItemPosition()).stateId;
         payment.BankAccountTypeId = masterTable.bankAccountTypes.get(bankAccountType.getSelectedItemPosition()).bankAccountTypeId;
 

@@ -283,8 +283,8 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
     /**
      * Reads and checks the whole form on every call. It returns null at the first failing check
      * and leaves that field's message in errorText for the caller to show. The license box is
-     * checked first. Only the name, bank name and account number fields are ordered here, so
-     * reordering the checks changes which message the user sees.
+     * checked first, after the stored master table. Only the name, bank name and account number
+     * fields are ordered here, so reordering the checks changes which message the user sees.
      */
     private ECheckPayment getPaymentInfo() {
         errorText = null;
@@ -293,7 +293,11 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
         payment.PaymentAmount = dueAmount;
         payment.ProcessingFee = calculatedProcessingFee;
         // Spinner positions index straight into masterTable lists because the adapters in initUI
-        // were built from those same lists.
+        // were built from those same lists. Without a stored master table there is nothing to send.
+        if (null == masterTable) {
+            errorText = getString(R.string.unknown_app_state);
+            return null;
+        }
         payment.StateId = masterTable.states.get(stateSpinner.getSelectedItemPosition()).stateId;
         payment.BankAccountTypeId = masterTable.bankAccountTypes.get(bankAccountType.getSelectedItemPosition()).bankAccountTypeId;
         payment.RecordedDate = getRecordedDate();
@@ -596,16 +600,18 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
             userEmail.setText(account.emailAddress);
             userPhone.setText(account.phoneNumber);
 
-            // A negative position means the id wasn't found, and the current selection is left
-            // unchanged.
-            int position = listAdapter.getPositionForId(account.stateId);
-            if (position >= 0) {
-                stateSpinner.setSelection(position);
-            }
+            if (null != masterTable) {
+                // A negative position means the id wasn't found, and the current selection is left
+                // unchanged.
+                int position = listAdapter.getPositionForId(account.stateId);
+                if (position >= 0) {
+                    stateSpinner.setSelection(position);
+                }
 
-            int pos = typesAdapter.getPositionForId(account.bankAccountTypeId);
-            if (pos >= 0) {
-                bankAccountType.setSelection(pos);
+                int pos = typesAdapter.getPositionForId(account.bankAccountTypeId);
+                if (pos >= 0) {
+                    bankAccountType.setSelection(pos);
+                }
             }
 
             bankName.setText(account.bankName);

@@ -113,4 +113,18 @@ public class CardPaymentTest {
         assertEquals(app.getString(R.string.no_internet_connection_error), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void withoutTheMasterTableASavedCardFillsTheFormAndPayingAsksToTryAgain() {
+        ResidentHomeActivity home = Tenant.jane();
+        Tenant.noMasterTable(home);
+        Tenant.payments(home, R.id.creditCard, "15");
+        CreditCardPaymentActivity card = Tenant.start(shadowOf(home).getNextStartedActivity());
+        Spinner saved = card.findViewById(R.id.saved_cards);
+        TestEnv.waitFor(() -> saved.getAdapter());
+
+        saved.setSelection(1);
+        TestEnv.waitFor(() -> text(card, R.id.card_number).equals("4111111111111111"));
+        card.findViewById(R.id.make_payment).performClick();
+        assertEquals(app.getString(R.string.unknown_app_state), ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -168,6 +168,9 @@ public class DepositsTest {
         }
         assertFalse(again.isFinishing());
         assertEquals(payments, t.payments.size());
+        Tenant.noMasterTable(home);
+        Tenant.start(intent).findViewById(R.id.make_payment).performClick();
+        assertEquals(app.getString(R.string.unknown_app_state), ShadowToast.getTextOfLatestToast());
     }
 
     private static void bank(EcheckDepositActivity e) {
@@ -180,7 +183,7 @@ public class DepositsTest {
     }
 
     @Test
-    public void noDepositChosenACardTheServerRefusesAndABrokenServer() {
+    public void noDepositChosenACardTheServerRefusesABrokenServerAndNoMasterTable() {
         ResidentHomeActivity home = Tenant.jane();
         TenantStore.Tenancy t = Tenant.tenancy(home);
         own(home, "93", "Gate Deposit", 40);
@@ -210,5 +213,8 @@ public class DepositsTest {
                 TestEnv.waitFor(() -> app.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
             });
         }
+        Tenant.noMasterTable(home);
+        Tenant.start(intent).findViewById(R.id.make_payment).performClick();
+        assertEquals(app.getString(R.string.unknown_app_state), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -153,4 +153,14 @@ public class EcheckPaymentTest {
         t.accounts.remove(kept);
     }
 
+    @Test
+    public void withoutTheMasterTableASavedAccountFillsTheFormAndPayingAsksToTryAgain() {
+        ResidentHomeActivity home = Tenant.jane();
+        Tenant.noMasterTable(home);
+        EcheckPaymentActivity e = echeck(home, "31.25");
+        ((Spinner) e.findViewById(R.id.saved_accounts)).setSelection(1);
+        TestEnv.waitFor(() -> text(e, R.id.bank_name).equals("Chase Bank"));
+        e.findViewById(R.id.make_payment).performClick();
+        assertEquals(app.getString(R.string.unknown_app_state), ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -25,6 +25,9 @@ import java.util.List;
 import net.brilazo.yottatenant.R;
 import net.brilazo.yottatenant.TestEnv;
 import net.brilazo.yottatenant.activities.ResidentHomeActivity;
+import net.brilazo.yottatenant.api.result.MasterTable;
+import net.brilazo.yottatenant.db.DbController;
+import net.brilazo.yottatenant.db.DbStoreHelper;
 import net.brilazo.yottatenant.enums.NavigationDrawerOptions;
 import net.brilazo.yottatenant.stub.TenantStore;
 import net.brilazo.yottatenant.utils.PrefManager;
@@ -151,5 +154,10 @@ final class Tenant {
             if (page != null) s.stop(0);
             System.setProperty("yotta.api.url", url);
         }
+    }
+
+    /** Drops the stored master table, as before its first download has arrived. */
+    static void noMasterTable(Activity a) {
+        DbStoreHelper.getInstance(new DbController(a).getDefaultDbPath()).getDbService().delete(MasterTable.class);
     }
 }
