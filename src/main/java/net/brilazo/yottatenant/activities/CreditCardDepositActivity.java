@@ -252,11 +252,17 @@ public class CreditCardDepositActivity extends AppCompactBaseActivity
                                     Gson gson = new Gson();
                                     Type type = new TypeToken<Error_Payment>() {
                                     }.getType();
-                                    Error_Payment errorPayment = gson.fromJson(
-                                            response.errorBody().charStream(), type);
-                                    if (errorPayment != null) {
-                                        // Only ExceptionMessage is shown from the parsed error.
-                                        longToast(errorPayment.ExceptionMessage);
+                                    try {
+                                        Error_Payment errorPayment = gson.fromJson(
+                                                response.errorBody().charStream(), type);
+                                        if (errorPayment != null) {
+                                            // Only ExceptionMessage is shown from the parsed error.
+                                            longToast(errorPayment.ExceptionMessage);
+                                        } else {
+                                            shortToast(R.string.error);
+                                        }
+                                    } catch (Exception e) {
+                                        shortToast(R.string.error);
                                     }
                                 } else {
                                     shortToast(R.string.error);
@@ -294,7 +300,11 @@ public class CreditCardDepositActivity extends AppCompactBaseActivity
         paymentorder.DueAmount = dueAmount;
 
         // The spinner position indexes masterTable.states directly, since the adapter is built
-        // from that same list.
+        // from that same list. Without a stored master table there is no state to send.
+        if (masterTable == null) {
+            errorText = getString(R.string.unknown_app_state);
+            return null;
+        }
         int selectedState = stateSpinner.getSelectedItemPosition();
         paymentorder.StateId = masterTable.states.get(selectedState).stateId;
         paymentorder.ProcessingFee = calculatedProcessingFee;

@@ -283,8 +283,8 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
     /**
      * Reads and checks the whole form on every call. It returns null at the first failing check
      * and leaves that field's message in errorText for the caller to show. The license box is
-     * checked first. Only the name, bank name and account number fields are ordered here, so
-     * reordering the checks changes which message the user sees.
+     * checked first, after the stored master table. Only the name, bank name and account number
+     * fields are ordered here, so reordering the checks changes which message the user sees.
      */
     private ECheckPayment getPaymentInfo() {
         errorText = null;
@@ -293,7 +293,11 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
         payment.PaymentAmount = dueAmount;
         payment.ProcessingFee = calculatedProcessingFee;
         // Spinner positions index straight into masterTable lists because the adapters in initUI
-        // were built from those same lists.
+        // were built from those same lists. Without a stored master table there is nothing to send.
+        if (null == masterTable) {
+            errorText = getString(R.string.unknown_app_state);
+            return null;
+        }
         payment.StateId = masterTable.states.get(stateSpinner.getSelectedItemPosition()).stateId;
         payment.BankAccountTypeId = masterTable.bankAccountTypes.get(bankAccountType.getSelectedItemPosition()).bankAccountTypeId;
         payment.RecordedDate = getRecordedDate();
@@ -479,9 +483,15 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
                         }else if(response.errorBody()!=null){
                             Gson gSon=new Gson();
                             Type errorType=new TypeToken<Error_Payment>(){}.getType();
-                            Error_Payment error=gSon.fromJson(response.errorBody().charStream(),errorType);
-                            if(error!=null){
-                                longToast(error.ExceptionMessage);
+                            try {
+                                Error_Payment error=gSon.fromJson(response.errorBody().charStream(),errorType);
+                                if(error!=null){
+                                    longToast(error.ExceptionMessage);
+                                }else{
+                                    shortToast(R.string.error);
+                                }
+                            } catch (Exception e) {
+                                shortToast(R.string.error);
                             }
                         }
                     }
@@ -491,6 +501,7 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
                         if (null != pd) {
                             pd.cancel();
                         }
+                        shortToast(R.string.error);
                     }
                 });
             } else {
@@ -589,16 +600,18 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
             userEmail.setText(account.emailAddress);
             userPhone.setText(account.phoneNumber);
 
-            // A negative position means the id wasn't found, and the current selection is left
-            // unchanged.
-            int position = listAdapter.getPositionForId(account.stateId);
-            if (position >= 0) {
-                stateSpinner.setSelection(position);
-            }
+            if (null != masterTable) {
+                // A negative position means the id wasn't found, and the current selection is left
+                // unchanged.
+                int position = listAdapter.getPositionForId(account.stateId);
+                if (position >= 0) {
+                    stateSpinner.setSelection(position);
+                }
 
-            int pos = typesAdapter.getPositionForId(account.bankAccountTypeId);
-            if (pos >= 0) {
-                bankAccountType.setSelection(pos);
+                int pos = typesAdapter.getPositionForId(account.bankAccountTypeId);
+                if (pos >= 0) {
+                    bankAccountType.setSelection(pos);
+                }
             }
 
             bankName.setText(account.bankName);
@@ -650,8 +663,8 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
     /**
      * Only PaymentAmount is sent to the server, so the bank fields in payment don't affect this
      * call. eCheckResult -1 shows the recent transactions for the user to decide. Any other value
-     * pays at once without the duplicate confirmation. Unsuccessful responses and failures only
-     * close the progress dialog.
+     * pays at once without the duplicate confirmation. Unsuccessful responses only close the
+     * progress dialog; a failed request also shows the general error.
      */
     public void getRecentEcheckTransactions(ECheckPayment payment) {
         if (Utils.isConnectedToNetwork(this)) {
@@ -681,6 +694,7 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
                     @Override
                     public void onFailure(Call<RecentEcheckTransactionsResult> call, Throwable t) {
                         cancelProgress();
+                        shortToast(R.string.error);
                     }
                 });
 
