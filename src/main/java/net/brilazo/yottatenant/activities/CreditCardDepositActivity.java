@@ -119,8 +119,9 @@ public class CreditCardDepositActivity extends AppCompactBaseActivity
             profile = controller.getProfile(userId);
         }
         if (profile == null) {
-            Toast.makeText(this, "unknown_app_state", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.unknown_app_state, Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
         MasterTableController masterTableController = new MasterTableController(this);
         // The master table supplies the state list. When it is null, the spinner gets no adapter.

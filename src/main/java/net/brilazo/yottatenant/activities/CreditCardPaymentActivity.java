@@ -109,8 +109,9 @@ public class CreditCardPaymentActivity extends AppCompactBaseActivity implements
         }
         //if user profile still null, display error & finish
         if (profile == null) {
-            Toast.makeText(this, "unknown_app_state", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.unknown_app_state, Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         //get masterdata/ Master table from local db

@@ -101,7 +101,7 @@ public class EcheckDepositActivity extends AppCompactBaseActivity implements
             profile = controller.getProfile(PrefManager.getString(this, "USERID", null));
         }
         if (profile == null) {
-            Toast.makeText(this, "unknown_app_state", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.unknown_app_state, Toast.LENGTH_LONG).show();
             finish();
             return;
         }

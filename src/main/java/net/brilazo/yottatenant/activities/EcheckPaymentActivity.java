@@ -115,7 +115,7 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
         // Both the app cache and stored USERID lookup failed. The return matters because initUI
         // and updateUI read profile.
         if (null == profile) {
-            Toast.makeText(this, "unknown_app_state", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.unknown_app_state, Toast.LENGTH_LONG).show();
             finish();
             return;
         }

@@ -22,10 +22,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import net.brilazo.yottatenant.R;
 import net.brilazo.yottatenant.TestEnv;
+import net.brilazo.yottatenant.YottaApplication;
 import net.brilazo.yottatenant.activities.CreditCardPaymentActivity;
 import net.brilazo.yottatenant.activities.ResidentHomeActivity;
 import net.brilazo.yottatenant.fragments.DashboardFragment;
+import net.brilazo.yottatenant.db.DbController;
+import net.brilazo.yottatenant.db.DbStoreHelper;
 import net.brilazo.yottatenant.model.CreditCard;
+import net.brilazo.yottatenant.model.Profile;
 import net.brilazo.yottatenant.stub.TenantStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +129,17 @@ public class CardPaymentTest {
         saved.setSelection(1);
         TestEnv.waitFor(() -> text(card, R.id.card_number).equals("4111111111111111"));
         card.findViewById(R.id.make_payment).performClick();
+        assertEquals(app.getString(R.string.unknown_app_state), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutAProfileTheScreenClosesWithItsNotice() {
+        ResidentHomeActivity home = Tenant.jane();
+        Tenant.payments(home, R.id.creditCard, "15");
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        ((YottaApplication) home.getApplication()).setProfile(null);
+        DbStoreHelper.getInstance(new DbController(home).getDefaultDbPath()).getDbService().delete(Profile.class);
+        assertTrue(Tenant.start(intent).isFinishing());
         assertEquals(app.getString(R.string.unknown_app_state), ShadowToast.getTextOfLatestToast());
     }
 }
