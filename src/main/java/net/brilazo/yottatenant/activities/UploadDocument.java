@@ -215,7 +215,13 @@ public class UploadDocument extends AppCompactBaseActivity implements View.OnCli
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            postDocument(title, storedName, type);
+                            // No stored name means S3 did not take the file.
+                            if (storedName == null) {
+                                cancelProgress();
+                                shortToast(R.string.error);
+                            } else {
+                                postDocument(title, storedName, type);
+                            }
                         }
                     });
                 }

@@ -123,6 +123,8 @@ public class AwsS3Provider {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Rethrown, as the photo upload throws, so no URL is returned for an object not stored.
+			throw e;
 		}
 
 		if (mediaType == MediaType.VOICE) {
@@ -220,6 +222,8 @@ public class AwsS3Provider {
 			s3Client.putObject(request);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// No name is returned for a document that was not stored.
+			return null;
 		}
 
 		return getFileUrl(uniqueId, extension);

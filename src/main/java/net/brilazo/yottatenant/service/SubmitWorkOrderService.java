@@ -200,14 +200,22 @@ public class SubmitWorkOrderService extends Service {
 
                     } else {
                         // The error body is parsed as APIError and its Message becomes the failure
-                        // text. failedNotification then stops the service.
+                        // text; a body that gives none shows the generic error. failedNotification
+                        // then stops the service.
                         if (response.errorBody() != null) {
                             Gson gson = new Gson();
                             Type type = new TypeToken<APIError>() {
                             }.getType();
-                            APIError serviceError = gson.fromJson(response.errorBody().charStream(), type);
-                            if (serviceError != null) {
-                                failedNotification(serviceError.Message);
+                            try {
+                                APIError serviceError = gson.fromJson(response.errorBody().charStream(), type);
+                                if (serviceError != null && serviceError.Message != null) {
+                                    failedNotification(serviceError.Message);
+                                } else {
+                                    failedNotification(getString(R.string.unknown_error_retry));
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                failedNotification(getString(R.string.unknown_error_retry));
                             }
                         } else {
                             // With no error body the service stops and the notification keeps its
@@ -219,8 +227,8 @@ public class SubmitWorkOrderService extends Service {
 
                 @Override
                 public void onFailure(Call<WorkOrder> call, Throwable t) {
-                    // A network failure stops the service without changing the notification.
-                    stopSelf(startId);
+                    // A network failure is shown, and failedNotification stops the service.
+                    failedNotification(getString(R.string.error));
                 }
             });
 
@@ -260,7 +268,8 @@ public class SubmitWorkOrderService extends Service {
     /**
      * Uploads every item of the six media lists that has a local path and no awsPath yet, so items
      * already uploaded are skipped. Connectivity is checked before each upload and again after it.
-     * The local file is deleted and an attachment added only if the device is still connected.
+     * Each upload adds its attachment, as a later run skips the item; the local file is deleted
+     * only if the device is still connected. A failed upload throws.
      * Type ids: images 1, audio 2, video 3. Status ids: 1 for the before lists, 2 for the after
      * lists; e.g. an after video gives (3, 2).
      */
@@ -271,11 +280,10 @@ public class SubmitWorkOrderService extends Service {
             if (Utils.isConnectedToNetwork(this) && TextUtils.isEmpty(image.awsPath)) {
                 if (!TextUtils.isEmpty(image.localPath)) {
                     image.awsPath = uploadImage(image.localPath);
+                    workOrder.workOrderAttachments.add(getAttachmentForData(image.awsPath, 1, 1));
                     if (Utils.isConnectedToNetwork(this)) {
                         deleteContentFile(image.localPath);
                         image.localPath = null;
-
-                        workOrder.workOrderAttachments.add(getAttachmentForData(image.awsPath, 1, 1));
                     }
                 }
             }
@@ -286,11 +294,10 @@ public class SubmitWorkOrderService extends Service {
             if (Utils.isConnectedToNetwork(this) && TextUtils.isEmpty(image.awsPath)) {
                 if (!TextUtils.isEmpty(image.localPath)) {
                     image.awsPath = uploadImage(image.localPath);
+                    workOrder.workOrderAttachments.add(getAttachmentForData(image.awsPath, 1, 2));
                     if (Utils.isConnectedToNetwork(this)) {
                         deleteContentFile(image.localPath);
                         image.localPath = null;
-
-                        workOrder.workOrderAttachments.add(getAttachmentForData(image.awsPath, 1, 2));
                     }
                 }
             }
@@ -301,11 +308,10 @@ public class SubmitWorkOrderService extends Service {
             if (Utils.isConnectedToNetwork(this) && TextUtils.isEmpty(audio.awsPath)) {
                 if (!TextUtils.isEmpty(audio.localPath)) {
                     audio.awsPath = uploadVoices(audio.localPath);
+                    workOrder.workOrderAttachments.add(getAttachmentForData(audio.awsPath, 2, 1));
                     if (Utils.isConnectedToNetwork(this)) {
                         deleteContentFile(audio.localPath);
                         audio.localPath = null;
-
-                        workOrder.workOrderAttachments.add(getAttachmentForData(audio.awsPath, 2, 1));
                     }
                 }
             }
@@ -316,11 +322,10 @@ public class SubmitWorkOrderService extends Service {
             if (Utils.isConnectedToNetwork(this) && TextUtils.isEmpty(audio.awsPath)) {
                 if (!TextUtils.isEmpty(audio.localPath)) {
                     audio.awsPath = uploadVoices(audio.localPath);
+                    workOrder.workOrderAttachments.add(getAttachmentForData(audio.awsPath, 2, 2));
                     if (Utils.isConnectedToNetwork(this)) {
                         deleteContentFile(audio.localPath);
                         audio.localPath = null;
-
-                        workOrder.workOrderAttachments.add(getAttachmentForData(audio.awsPath, 2, 2));
                     }
                 }
             }
@@ -332,11 +337,10 @@ public class SubmitWorkOrderService extends Service {
 
                 if (!TextUtils.isEmpty(video.localPath)) {
                     video.awsPath = uploadVideo(video.localPath);
+                    workOrder.workOrderAttachments.add(getAttachmentForData(video.awsPath, 3, 1));
                     if (Utils.isConnectedToNetwork(this)) {
                         deleteContentFile(video.localPath);
                         video.localPath = null;
-
-                        workOrder.workOrderAttachments.add(getAttachmentForData(video.awsPath, 3, 1));
                     }
                 }
             }
@@ -348,11 +352,10 @@ public class SubmitWorkOrderService extends Service {
 
                 if (!TextUtils.isEmpty(video.localPath)) {
                     video.awsPath = uploadVideo(video.localPath);
+                    workOrder.workOrderAttachments.add(getAttachmentForData(video.awsPath, 3, 2));
                     if (Utils.isConnectedToNetwork(this)) {
                         deleteContentFile(video.localPath);
                         video.localPath = null;
-
-                        workOrder.workOrderAttachments.add(getAttachmentForData(video.awsPath, 3, 2));
                     }
                 }
             }
@@ -419,17 +422,21 @@ public class SubmitWorkOrderService extends Service {
 
     /**
      * Shows a full bar and the completion text under the same notification id. The title is left
-     * unchanged.
+     * unchanged. On O and later the notification is detached from the service, because stopping a
+     * foreground service removes its notification.
      */
     private void stopNotification() {
             mBuilder.setContentText(getString(R.string.submit_wo_completed))
                     .setProgress(100, 100, false);
             mNotifyManager.notify(notificationId, mBuilder.build());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                stopForeground(STOP_FOREGROUND_DETACH);
+            }
     }
 
     /**
-     * Retitles the notification as failed, fills the bar, makes it dismissable, then stops this
-     * start request.
+     * Retitles the notification as failed, fills the bar, makes it dismissable, detaches it from
+     * the service as stopNotification does, then stops this start request.
      */
     private void failedNotification(String cause) {
         mBuilder.setContentTitle(getString(R.string.submit_wo_failed));
@@ -437,6 +444,9 @@ public class SubmitWorkOrderService extends Service {
         mBuilder.setOngoing(false);
         mBuilder.setContentText(cause);
         mNotifyManager.notify(notificationId, mBuilder.build());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            stopForeground(STOP_FOREGROUND_DETACH);
+        }
         //Stopping the service
         stopSelf(startId);
     }

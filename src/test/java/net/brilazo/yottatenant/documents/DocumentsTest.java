@@ -155,6 +155,18 @@ public class DocumentsTest {
         upload = upload(home, "big", "big.pdf", new byte[5 * 1024 * 1024 + 1]);
         upload.findViewById(R.id.upload_document).performClick();
         assertEquals(refused, ShadowToast.getTextOfLatestToast());
+
+        TenantStore store = TestEnv.server().store();
+        String key = store.yottaRealAWSAccessKey;
+        store.yottaRealAWSAccessKey = "AKIAREVOKEDKEY000000";
+        try { // S3 refuses the app's key
+            Activity denied = upload(home, "lease copy", "lease.pdf", "%PDF-1.4 lease".getBytes(StandardCharsets.ISO_8859_1));
+            denied.findViewById(R.id.upload_document).performClick();
+            TestEnv.waitFor(() -> denied.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(denied.isFinishing());
+        } finally {
+            store.yottaRealAWSAccessKey = key;
+        }
         TestEnv.waitFor(() -> true);
         assertEquals(stored, TestEnv.server().store().s3.size());
         assertEquals(count, Resident.tenancy(JANE).documents.size());

@@ -64,6 +64,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -346,11 +348,43 @@ public class WorkOrdersTest {
             fill(request, "Blinds are broken", "Anytime");
             submit(request, DialogInterface.BUTTON_NEGATIVE);
             assertEquals("Service request failed: Unknown error. Please try again.", notice(runService()));
+
+            home.findViewById(R.id.create_service_request).performClick();
+            request = TestEnv.next(home);
+            media = media(request, R.id.work_order_videos);
+            recordVideo(media);
+            media.finish();
+            fill(request, "Closet door is stuck", "Anytime");
+            submit(request, DialogInterface.BUTTON_NEGATIVE);
+            assertEquals("Service request failed: Unknown error. Please try again.", notice(runService()));
         } finally {
             store.applicationEssentials.AWSAccessKey = keys[0];
             store.yottaRealAWSAccessKey = keys[1];
         }
         assertNull(stored("Blinds are broken"));
+        assertNull(stored("Closet door is stuck"));
+
+        System.setProperty("yotta.api.url", TestEnv.gateway()); // answers with its error page
+        try {
+            home.findViewById(R.id.create_service_request).performClick();
+            request = TestEnv.next(home);
+            fill(request, "Doorbell is silent", "Anytime");
+            submit(request, DialogInterface.BUTTON_NEGATIVE);
+            assertEquals("Service request failed: Unknown error. Please try again.", notice(runService()));
+
+            int closed; // then nothing answers
+            try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+                closed = socket.getLocalPort();
+            }
+            System.setProperty("yotta.api.url", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + closed + "/");
+            home.findViewById(R.id.create_service_request).performClick();
+            request = TestEnv.next(home);
+            fill(request, "Doorbell is silent", "Anytime");
+            submit(request, DialogInterface.BUTTON_NEGATIVE);
+            assertEquals("Service request failed: Something went wrong. Please try again.", notice(runService()));
+        } finally {
+            System.setProperty("yotta.api.url", TestEnv.server().baseUrl());
+        }
     }
 
     // ---- the user's steps ----
@@ -495,9 +529,10 @@ public class WorkOrdersTest {
         return Robolectric.buildService(SubmitWorkOrderService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
     }
 
-    /** Title and text of the service's notification once it has stopped. */
+    /** Title and text of the service's notification once it has stopped and is destroyed. */
     private String notice(SubmitWorkOrderService service) {
         TestEnv.waitFor(() -> shadowOf(service).isStoppedBySelf());
+        service.onDestroy(); // as the system does with a service that stopped itself
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(10001);
         return n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getString(Notification.EXTRA_TEXT);
     }
