@@ -38,6 +38,7 @@ import net.brilazo.yottatenant.model.Profile;
 import net.brilazo.yottatenant.model.Video;
 import net.brilazo.yottatenant.model.WorkOrder;
 import net.brilazo.yottatenant.model.WorkOrderAttachments;
+import net.brilazo.yottatenant.model.WorkOrderMedia;
 import net.brilazo.yottatenant.service.SubmitWorkOrderService;
 import net.brilazo.yottatenant.utils.Utils;
 
@@ -173,9 +174,10 @@ public class NewWorkOrderActivity extends AppCompactBaseActivity implements View
     }
 
     private void mapAttachmentsToMedia(List<WorkOrderAttachments> attachments) {
-        // Type 1 is an image, 2 is audio and 3 is video. Other types are skipped. Entries are
-        // added to the lists already in workOrder.media and only carry the uploaded path, with no
-        // local file.
+        // Type 1 is an image, 2 is audio and 3 is video. Other types are skipped. Entries go into
+        // fresh media lists, so a recreated screen does not add them twice, and only carry the
+        // uploaded path, with no local file.
+        workOrder.media = new WorkOrderMedia();
         for (WorkOrderAttachments attachment : attachments) {
             int attachmentType = attachment.workOrderAttachmentTypeId;
             // status 1 marks "before" media, anything else "after"
@@ -221,6 +223,8 @@ public class NewWorkOrderActivity extends AppCompactBaseActivity implements View
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
+        // Runs each time the menu is shown or invalidated, so the items are inflated afresh.
+        menu.clear();
         menuInflater.inflate(R.menu.new_work_order_options, menu);
         // Submit follows the save button: not offered without a current order or in VIEW state.
         menu.findItem(R.id.save_work_order).setVisible(workOrder != null && workOrder.state != WorkOrderState.VIEW);

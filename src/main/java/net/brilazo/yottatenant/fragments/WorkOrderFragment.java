@@ -111,6 +111,8 @@ public class WorkOrderFragment extends BaseFragment implements AdapterView.OnIte
 					if (isAdded()) {
 						if (response.isSuccessful() && response.body() != null && response.body().successful) {
 							profile = response.body().data;
+							// The menu was built without a profile, so it is built again.
+							requireActivity().invalidateOptionsMenu();
 							// Work orders are requested once the call succeeds, even if data is
 							// null. Only a non-null profile is saved.
 							getWorkOrders();

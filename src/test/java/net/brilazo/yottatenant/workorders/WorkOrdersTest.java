@@ -26,6 +26,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -80,6 +81,7 @@ import net.brilazo.yottatenant.YottaApplication;
 import net.brilazo.yottatenant.activities.NewWorkOrderActivity;
 import net.brilazo.yottatenant.activities.ResidentHomeActivity;
 import net.brilazo.yottatenant.controller.MasterTableController;
+import net.brilazo.yottatenant.controller.ProfileController;
 import net.brilazo.yottatenant.documents.DocumentsTest;
 import net.brilazo.yottatenant.fragments.WorkOrderAudioFrament;
 import net.brilazo.yottatenant.fragments.WorkOrderImageFrament;
@@ -128,6 +130,11 @@ public class WorkOrdersTest {
         assertTrue(rows.toString(), rows.contains("WO-8182 In progress Bathroom fan is noisy"));
         assertTrue(rows.toString(), rows.contains("WO-8181 Closed Dishwasher does not drain"));
         assertNotNull(((Toolbar) home.findViewById(R.id.activity_main_toolbar)).getMenu().findItem(R.id.new_work_order));
+
+        ProfileController profiles = new ProfileController(app); // nor a stored one: it is fetched
+        profiles.deleteProfile(profiles.getProfile());
+        list();
+        TestEnv.waitFor(() -> ((Toolbar) home.findViewById(R.id.activity_main_toolbar)).getMenu().findItem(R.id.new_work_order));
     }
 
     @Test
@@ -138,12 +145,16 @@ public class WorkOrdersTest {
         String video = attach(closed, "workordervideo/8181-after.mp4", CLIP, 3, 2);
         String voice = attach(closed, "workorderaudio/8181-before.m4a", VOICE, 2, 1);
 
-        Activity request = open(list(), "WO-8181");
+        // Started again on the order kept in app state, then recreated as on rotation.
+        Activity request = Robolectric.buildActivity(NewWorkOrderActivity.class, open(list(), "WO-8181").getIntent()).setup().recreate().get();
         List<String> texts = TestEnv.visibleTexts(request);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("WO #WO-8181", "Dishwasher does not drain",
                 "Performed by Ana Cruz", "Cleared the drain hose")));
         assertFalse(request.findViewById(R.id.wo_desc).isEnabled());
         assertFalse(offered(request, R.id.save_work_order));
+        Menu menu = ((Toolbar) request.findViewById(R.id.activity_main_toolbar)).getMenu();
+        request.onPrepareOptionsMenu(menu); // as each time the menu is opened
+        assertEquals(2, menu.size());
 
         FragmentActivity media = media(request, R.id.work_order_pictures);
         WorkOrderImageFrament photos = page(media, 0, WorkOrderImageFrament.class);
