@@ -232,8 +232,9 @@ public class VoiceRecorderActivity extends AppCompactBaseActivity implements Vie
     }
 
     /**
-     * If stop throws (MediaRecorder does so when no valid audio was captured), the user gets a
-     * toast and the activity closes.
+     * If stop throws (MediaRecorder does so when no valid audio was captured, or when it was never
+     * started), the recorder is released, the ticks stop, the user gets a toast and the activity
+     * closes.
      */
     private void stopRecording() {
         try {
@@ -252,6 +253,9 @@ public class VoiceRecorderActivity extends AppCompactBaseActivity implements Vie
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            recorder.release();
+            recorder = null;
+            mHandler.removeMessages(MSG_DO_RECORD);
             shortToast("Error in Voice Recording.");
             finish();
         }

@@ -179,15 +179,14 @@ public abstract class MediaBaseFragment extends Fragment implements FragmentLife
 
     /**
      * Reads the DATA column of the first row for this content Uri. Returns null when the resolver
-     * gives no cursor.
+     * gives no cursor, no row or no such column; the cursor is always closed.
      */
     String getPath(Uri contentUri) {
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = requireActivity().getContentResolver().query(contentUri, projection, null, null, null);
         if(cursor == null) return null;
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String s=cursor.getString(column_index);
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        String s = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
         cursor.close();
         return s;
     }

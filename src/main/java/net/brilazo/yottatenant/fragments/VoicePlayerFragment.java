@@ -188,8 +188,8 @@ public class VoicePlayerFragment extends DialogFragment {
 				}
 			});
 
-			// If any call in this block throws, the exception is only logged. player stays
-			// assigned, so Play does nothing more until stopAudio clears it.
+			// If any call in this block throws, the player is released and cleared, so Play can
+			// try again, and the label shows the error.
 			player.setDataSource(voicePath);
 			player.prepare();
 			player.start();
@@ -201,6 +201,9 @@ public class VoicePlayerFragment extends DialogFragment {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			player.release();
+			player = null;
+			playerState.setText(getString(R.string.error));
 		}
 	}
 

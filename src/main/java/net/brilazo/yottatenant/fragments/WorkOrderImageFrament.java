@@ -52,7 +52,8 @@ public class WorkOrderImageFrament extends MediaBaseFragment implements View.OnC
     private WorkOrderMediaDetailsGridAdapter afterAdapter;
     /**
      * This is the local file that the camera or gallery copy writes to. It is set before the
-     * result arrives and read back when it does.
+     * result arrives and read back when it does; it is kept in the saved state, so a fragment
+     * recreated meanwhile still has it.
      */
     private String imagePath;
     private GridView before;
@@ -63,6 +64,9 @@ public class WorkOrderImageFrament extends MediaBaseFragment implements View.OnC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.work_order_picture_detail_layout, container, false);
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString("IMAGE_PATH");
+        }
         workOrder = getApplication().getCurrentWorkOrder();
         profile = getApplication().getProfile();
         // With no current work order the rest of setup cannot run, because it dereferences
@@ -109,6 +113,12 @@ public class WorkOrderImageFrament extends MediaBaseFragment implements View.OnC
         return view;
     }
 
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("IMAGE_PATH", imagePath);
+    }
 
     @Override
     public void onResume() {

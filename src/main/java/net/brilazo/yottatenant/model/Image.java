@@ -4,7 +4,7 @@ import net.brilazo.yottatenant.enums.MediaState;
 import net.brilazo.yottatenant.enums.MediaType;
 
 /**
- * Picture media. The no-argument constructor sets the type to PICTURE.
+ * Picture media. Both constructors set the type to PICTURE.
  */
 public class Image extends Media {
 
@@ -13,6 +13,7 @@ public class Image extends Media {
     }
 
     public Image(MediaState state) {
+        this.type = MediaType.PICTURE;
         this.state = state;
     }
 }

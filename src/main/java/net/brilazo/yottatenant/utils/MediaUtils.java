@@ -79,9 +79,10 @@ public class MediaUtils {
         // Create a video file name
         String timeStamp = new SimpleDateFormat(FILE_NAME_FORMAT_DATE_PREFIX, Locale.getDefault()).format(new Date());
         String imageFileName = "VID_" + timeStamp + "_";
-        // Video files go under the Pictures directory too, as do voice files.
+        // Video files go under the Pictures directory too, as do voice files. As for images, a
+        // null directory makes createTempFile use the default temp directory.
         File storageDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        YLog.d("File Path", storageDir.getAbsoluteFile()+"");
+        YLog.d("File Path", storageDir + "");
         File image = null;
 
         try {
@@ -103,7 +104,7 @@ public class MediaUtils {
         String imageFileName = "AUD_" + timeStamp + "_";
         File storageDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
-        YLog.d("File Path", storageDir.getAbsoluteFile()+"");
+        YLog.d("File Path", storageDir + "");
         File image = null;
 
         try {

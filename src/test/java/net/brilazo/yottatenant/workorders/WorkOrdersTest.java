@@ -23,6 +23,7 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -57,6 +58,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -80,6 +82,7 @@ import net.brilazo.yottatenant.TestEnv;
 import net.brilazo.yottatenant.YottaApplication;
 import net.brilazo.yottatenant.activities.NewWorkOrderActivity;
 import net.brilazo.yottatenant.activities.ResidentHomeActivity;
+import net.brilazo.yottatenant.activities.WorkOrderMediaActivity;
 import net.brilazo.yottatenant.controller.MasterTableController;
 import net.brilazo.yottatenant.controller.ProfileController;
 import net.brilazo.yottatenant.documents.DocumentsTest;
@@ -171,10 +174,12 @@ public class WorkOrdersTest {
         grid(page(media, 1, WorkOrderVideoFrament.class), R.id.work_order_media_after).performItemClick(null, 0, 0);
         assertEquals(video, shadowOf((VideoView) TestEnv.next(media).findViewById(R.id.video_view)).getVideoPath());
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(3000, 0));
         grid(page(media, 2, WorkOrderAudioFrament.class), R.id.work_order_media_before).performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         View player = media.getFragmentManager().findFragmentByTag("voicePlay").getView();
+        player.findViewById(R.id.frag_play_voice).performClick(); // the player cannot read it yet
+        assertEquals("Something went wrong. Please try again.", ((TextView) player.findViewById(R.id.player_state)).getText().toString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(3000, 0));
         player.findViewById(R.id.frag_play_voice).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((TextView) player.findViewById(R.id.player_state)).getText().toString().startsWith("Playing"));
@@ -236,14 +241,33 @@ public class WorkOrdersTest {
         assertEquals(1, photos.getCount());
         assertFalse(new File(shot).exists());
 
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN); // storage goes away
         recordVideo(media);
         recordVoice(media);
+        assertEquals(1, grid(page(media, 2, WorkOrderAudioFrament.class), R.id.work_order_media_before).getCount());
         media.finish();
         screen.pause().resume();
         for (int[] icon : new int[][]{{R.id.work_order_pictures, R.drawable.icn_camera_enable},
                 {R.id.work_order_videos, R.drawable.icn_video_enable}, {R.id.work_order_voices, R.drawable.icn_voice_enable}}) {
             assertEquals(icon[1], shadowOf(((ImageView) screen.get().findViewById(icon[0])).getDrawable()).getCreatedFromResId());
         }
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheMediaScreenIsRecreatedKeepsItsFile() throws IOException {
+        home.findViewById(R.id.create_service_request).performClick();
+        Activity request = TestEnv.next(home);
+        request.findViewById(R.id.work_order_pictures).performClick();
+        ActivityController<WorkOrderMediaActivity> screen = Robolectric.buildActivity(WorkOrderMediaActivity.class,
+                shadowOf(request).getNextStartedActivity()).setup();
+        Intent camera = add(screen.get(), page(screen.get(), 0, WorkOrderImageFrament.class), R.id.add_picture_before, 0);
+        screen.recreate(); // e.g. turned while the camera app is in front
+        try (OutputStream out = app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(jpeg());
+        }
+        shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        Activity editor = TestEnv.next(screen.get());
+        assertEquals(64, BitmapFactory.decodeFile(editor.getIntent().getStringExtra("IMAGE_PATH")).getWidth());
     }
 
     @Test
