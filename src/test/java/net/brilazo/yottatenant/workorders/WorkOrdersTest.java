@@ -23,9 +23,11 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -56,6 +58,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -64,6 +67,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -77,7 +82,9 @@ import net.brilazo.yottatenant.TestEnv;
 import net.brilazo.yottatenant.YottaApplication;
 import net.brilazo.yottatenant.activities.NewWorkOrderActivity;
 import net.brilazo.yottatenant.activities.ResidentHomeActivity;
+import net.brilazo.yottatenant.activities.WorkOrderMediaActivity;
 import net.brilazo.yottatenant.controller.MasterTableController;
+import net.brilazo.yottatenant.controller.ProfileController;
 import net.brilazo.yottatenant.documents.DocumentsTest;
 import net.brilazo.yottatenant.fragments.WorkOrderAudioFrament;
 import net.brilazo.yottatenant.fragments.WorkOrderImageFrament;
@@ -126,6 +133,11 @@ public class WorkOrdersTest {
         assertTrue(rows.toString(), rows.contains("WO-8182 In progress Bathroom fan is noisy"));
         assertTrue(rows.toString(), rows.contains("WO-8181 Closed Dishwasher does not drain"));
         assertNotNull(((Toolbar) home.findViewById(R.id.activity_main_toolbar)).getMenu().findItem(R.id.new_work_order));
+
+        ProfileController profiles = new ProfileController(app); // nor a stored one: it is fetched
+        profiles.deleteProfile(profiles.getProfile());
+        list();
+        TestEnv.waitFor(() -> ((Toolbar) home.findViewById(R.id.activity_main_toolbar)).getMenu().findItem(R.id.new_work_order));
     }
 
     @Test
@@ -136,12 +148,16 @@ public class WorkOrdersTest {
         String video = attach(closed, "workordervideo/8181-after.mp4", CLIP, 3, 2);
         String voice = attach(closed, "workorderaudio/8181-before.m4a", VOICE, 2, 1);
 
-        Activity request = open(list(), "WO-8181");
+        // Started again on the order kept in app state, then recreated as on rotation.
+        Activity request = Robolectric.buildActivity(NewWorkOrderActivity.class, open(list(), "WO-8181").getIntent()).setup().recreate().get();
         List<String> texts = TestEnv.visibleTexts(request);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("WO #WO-8181", "Dishwasher does not drain",
                 "Performed by Ana Cruz", "Cleared the drain hose")));
         assertFalse(request.findViewById(R.id.wo_desc).isEnabled());
         assertFalse(offered(request, R.id.save_work_order));
+        Menu menu = ((Toolbar) request.findViewById(R.id.activity_main_toolbar)).getMenu();
+        request.onPrepareOptionsMenu(menu); // as each time the menu is opened
+        assertEquals(2, menu.size());
 
         FragmentActivity media = media(request, R.id.work_order_pictures);
         WorkOrderImageFrament photos = page(media, 0, WorkOrderImageFrament.class);
@@ -158,10 +174,12 @@ public class WorkOrdersTest {
         grid(page(media, 1, WorkOrderVideoFrament.class), R.id.work_order_media_after).performItemClick(null, 0, 0);
         assertEquals(video, shadowOf((VideoView) TestEnv.next(media).findViewById(R.id.video_view)).getVideoPath());
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(3000, 0));
         grid(page(media, 2, WorkOrderAudioFrament.class), R.id.work_order_media_before).performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         View player = media.getFragmentManager().findFragmentByTag("voicePlay").getView();
+        player.findViewById(R.id.frag_play_voice).performClick(); // the player cannot read it yet
+        assertEquals("Something went wrong. Please try again.", ((TextView) player.findViewById(R.id.player_state)).getText().toString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(3000, 0));
         player.findViewById(R.id.frag_play_voice).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((TextView) player.findViewById(R.id.player_state)).getText().toString().startsWith("Playing"));
@@ -223,14 +241,33 @@ public class WorkOrdersTest {
         assertEquals(1, photos.getCount());
         assertFalse(new File(shot).exists());
 
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN); // storage goes away
         recordVideo(media);
         recordVoice(media);
+        assertEquals(1, grid(page(media, 2, WorkOrderAudioFrament.class), R.id.work_order_media_before).getCount());
         media.finish();
         screen.pause().resume();
         for (int[] icon : new int[][]{{R.id.work_order_pictures, R.drawable.icn_camera_enable},
                 {R.id.work_order_videos, R.drawable.icn_video_enable}, {R.id.work_order_voices, R.drawable.icn_voice_enable}}) {
             assertEquals(icon[1], shadowOf(((ImageView) screen.get().findViewById(icon[0])).getDrawable()).getCreatedFromResId());
         }
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheMediaScreenIsRecreatedKeepsItsFile() throws IOException {
+        home.findViewById(R.id.create_service_request).performClick();
+        Activity request = TestEnv.next(home);
+        request.findViewById(R.id.work_order_pictures).performClick();
+        ActivityController<WorkOrderMediaActivity> screen = Robolectric.buildActivity(WorkOrderMediaActivity.class,
+                shadowOf(request).getNextStartedActivity()).setup();
+        Intent camera = add(screen.get(), page(screen.get(), 0, WorkOrderImageFrament.class), R.id.add_picture_before, 0);
+        screen.recreate(); // e.g. turned while the camera app is in front
+        try (OutputStream out = app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(jpeg());
+        }
+        shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        Activity editor = TestEnv.next(screen.get());
+        assertEquals(64, BitmapFactory.decodeFile(editor.getIntent().getStringExtra("IMAGE_PATH")).getWidth());
     }
 
     @Test
@@ -346,11 +383,43 @@ public class WorkOrdersTest {
             fill(request, "Blinds are broken", "Anytime");
             submit(request, DialogInterface.BUTTON_NEGATIVE);
             assertEquals("Service request failed: Unknown error. Please try again.", notice(runService()));
+
+            home.findViewById(R.id.create_service_request).performClick();
+            request = TestEnv.next(home);
+            media = media(request, R.id.work_order_videos);
+            recordVideo(media);
+            media.finish();
+            fill(request, "Closet door is stuck", "Anytime");
+            submit(request, DialogInterface.BUTTON_NEGATIVE);
+            assertEquals("Service request failed: Unknown error. Please try again.", notice(runService()));
         } finally {
             store.applicationEssentials.AWSAccessKey = keys[0];
             store.yottaRealAWSAccessKey = keys[1];
         }
         assertNull(stored("Blinds are broken"));
+        assertNull(stored("Closet door is stuck"));
+
+        System.setProperty("yotta.api.url", TestEnv.gateway()); // answers with its error page
+        try {
+            home.findViewById(R.id.create_service_request).performClick();
+            request = TestEnv.next(home);
+            fill(request, "Doorbell is silent", "Anytime");
+            submit(request, DialogInterface.BUTTON_NEGATIVE);
+            assertEquals("Service request failed: Unknown error. Please try again.", notice(runService()));
+
+            int closed; // then nothing answers
+            try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+                closed = socket.getLocalPort();
+            }
+            System.setProperty("yotta.api.url", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + closed + "/");
+            home.findViewById(R.id.create_service_request).performClick();
+            request = TestEnv.next(home);
+            fill(request, "Doorbell is silent", "Anytime");
+            submit(request, DialogInterface.BUTTON_NEGATIVE);
+            assertEquals("Service request failed: Something went wrong. Please try again.", notice(runService()));
+        } finally {
+            System.setProperty("yotta.api.url", TestEnv.server().baseUrl());
+        }
     }
 
     // ---- the user's steps ----
@@ -495,9 +564,10 @@ public class WorkOrdersTest {
         return Robolectric.buildService(SubmitWorkOrderService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
     }
 
-    /** Title and text of the service's notification once it has stopped. */
+    /** Title and text of the service's notification once it has stopped and is destroyed. */
     private String notice(SubmitWorkOrderService service) {
         TestEnv.waitFor(() -> shadowOf(service).isStoppedBySelf());
+        service.onDestroy(); // as the system does with a service that stopped itself
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(10001);
         return n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getString(Notification.EXTRA_TEXT);
     }
