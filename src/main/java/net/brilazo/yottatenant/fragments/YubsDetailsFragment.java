@@ -134,7 +134,10 @@ public class YubsDetailsFragment extends BaseFragment implements CompoundButton.
         noData = (TextView) view.findViewById(R.id.no_data_view);
         enrolled = (SwitchCompat) view.findViewById(R.id.enroll_paperless);
         enrolled.setOnCheckedChangeListener(this);
+        // A view made again (a detached page attached anew) starts its list from the first item.
         currentList = new ArrayList<>();
+        currentCount = 0;
+        adapter = null;
         moreButton = new Button(requireActivity());
         moreButton.setBackground(ContextCompat.getDrawable(requireActivity(), R.drawable.payment_drawable));
         moreButton.setTextColor(ContextCompat.getColor(requireActivity(), R.color.white));
@@ -162,7 +165,7 @@ public class YubsDetailsFragment extends BaseFragment implements CompoundButton.
 
     /**
      * If no profile is cached, the stored one is read. Without either, the paperless switch is
-     * left untouched. Statements load either way.
+     * hidden, as enrollment needs the profile's applicant. Statements load either way.
      */
     private void updateData() {
         profile = getApplication().getProfile();
@@ -171,6 +174,8 @@ public class YubsDetailsFragment extends BaseFragment implements CompoundButton.
         }
         if (profile != null) {
             updatePaperless(profile);
+        } else {
+            paperlessContainer.setVisibility(View.GONE);
         }
         getStatementsForSelection();
     }
@@ -187,8 +192,10 @@ public class YubsDetailsFragment extends BaseFragment implements CompoundButton.
 
     private void getStatementsForSelection(){
         showProgress();
+        // A page made by getInstance asks for its own period; the drawer's page has no arguments
+        // and asks for 0.
         APIUtils.getAPIService().getYubsForPeriod(String.format("bearer %s", PrefManager.getString(requireActivity(), "TOKEN", "")),
-                0).enqueue(new Callback<YubsStatementsResult>() {
+                getArguments() != null ? getArguments().getInt("period_id") : 0).enqueue(new Callback<YubsStatementsResult>() {
             @Override
             public void onResponse(Call<YubsStatementsResult> call, Response<YubsStatementsResult> response) {
                 cancelProgress();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
@@ -38,6 +39,7 @@ import net.brilazo.yottatenant.R;
 import net.brilazo.yottatenant.TestEnv;
 import net.brilazo.yottatenant.YottaApplication;
 import net.brilazo.yottatenant.activities.ResidentHomeActivity;
+import net.brilazo.yottatenant.controller.ProfileController;
 import net.brilazo.yottatenant.enums.NavigationDrawerOptions;
 import net.brilazo.yottatenant.fragments.LedgerFragment;
 import net.brilazo.yottatenant.fragments.YubsDetailsFragment;
@@ -151,6 +153,34 @@ public class LedgerStatementsTest {
         TestEnv.waitFor(() -> "You are no longer enrolled in paperless statements.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(again.isChecked());
         assertFalse(Resident.tenancy(JANE).profile.enrollmentStatus);
+
+        // With no profile held or stored yet (a first sign-in still loading), enrollment is not offered.
+        ((YottaApplication) home.getApplication()).setProfile(null);
+        ProfileController stored = new ProfileController(home);
+        stored.deleteProfile(stored.getProfile());
+        assertFalse(TestEnv.<YubsDetailsFragment>open(home, NavigationDrawerOptions.YUBS).getView().findViewById(R.id.enroll_paperless).isShown());
+    }
+
+    @Test
+    public void aYearsPageListsThatYearsStatementsEachTimeItIsShown() {
+        ResidentHomeActivity home = Resident.home(JANE);
+        int year = Integer.parseInt(month(-1).substring(month(-1).length() - 4));
+        FragmentManager fm = home.getSupportFragmentManager();
+        Fragment next = YubsDetailsFragment.getInstance(year + 1, String.valueOf(year + 1));
+        fm.beginTransaction().replace(R.id.home_container, next).commitNow();
+        TestEnv.waitFor(() -> next.getView().findViewById(R.id.no_data_view).isShown());
+
+        YubsDetailsFragment page = (YubsDetailsFragment) YubsDetailsFragment.getInstance(year, String.valueOf(year));
+        fm.beginTransaction().replace(R.id.home_container, page).commitNow();
+        ListView list = statements(page);
+        int count = list.getAdapter().getCount();
+        for (int i = 0; i < count; i++) {
+            assertEquals(year, ((YubsDetails) list.getAdapter().getItem(i)).periodId / 100);
+        }
+        // A pager detaches the page it leaves and attaches it again on return, with a new view.
+        fm.beginTransaction().detach(page).commitNow();
+        fm.beginTransaction().attach(page).commitNow();
+        assertEquals(count, statements(page).getAdapter().getCount());
     }
 
     @Test
