@@ -14,7 +14,8 @@ import net.brilazo.yottatenant.model.AccountTransaction;
 
 /**
  * Dialog showing one transaction. setTransaction must be called before the view is created. The
- * transaction is held only in a field, not in the arguments.
+ * transaction is held only in a field, not in the arguments, so a dialog the system recreates
+ * without it closes.
  */
 public class LedgerTransactionFragment extends DialogFragment {
 
@@ -37,6 +38,10 @@ public class LedgerTransactionFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (transaction == null) {
+            dismissAllowingStateLoss();
+            return null;
+        }
         View inramView=inflater.inflate(R.layout.transaction_popup,container,false);
         setStyle(DialogFragment.STYLE_NO_TITLE,R.style.dialog);
         // "#.00" always prints two decimals but drops a leading zero: 0.5 gives ".50" and 1234.5
