@@ -1,6 +1,13 @@
 package net.brilazo.yottatenant.lease;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Supplier;
 
 import net.brilazo.yottatenant.TestEnv;
 import net.brilazo.yottatenant.activities.ResidentHomeActivity;
@@ -8,6 +15,7 @@ import net.brilazo.yottatenant.api.APIService;
 import net.brilazo.yottatenant.api.APIUtils;
 import net.brilazo.yottatenant.model.renewal.CreateLeaseModel;
 import net.brilazo.yottatenant.model.renewal.DayDetails;
+import net.brilazo.yottatenant.model.renewal.LeaseTerm;
 import net.brilazo.yottatenant.model.renewal.MonthDetails;
 import net.brilazo.yottatenant.stub.TenantStore;
 
@@ -15,6 +23,8 @@ import net.brilazo.yottatenant.stub.TenantStore;
 public final class Resident {
 
     public static final String JANE = "jane.doe@example.com", MARK = "mark.smith@example.com";
+
+    private static HttpServer gateway;
 
     private Resident() {
     }
@@ -37,12 +47,11 @@ public final class Resident {
         }
     }
 
-    /** Creates Jane's renewal through the API, ending on the first day offered; returns that day. */
+    /** Creates Jane's renewal through the API, ending on the first day of the second month offered; returns that day. */
     public static DayDetails renew() throws IOException {
         APIService api = APIUtils.getAPIService();
-        String auth = "bearer " + api.generateToken(JANE, "Tenant#2024", "password", 0,
-                "application/x-www-form-urlencoded", "utf-8").execute().body().access_token;
-        MonthDetails month = api.getLeaseCalendar(auth, tenancy(JANE).leaseId, 0).execute().body().data.tabData.get(0);
+        String auth = auth(JANE, "Tenant#2024");
+        MonthDetails month = api.getLeaseCalendar(auth, tenancy(JANE).leaseId, 0).execute().body().data.tabData.get(1);
         DayDetails day = month.monthData.stream().filter(d -> d.isSelectable).findFirst().get();
         CreateLeaseModel m = new CreateLeaseModel();
         m.leaseId = Integer.parseInt(tenancy(JANE).leaseId);
@@ -52,5 +61,57 @@ public final class Resident {
         m.renewalRent = day.totalRenewalRent;
         api.createLease(auth, m).execute();
         return day;
+    }
+
+    /** Creates Mark's YieldStar renewal through the API, on the first term offered. */
+    public static void renewYieldStar() throws IOException {
+        APIService api = APIUtils.getAPIService();
+        String auth = auth(MARK, "Renter#2024");
+        LeaseTerm term = api.getLeaseTermsforYieldStar(auth, tenancy(MARK).leaseId).execute().body().ysdata.leaseTerms.get(0);
+        CreateLeaseModel m = new CreateLeaseModel();
+        m.leaseId = Integer.parseInt(tenancy(MARK).leaseId);
+        m.leaseStartDate = TestEnv.server().store().view(tenancy(MARK)).renewalStartDate;
+        m.leaseEndDate = term.endDate;
+        m.leaseTermId = term.leaseTermId;
+        m.renewalRent = (float) term.finalRent;
+        api.creatYieldStarLease(auth, "application/json", m).execute();
+    }
+
+    private static String auth(String email, String password) throws IOException {
+        return "bearer " + APIUtils.getAPIService().generateToken(email, password, "password", tenancy(email).unitId,
+                "application/x-www-form-urlencoded", "utf-8").execute().body().access_token;
+    }
+
+    /** Runs the action with the app's API at url, then points the app back at the stand-in. */
+    public static <T> T api(String url, Supplier<T> action) {
+        try {
+            System.setProperty("yotta.api.url", url);
+            return action.get();
+        } finally {
+            System.setProperty("yotta.api.url", TestEnv.server().baseUrl());
+        }
+    }
+
+    /** A loopback address where nothing listens: each request fails to connect. */
+    public static String nowhere() throws IOException {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return "http://" + s.getInetAddress().getHostAddress() + ":" + s.getLocalPort() + "/";
+        }
+    }
+
+    /** A loopback gateway that answers each request 502 with an HTML page. */
+    public static synchronized String gateway() throws IOException {
+        if (gateway == null) {
+            gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            gateway.createContext("/", x -> {
+                byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+                x.getResponseHeaders().set("Content-Type", "text/html");
+                x.sendResponseHeaders(502, page.length);
+                x.getResponseBody().write(page);
+                x.close();
+            });
+            gateway.start();
+        }
+        return "http://" + gateway.getAddress().getAddress().getHostAddress() + ":" + gateway.getAddress().getPort() + "/";
     }
 }
