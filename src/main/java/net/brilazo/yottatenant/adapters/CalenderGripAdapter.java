@@ -75,6 +75,9 @@ public class CalenderGripAdapter extends ArrayAdapter {
         day_number.setText(String.valueOf(day));
 
         TextView event_number = (TextView) view.findViewById(R.id.event_id);
+        // A reused cell may still hold another day's price or its hidden state.
+        event_number.setVisibility(View.VISIBLE);
+        event_number.setText("");
 
 
         Calendar eventCalendar = Calendar.getInstance();

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -179,6 +180,17 @@ public class LeaseRenewalTest {
         Activity calendar = TestEnv.next(details);
         CalendarCustomView calendarView = calendar.findViewById(R.id.custom_calendar);
         assertEquals(first.calendarDate, TestEnv.waitFor(calendarView::getSelectedEvent).calendarDate);
+        // The renewal day's cell hides its price; reused for a priced day it shows that price, for a day of another month none.
+        GridView grid = calendarView.findViewById(R.id.calendar_grid);
+        int renewal = -1, priced = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            TextView price = grid.getAdapter().getView(i, null, grid).findViewById(R.id.event_id);
+            if (price.getVisibility() == View.INVISIBLE) renewal = i;
+            else if (price.getText().length() > 0) priced = i;
+        }
+        View cell = grid.getAdapter().getView(renewal, null, grid);
+        assertEquals(View.VISIBLE, grid.getAdapter().getView(priced, cell, grid).findViewById(R.id.event_id).getVisibility());
+        assertEquals("", ((TextView) grid.getAdapter().getView(grid.getAdapter().getCount() - 1, cell, grid).findViewById(R.id.event_id)).getText().toString());
         DayDetails day = pick(calendar, 1, 10);
         calendar.findViewById(R.id.lease_next).performClick();
         Activity changed = TestEnv.next(calendar);
