@@ -213,10 +213,15 @@ public class LeaseRenewalCalendar extends AppCompactBaseActivity implements
                         Gson gson = new Gson();
                         Type type = new TypeToken<APIError>() {
                         }.getType();
-                        APIError apiError =
-                                gson.fromJson(response.errorBody().charStream(), type);
-                        if (apiError != null) {
-                            longToast(apiError.Message);
+                        try {
+                            APIError apiError =
+                                    gson.fromJson(response.errorBody().charStream(), type);
+                            if (apiError != null) {
+                                longToast(apiError.Message);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            shortToast(R.string.error);
                         }
                     }
                 }
@@ -239,10 +244,13 @@ public class LeaseRenewalCalendar extends AppCompactBaseActivity implements
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
         MonthDetails date = adapter.getItem(i);
         // After the first selection, choosing the kept-but-empty preselected month is refused. The
-        // previous position is restored and initialDay is taken from the calendar's current event.
+        // previous position is restored and initialDay is taken from the calendar's current event,
+        // when a day is selected.
         if (checkSelection && initialMonth == date.month && date.validDays <= 0) {
             monthsData.setSelection(selectedMonthPosition);
-            initialDay = calendarView.getSelectedEvent().monthDay;
+            if (calendarView.getSelectedEvent() != null) {
+                initialDay = calendarView.getSelectedEvent().monthDay;
+            }
             Toast.makeText(this, R.string.month_selection_fail, Toast.LENGTH_LONG).show();
             return;
         }

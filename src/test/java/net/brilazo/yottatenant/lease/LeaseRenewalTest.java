@@ -237,6 +237,9 @@ public class LeaseRenewalTest {
     public void aRenewalNeedsANetworkAndAnOpenOffer() throws Exception {
         ResidentHomeActivity home = Resident.home(JANE);
         home.findViewById(R.id.create_lease).performClick();
+        Activity lost = Resident.api(Resident.gateway(), () -> TestEnv.next(home));
+        TestEnv.waitFor(() -> lost.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        home.findViewById(R.id.create_lease).performClick();
         Activity calendar = TestEnv.next(home);
         TestEnv.waitFor(((CalendarCustomView) calendar.findViewById(R.id.custom_calendar))::getSelectedEvent);
         calendar.findViewById(R.id.lease_next).performClick();
