@@ -344,7 +344,8 @@ public class LeaseEsignActivity extends AppCompactBaseActivity implements View.O
     /**
      * The constant 7 is passed as is. An empty 2xx body counts as success and closes the screen.
      * successful false keeps the screen and shows a short toast. A non-2xx response is parsed as
-     * APIError, and its Message is toasted only if parsing yields an object.
+     * APIError, and its Message is toasted only if parsing yields an object; a body that is not
+     * JSON shows the generic error.
      */
     @Override
     public void esignDigitally() {
@@ -373,10 +374,15 @@ public class LeaseEsignActivity extends AppCompactBaseActivity implements View.O
                         Gson gson = new Gson();
                         Type type = new TypeToken<APIError>() {
                         }.getType();
-                        APIError apiError =
-                                gson.fromJson(response.errorBody().charStream(), type);
-                        if (apiError != null) {
-                            longToast(apiError.Message);
+                        try {
+                            APIError apiError =
+                                    gson.fromJson(response.errorBody().charStream(), type);
+                            if (apiError != null) {
+                                longToast(apiError.Message);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            shortToast(R.string.error);
                         }
                     }
                 }
@@ -419,10 +425,15 @@ public class LeaseEsignActivity extends AppCompactBaseActivity implements View.O
                         Gson gson = new Gson();
                         Type type = new TypeToken<APIError>() {
                         }.getType();
-                        APIError apiError =
-                                gson.fromJson(response.errorBody().charStream(), type);
-                        if (apiError != null) {
-                            longToast(apiError.Message);
+                        try {
+                            APIError apiError =
+                                    gson.fromJson(response.errorBody().charStream(), type);
+                            if (apiError != null) {
+                                longToast(apiError.Message);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            shortToast(R.string.error);
                         }
                     }
                 }

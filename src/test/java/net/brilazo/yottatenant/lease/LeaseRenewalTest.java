@@ -219,6 +219,15 @@ public class LeaseRenewalTest {
         Activity esign = TestEnv.next(home);
         assertTrue(esign instanceof LeaseEsignActivity);
         TestEnv.waitFor(() -> esign.findViewById(R.id.request_esign).isShown());
+        // Behind a gateway that answers with an HTML page, either request says so and the screen stays.
+        for (int choice : new int[]{R.id.esign_digtal, R.id.esign_leasing}) {
+            ShadowToast.reset();
+            esign.findViewById(R.id.request_esign).performClick();
+            View option = TestEnv.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(choice));
+            Resident.api(Resident.gateway(), option::performClick);
+            TestEnv.waitFor(() -> esign.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertFalse(esign.isFinishing());
         esign.findViewById(R.id.request_esign).performClick();
         Dialog options = TestEnv.waitFor(ShadowDialog::getLatestDialog);
         assertTrue(options.findViewById(R.id.esign_digtal).isShown());
