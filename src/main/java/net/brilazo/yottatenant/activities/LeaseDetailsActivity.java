@@ -214,7 +214,7 @@ public class LeaseDetailsActivity extends AppCompactBaseActivity implements View
         }
 
         // The calendar and e-sign buttons get their click listeners only after a billing reply
-        // arrives, so before that these calls do not attach them.
+        // arrives or the request fails, so before that these calls do not attach them.
         updateDetailButtons();
     }
 
@@ -265,7 +265,8 @@ public class LeaseDetailsActivity extends AppCompactBaseActivity implements View
 
                 @Override
                 public void onFailure(Call<BillingSetupDetailsResult> call, Throwable t) {
-
+                    shortToast(R.string.error);
+                    updateDetailButtons();
                 }
             });
         }
@@ -282,6 +283,8 @@ public class LeaseDetailsActivity extends AppCompactBaseActivity implements View
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        // Prepared again each time the menu is shown, so the items are cleared before inflating.
+        menu.clear();
         getMenuInflater().inflate(R.menu.menu_leasedetails, menu);
         // When the flow is off and status is 12, no visibility is set, so all three items keep
         // their menu resource defaults.
@@ -366,15 +369,21 @@ public class LeaseDetailsActivity extends AppCompactBaseActivity implements View
                     Gson gson = new Gson();
                     Type type = new TypeToken<APIError>() {
                     }.getType();
-                    APIError apiError = gson.fromJson(response.errorBody().charStream(), type);
-                    if (apiError != null)
-                        longToast(apiError.Message);
+                    try {
+                        APIError apiError = gson.fromJson(response.errorBody().charStream(), type);
+                        if (apiError != null)
+                            longToast(apiError.Message);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        shortToast(R.string.error);
+                    }
                 }
             }
 
             @Override
             public void onFailure(Call<BaseResult> call, Throwable t) {
-
+                cancelProgress();
+                shortToast(R.string.error);
             }
         });
     }
@@ -418,9 +427,14 @@ public class LeaseDetailsActivity extends AppCompactBaseActivity implements View
                         Gson gson = new Gson();
                         Type type = new TypeToken<APIError>() {
                         }.getType();
-                        APIError apiError = gson.fromJson(response.errorBody().charStream(), type);
-                        if (apiError != null) {
-                            longToast(apiError.Message);
+                        try {
+                            APIError apiError = gson.fromJson(response.errorBody().charStream(), type);
+                            if (apiError != null) {
+                                longToast(apiError.Message);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            shortToast(R.string.error);
                         }
                     }
                 }
@@ -507,9 +521,14 @@ public class LeaseDetailsActivity extends AppCompactBaseActivity implements View
                         Gson gson = new Gson();
                         Type type = new TypeToken<APIError>() {
                         }.getType();
-                        APIError apiError = gson.fromJson(response.errorBody().charStream(), type);
-                        if (apiError != null)
-                            longToast(apiError.Message);
+                        try {
+                            APIError apiError = gson.fromJson(response.errorBody().charStream(), type);
+                            if (apiError != null)
+                                longToast(apiError.Message);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            shortToast(R.string.error);
+                        }
                     }
                 }
 

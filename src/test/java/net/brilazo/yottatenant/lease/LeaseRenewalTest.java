@@ -4,6 +4,7 @@ import static net.brilazo.yottatenant.lease.Resident.JANE;
 import static net.brilazo.yottatenant.lease.Resident.MARK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,8 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -240,6 +243,52 @@ public class LeaseRenewalTest {
         TestEnv.waitFor(() -> ((YottaApplication) home.getApplication()).getProfile().isAgreedtoSignatLeasingOffice);
         home.findViewById(R.id.create_lease).performClick();
         assertTrue(TestEnv.next(home) instanceof LeaseDetailsActivity);
+    }
+
+    /** From "View lease" on the home screen through the signers to the lease screen, whose first requests go to url. */
+    static Activity leaseScreen(ResidentHomeActivity home, String url) {
+        home.findViewById(R.id.create_lease).performClick();
+        Activity esign = TestEnv.next(home);
+        TestEnv.waitFor(() -> esign.findViewById(R.id.show_lease_details).isShown());
+        esign.findViewById(R.id.show_lease_details).performClick();
+        return Resident.api(url, () -> TestEnv.next(esign));
+    }
+
+    /** Confirms the cancel-lease alert with the app's API at url; waits for the error and checks nothing was cancelled. */
+    static void cancelFails(Activity lease, String url, String email) {
+        ShadowToast.reset();
+        shadowOf(lease).clickMenuItem(R.id.cancel_lease);
+        View yes = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+        // The alert calls its listener from the main looper, so the request starts while it is idled.
+        Resident.api(url, () -> yes.performClick() && TestEnv.waitFor(() -> true));
+        TestEnv.waitFor(() -> lease.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(lease.isFinishing());
+        assertNotNull(Resident.tenancy(email).profile.renewalLeaseId);
+    }
+
+    /** Opening the toolbar's overflow prepares the menu again: the lease menu's three items stay three. */
+    static void menuOnce(Activity lease) {
+        Toolbar toolbar = lease.findViewById(R.id.activity_main_toolbar);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(toolbar.showOverflowMenu());
+            TestEnv.waitFor(() -> true);
+            toolbar.hideOverflowMenu();
+        }
+        assertEquals(3, toolbar.getMenu().size());
+    }
+
+    @Test
+    public void failedRequestsOnTheLeaseDetailsSaySo() throws Exception {
+        Resident.renew();
+        String nowhere = Resident.nowhere();
+        Activity details = leaseScreen(Resident.home(JANE), nowhere);
+        // Without an estimate the error shows and the calendar still opens.
+        TestEnv.waitFor(() -> details.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(details.findViewById(R.id.show_calendar).hasOnClickListeners());
+        menuOnce(details);
+        cancelFails(details, nowhere, JANE);
+        cancelFails(details, Resident.gateway(), JANE);
     }
 
     @Test
