@@ -254,9 +254,10 @@ public class RenewYieldstarActivity extends AppCompactBaseActivity implements Vi
 
     /**
      * Outside the update or cancel flow, status 12 leaves all three items at their menu-resource
-     * defaults.
+     * defaults. The menu is cleared first, since it is prepared again each time it is shown.
      */
     @Override public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.clear();
         getMenuInflater().inflate(R.menu.menu_leasedetails, menu);
         if (showCancelLeaseFlow) {
             menu.findItem(R.id.cancel_lease).setVisible(true);
@@ -311,11 +312,13 @@ public class RenewYieldstarActivity extends AppCompactBaseActivity implements Vi
     }
 
     /**
-     * selectedLeaseTerm must already be set by the spinner. The start date stays the profile's
-     * renewal start; only the term, end date and rent change.
+     * Without a term picked in the spinner only a message is shown. The start date stays the
+     * profile's renewal start; only the term, end date and rent change.
      */
     private void updateLease() {
-        if (Utils.isConnectedToNetwork(this)) {
+        if (selectedLeaseTerm == null) {
+            shortToast(R.string.no_valid_term);
+        } else if (Utils.isConnectedToNetwork(this)) {
             CreateLeaseModel model = new CreateLeaseModel();
             model.leaseId = Integer.parseInt(profile.leaseId);
             model.renewalLeaseId = Integer.parseInt(profile.renewalLeaseId);
@@ -346,13 +349,19 @@ public class RenewYieldstarActivity extends AppCompactBaseActivity implements Vi
                         }
                     } else if (response.errorBody() != null) {
                         // The error body is parsed as APIError. Gson returns null for an empty
-                        // body, so nothing is shown in that case.
+                        // body, so nothing is shown in that case; a body that is not JSON shows
+                        // the generic error.
                         Gson gson = new Gson();
                         Type type = new TypeToken<APIError>() {
                         }.getType();
-                        APIError apiError = gson.fromJson(response.errorBody().charStream(), type);
-                        if (apiError != null) {
-                            longToast(apiError.Message);
+                        try {
+                            APIError apiError = gson.fromJson(response.errorBody().charStream(), type);
+                            if (apiError != null) {
+                                longToast(apiError.Message);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            shortToast(R.string.error);
                         }
                     }
                 }
@@ -439,9 +448,14 @@ public class RenewYieldstarActivity extends AppCompactBaseActivity implements Vi
                             Gson gson = new Gson();
                             Type type = new TypeToken<APIError>() {
                             }.getType();
-                            APIError apiError = gson.fromJson(response.errorBody().charStream(), type);
-                            if (apiError != null) {
-                                longToast(apiError.Message);
+                            try {
+                                APIError apiError = gson.fromJson(response.errorBody().charStream(), type);
+                                if (apiError != null) {
+                                    longToast(apiError.Message);
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                shortToast(R.string.error);
                             }
                         }
                     }
@@ -506,9 +520,14 @@ public class RenewYieldstarActivity extends AppCompactBaseActivity implements Vi
                     Gson gson = new Gson();
                     Type type = new TypeToken<APIError>() {
                     }.getType();
-                    APIError apiError = gson.fromJson(response.errorBody().charStream(), type);
-                    if (apiError != null) {
-                        longToast(apiError.Message);
+                    try {
+                        APIError apiError = gson.fromJson(response.errorBody().charStream(), type);
+                        if (apiError != null) {
+                            longToast(apiError.Message);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        shortToast(R.string.error);
                     }
                 }
             }
@@ -607,7 +626,8 @@ public class RenewYieldstarActivity extends AppCompactBaseActivity implements Vi
             }
 
             @Override public void onFailure(Call<BaseResult> call, Throwable t) {
-
+                cancelProgress();
+                shortToast(R.string.error);
             }
         });
     }
@@ -616,9 +636,14 @@ public class RenewYieldstarActivity extends AppCompactBaseActivity implements Vi
         Gson gson = new Gson();
         Type type = new TypeToken<APIError>() {
         }.getType();
-        APIError apiError = gson.fromJson(response.errorBody().charStream(), type);
-        if (apiError != null) {
-            longToast(apiError.Message);
+        try {
+            APIError apiError = gson.fromJson(response.errorBody().charStream(), type);
+            if (apiError != null) {
+                longToast(apiError.Message);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            shortToast(R.string.error);
         }
     }
 

@@ -292,6 +292,19 @@ public class LeaseRenewalTest {
     }
 
     @Test
+    public void failedRequestsOnTheYieldStarScreenSaySo() throws Exception {
+        Resident.renewYieldStar();
+        Activity yieldStar = leaseScreen(Resident.home(MARK), Resident.gateway());
+        TestEnv.waitFor(() -> yieldStar.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        menuOnce(yieldStar);
+        // No term came: update asks for one.
+        shadowOf(yieldStar).clickMenuItem(R.id.update_lease);
+        assertEquals(yieldStar.getString(R.string.no_valid_term), ShadowToast.getTextOfLatestToast());
+        cancelFails(yieldStar, Resident.nowhere(), MARK);
+        cancelFails(yieldStar, Resident.gateway(), MARK);
+    }
+
+    @Test
     public void aRenewalNeedsANetworkAndAnOpenOffer() throws Exception {
         ResidentHomeActivity home = Resident.home(JANE);
         home.findViewById(R.id.create_lease).performClick();
