@@ -139,9 +139,14 @@ public class MTMActivity extends AppCompactBaseActivity implements View.OnClickL
                         Gson gson = new Gson();
                         Type type = new TypeToken<APIError>() {
                         }.getType();
-                        APIError errorResponse = gson.fromJson(response.errorBody().charStream(), type);
-                        if (errorResponse != null) {
-                            longToast(errorResponse.Message);
+                        try {
+                            APIError errorResponse = gson.fromJson(response.errorBody().charStream(), type);
+                            if (errorResponse != null) {
+                                longToast(errorResponse.Message);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            shortToast(R.string.error);
                         }
 
                     }
@@ -183,9 +188,14 @@ public class MTMActivity extends AppCompactBaseActivity implements View.OnClickL
                         Gson gson = new Gson();
                         Type type = new TypeToken<APIError>() {
                         }.getType();
-                        APIError errorResponse = gson.fromJson(response.errorBody().charStream(), type);
-                        if (errorResponse != null) {
-                            longToast(errorResponse.Message);
+                        try {
+                            APIError errorResponse = gson.fromJson(response.errorBody().charStream(), type);
+                            if (errorResponse != null) {
+                                longToast(errorResponse.Message);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            shortToast(R.string.error);
                         }
 
                     }
@@ -286,9 +296,14 @@ public class MTMActivity extends AppCompactBaseActivity implements View.OnClickL
                         Gson gson = new Gson();
                         Type type = new TypeToken<APIError>() {
                         }.getType();
-                        APIError errorResponse = gson.fromJson(response.errorBody().charStream(), type);
-                        if (errorResponse != null) {
-                            longToast(errorResponse.Message);
+                        try {
+                            APIError errorResponse = gson.fromJson(response.errorBody().charStream(), type);
+                            if (errorResponse != null) {
+                                longToast(errorResponse.Message);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            shortToast(R.string.error);
                         }
 
                     }
@@ -317,9 +332,12 @@ public class MTMActivity extends AppCompactBaseActivity implements View.OnClickL
     }
 
     private void renewMTMYieldStar() {
-        if (Utils.isConnectedToNetwork(this)) {
-            // Relies on the summary having loaded with at least one entry. The first entry
-            // supplies both amount and suggenstedAmount for the renewal.
+        // Without a loaded summary entry there is no amount to renew at.
+        if (summary == null || summary.billingSetupSummary.isEmpty()) {
+            shortToast(R.string.error);
+        } else if (Utils.isConnectedToNetwork(this)) {
+            // The first entry of the loaded summary supplies both amount and suggenstedAmount for
+            // the renewal.
             BillingSetupSummary billingSetupSummary = summary.billingSetupSummary.get(0);
             pd = ProgressDialog.show(this, getString(R.string.mtm_renew), getString(R.string.mtm_renewing));
             String authorization = String.format("bearer %s", PrefManager.getString(this, "TOKEN", ""));
@@ -334,9 +352,14 @@ public class MTMActivity extends AppCompactBaseActivity implements View.OnClickL
                         Gson gson = new Gson();
                         Type type = new TypeToken<APIError>() {
                         }.getType();
-                        APIError errorResponse = gson.fromJson(response.errorBody().charStream(), type);
-                        if (errorResponse != null) {
-                            longToast(errorResponse.Message);
+                        try {
+                            APIError errorResponse = gson.fromJson(response.errorBody().charStream(), type);
+                            if (errorResponse != null) {
+                                longToast(errorResponse.Message);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            shortToast(R.string.error);
                         }
 
                     }

@@ -65,7 +65,7 @@ public class MonthToMonthTest {
     }
 
     @Test
-    public void yieldStarMonthToMonthNeedsANetworkAndTheAgreement() {
+    public void yieldStarMonthToMonthNeedsANetworkTheSummaryAndTheAgreement() throws Exception {
         ResidentHomeActivity home = Resident.home(MARK);
         ConnectivityManager network = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
@@ -75,6 +75,17 @@ public class MonthToMonthTest {
         assertEquals(home.getString(R.string.no_internet_connection_error), ShadowToast.getTextOfLatestToast());
 
         shadowOf(network).setActiveNetworkInfo(online);
+        // A summary lost behind a gateway's HTML page leaves no amount to renew at: both steps say so, nothing is sent.
+        home.findViewById(R.id.mtm_renew).performClick();
+        Activity lost = Resident.api(Resident.gateway(), () -> TestEnv.next(home));
+        TestEnv.waitFor(() -> lost.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        ((CheckBox) lost.findViewById(R.id.agree_mtm)).setChecked(true);
+        lost.findViewById(R.id.renew_mtm).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestEnv.waitFor(() -> lost.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(lost.isFinishing());
+
         Activity mtm = offer(home);
         mtm.findViewById(R.id.renew_mtm).performClick();
         assertEquals(mtm.getString(R.string.agree_not_mtm), ShadowToast.getTextOfLatestToast());
