@@ -4,6 +4,7 @@ import static net.brilazo.yottatenant.lease.Resident.JANE;
 import static net.brilazo.yottatenant.lease.Resident.MARK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,9 +15,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -179,6 +183,17 @@ public class LeaseRenewalTest {
         Activity calendar = TestEnv.next(details);
         CalendarCustomView calendarView = calendar.findViewById(R.id.custom_calendar);
         assertEquals(first.calendarDate, TestEnv.waitFor(calendarView::getSelectedEvent).calendarDate);
+        // The renewal day's cell hides its price; reused for a priced day it shows that price, for a day of another month none.
+        GridView grid = calendarView.findViewById(R.id.calendar_grid);
+        int renewal = -1, priced = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            TextView price = grid.getAdapter().getView(i, null, grid).findViewById(R.id.event_id);
+            if (price.getVisibility() == View.INVISIBLE) renewal = i;
+            else if (price.getText().length() > 0) priced = i;
+        }
+        View cell = grid.getAdapter().getView(renewal, null, grid);
+        assertEquals(View.VISIBLE, grid.getAdapter().getView(priced, cell, grid).findViewById(R.id.event_id).getVisibility());
+        assertEquals("", ((TextView) grid.getAdapter().getView(grid.getAdapter().getCount() - 1, cell, grid).findViewById(R.id.event_id)).getText().toString());
         DayDetails day = pick(calendar, 1, 10);
         calendar.findViewById(R.id.lease_next).performClick();
         Activity changed = TestEnv.next(calendar);
@@ -207,6 +222,15 @@ public class LeaseRenewalTest {
         Activity esign = TestEnv.next(home);
         assertTrue(esign instanceof LeaseEsignActivity);
         TestEnv.waitFor(() -> esign.findViewById(R.id.request_esign).isShown());
+        // Behind a gateway that answers with an HTML page, either request says so and the screen stays.
+        for (int choice : new int[]{R.id.esign_digtal, R.id.esign_leasing}) {
+            ShadowToast.reset();
+            esign.findViewById(R.id.request_esign).performClick();
+            View option = TestEnv.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(choice));
+            Resident.api(Resident.gateway(), option::performClick);
+            TestEnv.waitFor(() -> esign.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertFalse(esign.isFinishing());
         esign.findViewById(R.id.request_esign).performClick();
         Dialog options = TestEnv.waitFor(ShadowDialog::getLatestDialog);
         assertTrue(options.findViewById(R.id.esign_digtal).isShown());
@@ -221,9 +245,71 @@ public class LeaseRenewalTest {
         assertTrue(TestEnv.next(home) instanceof LeaseDetailsActivity);
     }
 
+    /** From "View lease" on the home screen through the signers to the lease screen, whose first requests go to url. */
+    static Activity leaseScreen(ResidentHomeActivity home, String url) {
+        home.findViewById(R.id.create_lease).performClick();
+        Activity esign = TestEnv.next(home);
+        TestEnv.waitFor(() -> esign.findViewById(R.id.show_lease_details).isShown());
+        esign.findViewById(R.id.show_lease_details).performClick();
+        return Resident.api(url, () -> TestEnv.next(esign));
+    }
+
+    /** Confirms the cancel-lease alert with the app's API at url; waits for the error and checks nothing was cancelled. */
+    static void cancelFails(Activity lease, String url, String email) {
+        ShadowToast.reset();
+        shadowOf(lease).clickMenuItem(R.id.cancel_lease);
+        View yes = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+        // The alert calls its listener from the main looper, so the request starts while it is idled.
+        Resident.api(url, () -> yes.performClick() && TestEnv.waitFor(() -> true));
+        TestEnv.waitFor(() -> lease.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(lease.isFinishing());
+        assertNotNull(Resident.tenancy(email).profile.renewalLeaseId);
+    }
+
+    /** Opening the toolbar's overflow prepares the menu again: the lease menu's three items stay three. */
+    static void menuOnce(Activity lease) {
+        Toolbar toolbar = lease.findViewById(R.id.activity_main_toolbar);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(toolbar.showOverflowMenu());
+            TestEnv.waitFor(() -> true);
+            toolbar.hideOverflowMenu();
+        }
+        assertEquals(3, toolbar.getMenu().size());
+    }
+
+    @Test
+    public void failedRequestsOnTheLeaseDetailsSaySo() throws Exception {
+        Resident.renew();
+        String nowhere = Resident.nowhere();
+        Activity details = leaseScreen(Resident.home(JANE), nowhere);
+        // Without an estimate the error shows and the calendar still opens.
+        TestEnv.waitFor(() -> details.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(details.findViewById(R.id.show_calendar).hasOnClickListeners());
+        menuOnce(details);
+        cancelFails(details, nowhere, JANE);
+        cancelFails(details, Resident.gateway(), JANE);
+    }
+
+    @Test
+    public void failedRequestsOnTheYieldStarScreenSaySo() throws Exception {
+        Resident.renewYieldStar();
+        Activity yieldStar = leaseScreen(Resident.home(MARK), Resident.gateway());
+        TestEnv.waitFor(() -> yieldStar.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        menuOnce(yieldStar);
+        // No term came: update asks for one.
+        shadowOf(yieldStar).clickMenuItem(R.id.update_lease);
+        assertEquals(yieldStar.getString(R.string.no_valid_term), ShadowToast.getTextOfLatestToast());
+        cancelFails(yieldStar, Resident.nowhere(), MARK);
+        cancelFails(yieldStar, Resident.gateway(), MARK);
+    }
+
     @Test
     public void aRenewalNeedsANetworkAndAnOpenOffer() throws Exception {
         ResidentHomeActivity home = Resident.home(JANE);
+        home.findViewById(R.id.create_lease).performClick();
+        Activity lost = Resident.api(Resident.gateway(), () -> TestEnv.next(home));
+        TestEnv.waitFor(() -> lost.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
         home.findViewById(R.id.create_lease).performClick();
         Activity calendar = TestEnv.next(home);
         TestEnv.waitFor(((CalendarCustomView) calendar.findViewById(R.id.custom_calendar))::getSelectedEvent);
