@@ -227,7 +227,7 @@ public class LeaseRenewalTest {
             ShadowToast.reset();
             esign.findViewById(R.id.request_esign).performClick();
             View option = TestEnv.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(choice));
-            Resident.api(Resident.gateway(), option::performClick);
+            Resident.api(TestEnv.gateway(), option::performClick);
             TestEnv.waitFor(() -> esign.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
         }
         assertFalse(esign.isFinishing());
@@ -288,27 +288,27 @@ public class LeaseRenewalTest {
         assertTrue(details.findViewById(R.id.show_calendar).hasOnClickListeners());
         menuOnce(details);
         cancelFails(details, nowhere, JANE);
-        cancelFails(details, Resident.gateway(), JANE);
+        cancelFails(details, TestEnv.gateway(), JANE);
     }
 
     @Test
     public void failedRequestsOnTheYieldStarScreenSaySo() throws Exception {
         Resident.renewYieldStar();
-        Activity yieldStar = leaseScreen(Resident.home(MARK), Resident.gateway());
+        Activity yieldStar = leaseScreen(Resident.home(MARK), TestEnv.gateway());
         TestEnv.waitFor(() -> yieldStar.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
         menuOnce(yieldStar);
         // No term came: update asks for one.
         shadowOf(yieldStar).clickMenuItem(R.id.update_lease);
         assertEquals(yieldStar.getString(R.string.no_valid_term), ShadowToast.getTextOfLatestToast());
         cancelFails(yieldStar, Resident.nowhere(), MARK);
-        cancelFails(yieldStar, Resident.gateway(), MARK);
+        cancelFails(yieldStar, TestEnv.gateway(), MARK);
     }
 
     @Test
     public void aRenewalNeedsANetworkAndAnOpenOffer() throws Exception {
         ResidentHomeActivity home = Resident.home(JANE);
         home.findViewById(R.id.create_lease).performClick();
-        Activity lost = Resident.api(Resident.gateway(), () -> TestEnv.next(home));
+        Activity lost = Resident.api(TestEnv.gateway(), () -> TestEnv.next(home));
         TestEnv.waitFor(() -> lost.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
         home.findViewById(R.id.create_lease).performClick();
         Activity calendar = TestEnv.next(home);

@@ -77,7 +77,7 @@ public class MonthToMonthTest {
         shadowOf(network).setActiveNetworkInfo(online);
         // A summary lost behind a gateway's HTML page leaves no amount to renew at: both steps say so, nothing is sent.
         home.findViewById(R.id.mtm_renew).performClick();
-        Activity lost = Resident.api(Resident.gateway(), () -> TestEnv.next(home));
+        Activity lost = Resident.api(TestEnv.gateway(), () -> TestEnv.next(home));
         TestEnv.waitFor(() -> lost.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
         ((CheckBox) lost.findViewById(R.id.agree_mtm)).setChecked(true);

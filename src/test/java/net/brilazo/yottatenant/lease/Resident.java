@@ -1,12 +1,8 @@
 package net.brilazo.yottatenant.lease;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.function.Supplier;
 
 import net.brilazo.yottatenant.TestEnv;
@@ -23,8 +19,6 @@ import net.brilazo.yottatenant.stub.TenantStore;
 public final class Resident {
 
     public static final String JANE = "jane.doe@example.com", MARK = "mark.smith@example.com";
-
-    private static HttpServer gateway;
 
     private Resident() {
     }
@@ -97,21 +91,5 @@ public final class Resident {
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return "http://" + s.getInetAddress().getHostAddress() + ":" + s.getLocalPort() + "/";
         }
-    }
-
-    /** A loopback gateway that answers each request 502 with an HTML page. */
-    public static synchronized String gateway() throws IOException {
-        if (gateway == null) {
-            gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            gateway.createContext("/", x -> {
-                byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes(StandardCharsets.UTF_8);
-                x.getResponseHeaders().set("Content-Type", "text/html");
-                x.sendResponseHeaders(502, page.length);
-                x.getResponseBody().write(page);
-                x.close();
-            });
-            gateway.start();
-        }
-        return "http://" + gateway.getAddress().getAddress().getHostAddress() + ":" + gateway.getAddress().getPort() + "/";
     }
 }
