@@ -68,8 +68,9 @@ public class DepositPaymentsAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.deposit_due)).setText(String.format(Locale.ENGLISH, "Due : %.2f", getItem(i).due));
         CheckBox checkBox = view.findViewById(R.id.deposit_selection);
         // The listener reads the position from the tag when it fires, so a recycled checkbox
-        // updates the item it is currently bound to.
+        // updates the item it is currently bound to, and shows that item's own choice.
         checkBox.setTag(i);
+        checkBox.setChecked(getItem(i).isDepositSelected);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {

@@ -192,6 +192,12 @@ public class DepositsTest {
         assertEquals(app.getString(R.string.no_deposit_selected), ShadowToast.getTextOfLatestToast());
 
         Dialog d = Tenant.dialog(R.id.continue_deposit);
+        // A row view recycled for another deposit shows that deposit's own choice.
+        ListView list = d.findViewById(R.id.deposits_list);
+        View row = list.getAdapter().getView(0, null, list);
+        ((CheckBox) row.findViewById(R.id.deposit_selection)).setChecked(true);
+        assertFalse(((CheckBox) list.getAdapter().getView(1, row, list).findViewById(R.id.deposit_selection)).isChecked());
+        assertTrue(((CheckBox) list.getAdapter().getView(0, row, list).findViewById(R.id.deposit_selection)).isChecked());
         d.dismiss();
         Intent intent = pay(home, v, "Gate Deposit", R.id.deposit_card);
         CreditCardDepositActivity card = Tenant.start(intent);
