@@ -205,7 +205,7 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
                         actionId == EditorInfo.IME_ACTION_DONE ||
                         event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
                                 event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    if (other.isChecked() && otherPayment.getText().toString().trim().length() > 0) {
+                    if (other.isChecked() && containsDigit(otherPayment.getText().toString().trim())) {
                         payment = Double.parseDouble(otherPayment.getText().toString().trim());
                         updatePaymentWithProcessing(payment, true);
                     }
@@ -604,10 +604,10 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
                         otherPayment.setEnabled(true);
                         paymentMin = userPaymentSettings.minimumAmount;
                         paymentMaxX = userPaymentSettings.maximumAmount;
-                        if (otherPayment.getText().toString().trim().length() > 0) {
+                        if (containsDigit(otherPayment.getText().toString().trim())) {
                             payment = Double.parseDouble(otherPayment.getText().toString().trim());
-                            // No error toast while the resident is still choosing or typing. An
-                            // empty field shows 0.
+                            // No error toast while the resident is still choosing or typing. A
+                            // field that is empty or has no digit shows 0.
                             updatePaymentWithProcessing(payment, false);
                         } else {
                             updatePaymentWithProcessing(0, false);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -64,6 +65,12 @@ public class PaymentsScreenTest {
         v.findViewById(R.id.other_amount_radio).performClick();
         v.findViewById(R.id.makePayment).performClick();
         assertEquals(app.getString(R.string.enter_other_amount), ShadowToast.getTextOfLatestToast());
+        // A lone decimal point, confirmed on the keyboard and then re-chosen, counts as no amount.
+        ((EditText) v.findViewById(R.id.other_payment)).setText(".");
+        ((EditText) v.findViewById(R.id.other_payment)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        v.findViewById(R.id.current_balance_radio).performClick();
+        v.findViewById(R.id.other_amount_radio).performClick();
+        assertEquals("$ 0.00", text(v, R.id.payment_selected));
         ((EditText) v.findViewById(R.id.other_payment)).setText("5000.01");
         v.findViewById(R.id.makePayment).performClick();
         assertEquals("Please enter an amount between $10.00 - $5000.00", ShadowToast.getTextOfLatestToast());
