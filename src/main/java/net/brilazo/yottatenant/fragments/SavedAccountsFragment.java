@@ -167,7 +167,8 @@ public class SavedAccountsFragment extends BaseFragment implements SavedAccounts
 
     /**
      * Connectivity is checked before any dialog or request is started. The progress dialog is
-     * cancelled on every response and failure path.
+     * cancelled on every response and failure path; a response after the screen was left is
+     * dropped.
      */
     private void deleteSelectedCard() {
         if (Utils.isConnectedToNetwork(requireActivity())) {
@@ -179,6 +180,8 @@ public class SavedAccountsFragment extends BaseFragment implements SavedAccounts
                     .enqueue(new Callback<BaseResult>() {
                         @Override
                         public void onResponse(Call<BaseResult> call, Response<BaseResult> response) {
+                            // A screen already left, with its dialog, has no list to reload.
+                            if (!isAdded()) return;
                             pd.cancel();
                             if (response.isSuccessful() && response.body() != null) {
                                 // The list is fetched again from the server instead of the deleted

@@ -162,6 +162,8 @@ public class SavedCardsFragment extends BaseFragment implements SavedCreditCardA
                     .enqueue(new Callback<BaseResult>() {
                         @Override
                         public void onResponse(Call<BaseResult> call, Response<BaseResult> response) {
+                            // A screen already left, with its dialog, has no list to reload.
+                            if (!isAdded()) return;
                             pd.cancel();
                             if (response.isSuccessful() && response.body() != null) {
                                 // On success the list is fetched again, so the row shows what the
@@ -218,7 +220,7 @@ public class SavedCardsFragment extends BaseFragment implements SavedCreditCardA
 
     /**
      * Connectivity is checked first. The progress dialog is cancelled on every response and
-     * failure path.
+     * failure path; a response after the screen was left is dropped, as in updateModifiedCard.
      */
     private void deleteSelectedCard() {
         if (Utils.isConnectedToNetwork(requireActivity())) {
@@ -230,6 +232,8 @@ public class SavedCardsFragment extends BaseFragment implements SavedCreditCardA
                     .enqueue(new Callback<BaseResult>() {
                         @Override
                         public void onResponse(Call<BaseResult> call, Response<BaseResult> response) {
+                            // A screen already left, with its dialog, has no list to reload.
+                            if (!isAdded()) return;
                             pd.cancel();
                             if (response.isSuccessful() && response.body() != null) {
                                 getCreditCardsList();

@@ -23,7 +23,8 @@ import net.brilazo.yottatenant.utils.Utils;
 
 /**
  * Dialog for editing a saved card's expiry month and year. setUpdateEssentials must be called
- * before it is shown, because onCreateView reads the card straight away.
+ * before it is shown, because onCreateView reads the card straight away. A dialog the system
+ * recreates has neither, so it closes.
  */
 public class UpdateCardFragment extends DialogFragment implements View.OnClickListener {
     private CreditCard selectedCard;
@@ -55,6 +56,12 @@ public class UpdateCardFragment extends DialogFragment implements View.OnClickLi
         }
 
         View view = inflater.inflate(R.layout.fragment_update_card, container, false);
+        if (selectedCard == null) {
+            // dismiss drops the dialog, which onActivityCreated would otherwise still fill.
+            setShowsDialog(false);
+            dismiss();
+            return view;
+        }
         ((TextView) view.findViewById(R.id.card_number)).setText(selectedCard.maskedNumber);
         cardMonth = view.findViewById(R.id.card_expiry_month);
         // Expiry fields are stored as strings and parsed here. For example, "07" parses to 7,

@@ -16,10 +16,15 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,8 +33,10 @@ import net.brilazo.yottatenant.R;
 import net.brilazo.yottatenant.TestEnv;
 import net.brilazo.yottatenant.activities.LoginActivity;
 import net.brilazo.yottatenant.activities.ResidentHomeActivity;
+import net.brilazo.yottatenant.activities.SavedPaymentsActivity;
 import net.brilazo.yottatenant.adapters.SavedAccountsAdapter;
 import net.brilazo.yottatenant.adapters.SavedCreditCardAdapter;
+import net.brilazo.yottatenant.api.RetrofitClient;
 import net.brilazo.yottatenant.enums.NavigationDrawerOptions;
 import net.brilazo.yottatenant.model.BankAccount;
 import net.brilazo.yottatenant.model.CreditCard;
@@ -41,11 +48,18 @@ public class SavedPaymentsTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
+    private ActivityController<SavedPaymentsActivity> screen;
+
     /** Opens Saved payments from the profile screen's menu and waits for the list with this id. */
-    private static ListView saved(ResidentHomeActivity home, int list) {
+    private ListView saved(ResidentHomeActivity home, int list) {
         TestEnv.open(home, NavigationDrawerOptions.PROFILE);
         shadowOf(home).clickMenuItem(R.id.saved_payments);
-        Activity s = Tenant.start(shadowOf(home).getNextStartedActivity());
+        screen = Robolectric.buildActivity(SavedPaymentsActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        return list(list);
+    }
+
+    private ListView list(int list) {
+        Activity s = screen.get();
         return TestEnv.waitFor(() -> ((ListView) s.findViewById(list)).getAdapter() != null ? (ListView) s.findViewById(list) : null);
     }
 
@@ -119,6 +133,39 @@ public class SavedPaymentsTest {
         yes();
         TestEnv.waitFor(() -> ((SavedAccountsAdapter) accounts.getAdapter()).getPositionForId(777301) < 0);
         assertTrue(!t.accounts.contains(own));
+    }
+
+    /** The card dialog closes when the screen is recreated; deletes answered after the screen is gone change nothing on it. */
+    @Test
+    public void aRecreatedOrClosedScreenEndsItsChangesCleanly() {
+        ResidentHomeActivity home = Tenant.jane();
+        TenantStore.Tenancy t = Tenant.tenancy(home);
+        CreditCard own = card(t, 777203);
+        BankAccount account = new BankAccount();
+        account.userBankAccountId = 777302;
+        account.accountNumber = "3330002222";
+        account.routingNumber = "021000021";
+        account.bankName = "Own Bank";
+        t.accounts.add(account);
+        ListView cards = saved(home, R.id.cards_list);
+        row(cards, ((SavedCreditCardAdapter) cards.getAdapter()).getPositionForId(777203)).findViewById(R.id.update_card).performClick();
+        Tenant.dialog(R.id.cancel_update);
+        screen.recreate();
+        TestEnv.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && d.findViewById(R.id.cancel_update) != null));
+
+        ListView again = list(R.id.cards_list), accounts = list(R.id.accounts_list);
+        // The server, which answers holding its store, answers both deletes once the screen is gone.
+        synchronized (TestEnv.server().store()) {
+            row(again, ((SavedCreditCardAdapter) again.getAdapter()).getPositionForId(777203)).findViewById(R.id.delete_card).performClick();
+            yes();
+            row(accounts, ((SavedAccountsAdapter) accounts.getAdapter()).getPositionForId(777302)).findViewById(R.id.delete_card).performClick();
+            yes();
+            screen.pause().stop().destroy();
+        }
+        Dispatcher calls = ((OkHttpClient) RetrofitClient.getClient(System.getProperty("yotta.api.url")).callFactory()).dispatcher();
+        TestEnv.waitFor(() -> calls.runningCallsCount() == 0);
+        TestEnv.waitFor(() -> true);
+        assertFalse(t.cards.contains(own) || t.accounts.contains(account));
     }
 
     @Test
