@@ -13,7 +13,8 @@ import net.brilazo.yottatenant.utils.Utils;
 
 /**
  * Confirms the payment, processing fee and total before payment starts. setConfirmationEssentials
- * must be called before the view is created; its values are held only in fields.
+ * must be called before the view is created; its values are held only in fields, so a dialog the
+ * system recreates closes.
  */
 public class PaymentConfirmationFragment extends DialogFragment implements View.OnClickListener {
 
@@ -61,6 +62,12 @@ public class PaymentConfirmationFragment extends DialogFragment implements View.
             getDialog().getWindow().setWindowAnimations(R.style.AddCommentDialogAnimation);
         }
         View inflater_view=inflater.inflate(R.layout.payment_confirmation_layout,container,false);
+        if(paymentListener==null){
+            // dismiss drops the dialog, which onActivityCreated would otherwise still fill.
+            setShowsDialog(false);
+            dismiss();
+            return inflater_view;
+        }
         switch (type){
             case CREDIT_CARD:
                 ((TextView) inflater_view.findViewById(R.id.payment_title)).setText(R.string.creditcard_payment);

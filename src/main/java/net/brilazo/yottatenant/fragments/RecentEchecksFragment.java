@@ -14,7 +14,7 @@ import net.brilazo.yottatenant.api.result.RecentEcheckTransactionsResult;
 /**
  * Dialog that shows the message from a recent e-check lookup and asks whether to go ahead with the
  * payment. The result and the listener are kept only in fields, so both must be set before the
- * dialog is shown.
+ * dialog is shown; a dialog the system recreates has neither and closes.
  */
 public class RecentEchecksFragment extends DialogFragment implements View.OnClickListener {
 
@@ -52,6 +52,12 @@ public class RecentEchecksFragment extends DialogFragment implements View.OnClic
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }
 
+        if (recentEcheckTransactionsResult == null) {
+            // dismiss drops the dialog, which onActivityCreated would otherwise still fill.
+            setShowsDialog(false);
+            dismiss();
+            return view;
+        }
         ((TextView)view.findViewById(R.id.echeck_message)).setText(recentEcheckTransactionsResult.message);
         view.findViewById(R.id.proceed_payment).setOnClickListener(this);
         view.findViewById(R.id.cancel_payment).setOnClickListener(this);

@@ -11,14 +11,18 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.Supplier;
@@ -88,6 +92,37 @@ public class EcheckPaymentTest {
         }
         assertFalse(again.isFinishing());
         assertEquals(payments, t.payments.size());
+    }
+
+    /** Recreated with the confirmation, then with the recent e-check question open, the screen closes each and pays nothing. */
+    @Test
+    public void aRecreatedScreenClosesItsOpenQuestion() {
+        ResidentHomeActivity home = Tenant.jane();
+        TenantStore.Tenancy t = Tenant.tenancy(home);
+        TenantStore.Payment recent = new TenantStore.Payment();
+        recent.method = "ECheck";
+        recent.purpose = "Rent";
+        recent.amount = 27.5;
+        recent.date = System.currentTimeMillis() * 10000 + 621355968000000000L;
+        t.payments.add(recent);
+        Tenant.payments(home, R.id.eCheck, "27.50");
+        ActivityController<EcheckPaymentActivity> screen = Robolectric.buildActivity(EcheckPaymentActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        for (int open : new int[]{R.id.total_amount, R.id.echeck_message}) {
+            EcheckPaymentActivity e = screen.get();
+            Spinner accounts = e.findViewById(R.id.saved_accounts);
+            TestEnv.waitFor(() -> accounts.getAdapter());
+            accounts.setSelection(1);
+            TestEnv.waitFor(() -> text(e, R.id.bank_name).equals("Chase Bank"));
+            ((CheckBox) e.findViewById(R.id.license)).setChecked(true);
+            e.findViewById(R.id.make_payment).performClick();
+            if (open == R.id.echeck_message) Tenant.proceed();
+            Tenant.dialog(open);
+            screen.recreate();
+            TestEnv.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && d.findViewById(open) != null));
+        }
+        assertEquals(recent, last(t));
+        t.payments.remove(recent);
     }
 
     @Test
