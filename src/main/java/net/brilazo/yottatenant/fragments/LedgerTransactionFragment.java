@@ -39,6 +39,8 @@ public class LedgerTransactionFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (transaction == null) {
+            // dismiss drops the dialog, which onActivityCreated would otherwise still fill.
+            setShowsDialog(false);
             dismissAllowingStateLoss();
             return null;
         }
