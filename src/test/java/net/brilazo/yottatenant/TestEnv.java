@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import okhttp3.OkHttpClient;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -33,6 +35,7 @@ import java.util.function.Supplier;
 
 import net.brilazo.yottatenant.activities.ResidentHomeActivity;
 import net.brilazo.yottatenant.activities.SplashActivity;
+import net.brilazo.yottatenant.api.RetrofitClient;
 import net.brilazo.yottatenant.controller.MasterTableController;
 import net.brilazo.yottatenant.enums.NavigationDrawerOptions;
 import net.brilazo.yottatenant.stub.TenantApiServer;
@@ -85,6 +88,16 @@ public final class TestEnv {
             }
         }
         throw new AssertionError("timed out waiting");
+    }
+
+    /**
+     * Waits until the app's API client has no request under way and its answers have been
+     * delivered, so none is left to reach a later test.
+     */
+    public static void answered() {
+        OkHttpClient client = (OkHttpClient) RetrofitClient.getClient(System.getProperty("yotta.api.url")).callFactory();
+        waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

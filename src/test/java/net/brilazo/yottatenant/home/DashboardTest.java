@@ -142,6 +142,7 @@ public class DashboardTest {
             shadowOf(units(home)).performItemClick(1);
         }
         assertEquals(app.getString(R.string.unknown_app_state), ShadowToast.getTextOfLatestToast());
+        TestEnv.answered();
     }
 
     @Test

@@ -56,15 +56,12 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-import okhttp3.OkHttpClient;
-
 import net.brilazo.yottatenant.R;
 import net.brilazo.yottatenant.TestEnv;
 import net.brilazo.yottatenant.YottaApplication;
 import net.brilazo.yottatenant.activities.ResidentHomeActivity;
 import net.brilazo.yottatenant.activities.movein.MoveInDetailsFragmentActivity;
 import net.brilazo.yottatenant.activities.movein.MoveInMediaActivity;
-import net.brilazo.yottatenant.api.RetrofitClient;
 import net.brilazo.yottatenant.controller.MoveInController;
 import net.brilazo.yottatenant.fragments.movein.ImageGalleryFragment;
 import net.brilazo.yottatenant.fragments.movein.MoveInAudioFragment;
@@ -259,9 +256,7 @@ public class MoveInCheckListTest {
             home.findViewById(R.id.movein_checkList).performClick();
             Robolectric.buildActivity(MoveInDetailsFragmentActivity.class, shadowOf(home).getNextStartedActivity()).setup().pause().stop().destroy();
         }
-        OkHttpClient client = (OkHttpClient) RetrofitClient.getClient(TestEnv.server().baseUrl()).callFactory();
-        TestEnv.waitFor(() -> client.dispatcher().runningCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestEnv.answered();
         assertNull(new MoveInController(home).getUserMoveIn());
     }
 

@@ -16,9 +16,6 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +33,6 @@ import net.brilazo.yottatenant.activities.ResidentHomeActivity;
 import net.brilazo.yottatenant.activities.SavedPaymentsActivity;
 import net.brilazo.yottatenant.adapters.SavedAccountsAdapter;
 import net.brilazo.yottatenant.adapters.SavedCreditCardAdapter;
-import net.brilazo.yottatenant.api.RetrofitClient;
 import net.brilazo.yottatenant.enums.NavigationDrawerOptions;
 import net.brilazo.yottatenant.model.BankAccount;
 import net.brilazo.yottatenant.model.CreditCard;
@@ -162,9 +158,7 @@ public class SavedPaymentsTest {
             yes();
             screen.pause().stop().destroy();
         }
-        Dispatcher calls = ((OkHttpClient) RetrofitClient.getClient(System.getProperty("yotta.api.url")).callFactory()).dispatcher();
-        TestEnv.waitFor(() -> calls.runningCallsCount() == 0);
-        TestEnv.waitFor(() -> true);
+        TestEnv.answered();
         assertFalse(t.cards.contains(own) || t.accounts.contains(account));
     }
 
