@@ -156,16 +156,7 @@ public class DepositsTest {
         int payments = t.payments.size();
         EcheckDepositActivity again = Tenant.start(intent);
         bank(again);
-        for (String page : Tenant.BROKEN) {
-            again.findViewById(R.id.make_payment).performClick();
-            Tenant.proceed();
-            View recent = Tenant.dialog(R.id.echeck_message).findViewById(R.id.proceed_payment);
-            ShadowToast.reset();
-            Tenant.broken(page, () -> {
-                recent.performClick();
-                TestEnv.waitFor(() -> app.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
-            });
-        }
+        Tenant.payPastRecentEchecksAgainstBrokenServers(again);
         assertFalse(again.isFinishing());
         assertEquals(payments, t.payments.size());
         Tenant.noMasterTable(home);

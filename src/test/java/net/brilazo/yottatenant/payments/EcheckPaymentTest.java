@@ -80,16 +80,7 @@ public class EcheckPaymentTest {
         EcheckPaymentActivity again = echeck(home, "31.25");
         ((Spinner) again.findViewById(R.id.saved_accounts)).setSelection(1);
         TestEnv.waitFor(() -> text(again, R.id.bank_name).equals("Chase Bank"));
-        for (String page : Tenant.BROKEN) {
-            again.findViewById(R.id.make_payment).performClick();
-            Tenant.proceed();
-            View recent = Tenant.dialog(R.id.echeck_message).findViewById(R.id.proceed_payment);
-            ShadowToast.reset();
-            Tenant.broken(page, () -> {
-                recent.performClick();
-                TestEnv.waitFor(() -> app.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
-            });
-        }
+        Tenant.payPastRecentEchecksAgainstBrokenServers(again);
         assertFalse(again.isFinishing());
         assertEquals(payments, t.payments.size());
     }

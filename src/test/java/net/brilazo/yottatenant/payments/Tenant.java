@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -153,6 +154,20 @@ final class Tenant {
         } finally {
             if (page != null) s.stop(0);
             System.setProperty("yotta.api.url", url);
+        }
+    }
+
+    /** On an e-check screen: pays and, past the recent e-checks question, meets each broken server, which shows the general error. */
+    static void payPastRecentEchecksAgainstBrokenServers(Activity screen) {
+        for (String page : BROKEN) {
+            screen.findViewById(R.id.make_payment).performClick();
+            proceed();
+            View recent = dialog(R.id.echeck_message).findViewById(R.id.proceed_payment);
+            ShadowToast.reset();
+            broken(page, () -> {
+                recent.performClick();
+                TestEnv.waitFor(() -> screen.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+            });
         }
     }
 
