@@ -276,9 +276,9 @@ public class ChangePasswordActivity extends AppCompactBaseActivity
         list.setAdapter(listAdapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 dialog.cancel();
-                doLogin(userUnits.get(i).unitId);
+                doLogin(userUnits.get(position).unitId);
             }
         });
         dialog.setCancelable(true);

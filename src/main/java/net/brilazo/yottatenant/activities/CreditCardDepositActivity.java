@@ -200,7 +200,7 @@ public class CreditCardDepositActivity extends AppCompactBaseActivity
                 picker.setLocale(Locale.ENGLISH);
                 picker.setPositiveButton(new DateMonthDialogListener() {
                     @Override
-                    public void onDateMonth(int month, int i1, int i2, int year, String s) {
+                    public void onDateMonth(int month, int startDate, int endDate, int year, String monthLabel) {
                         selectedMonth = month;
                         selectedYear = year;
                         expiryMonth.setText(String.format(Locale.ENGLISH, "%s/%d",

@@ -200,11 +200,11 @@ public class CreditCardPaymentActivity extends AppCompactBaseActivity implements
                 rackMonthPicker.setLocale(Locale.ENGLISH)
                         .setPositiveButton(new DateMonthDialogListener() {
                             @Override
-                            public void onDateMonth(int i, int i1, int i2, int i3, String s) {
+                            public void onDateMonth(int month, int startDate, int endDate, int year, String monthLabel) {
                                 // A picked month and year replace the -1 sentinels, which lets the
                                 // expiry checks in getPaymentInfo pass.
-                                selectedMonth = i;
-                                selectedYear = i3;
+                                selectedMonth = month;
+                                selectedYear = year;
                                 expiryMonth.setText(String.format(Locale.ENGLISH, "%s/%d",
                                         Utils.twoDigitString(selectedMonth),
                                         selectedYear));
@@ -531,11 +531,11 @@ public class CreditCardPaymentActivity extends AppCompactBaseActivity implements
         savedCardsSpinner.setAdapter(listAdapter);
         savedCardsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                if (i == 0)
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                if (position == 0)
                     updateUserDetailsFromProfile();
                 else {
-                    CreditCard creditCard = (CreditCard) adapterView.getAdapter().getItem(i);
+                    CreditCard creditCard = (CreditCard) adapterView.getAdapter().getItem(position);
                     updateUIWithTransactionDetails(creditCard);
                 }
             }

@@ -112,16 +112,16 @@ public class EcheckDepositActivity extends AppCompactBaseActivity implements
             actionBar.setTitle(R.string.echeck_payment);
         }
 
-        Intent i = getIntent();
+        Intent intent = getIntent();
         // Amounts and ids come only from the launching intent. Missing amounts default to 0, and
         // the amount field is read-only.
-        payAmount = i.getDoubleExtra("payment_amount", 0);
-        dueAmount = i.getDoubleExtra("due_amount", 0);
-        calculatedProcessingFee = i.getDoubleExtra("processing_fee", 0);
-        enableNameChange = i.getIntExtra("enable_change", 0);
-        depositTerms = i.getStringExtra("depositTermIds");
-        transactionIds = i.getStringExtra("transactionCodeIds");
-        transactionamounts = i.getStringExtra("deposit_amount");
+        payAmount = intent.getDoubleExtra("payment_amount", 0);
+        dueAmount = intent.getDoubleExtra("due_amount", 0);
+        calculatedProcessingFee = intent.getDoubleExtra("processing_fee", 0);
+        enableNameChange = intent.getIntExtra("enable_change", 0);
+        depositTerms = intent.getStringExtra("depositTermIds");
+        transactionIds = intent.getStringExtra("transactionCodeIds");
+        transactionamounts = intent.getStringExtra("deposit_amount");
 
         initUI();
         updateUI();
@@ -178,7 +178,7 @@ public class EcheckDepositActivity extends AppCompactBaseActivity implements
 
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 HelpImageFragment helpImageFragment = HelpImageFragment.newInstance(2);
                 helpImageFragment.show(getFragmentManager(), "TransactionHelp");
 
@@ -665,15 +665,15 @@ public class EcheckDepositActivity extends AppCompactBaseActivity implements
      * checks, even though those fields are then overwritten.
      */
     @Override
-    public void verifiedPayment(VerifiedTransactions t) {
+    public void verifiedPayment(VerifiedTransactions verifiedTransaction) {
         if (Utils.isConnectedToNetwork(this)) {
-            savedTransaction = t;
+            savedTransaction = verifiedTransaction;
             EcheckDepositPayment paymentInfo = getPaymentInfo();
             if (paymentInfo != null) {
-                paymentInfo.ABARoutingNumber = t.routingNumber;
-                paymentInfo.BankAccountNumber = t.accountNumber;
-                paymentInfo.BankName = t.bankName;
-                paymentInfo.BankAccountTypeId = t.bankAccountTypeId;
+                paymentInfo.ABARoutingNumber = verifiedTransaction.routingNumber;
+                paymentInfo.BankAccountNumber = verifiedTransaction.accountNumber;
+                paymentInfo.BankName = verifiedTransaction.bankName;
+                paymentInfo.BankAccountTypeId = verifiedTransaction.bankAccountTypeId;
                 getRecentEcheckTransactions(paymentInfo);
             }
         } else {

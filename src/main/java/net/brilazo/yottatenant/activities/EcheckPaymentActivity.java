@@ -771,9 +771,9 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
     private void validateEcheckTransaction(List<VerifiedTransactions> transactions, String message) {
         ECheckPayment payment = getPaymentInfo();
         if (null != payment) {
-            VerifiedTransactions trasactio = new VerifiedTransactions(payment.BankAccountNumber, payment.ABARoutingNumber, payment.BankName, payment.BankAccountTypeId);
+            VerifiedTransactions newTransaction = new VerifiedTransactions(payment.BankAccountNumber, payment.ABARoutingNumber, payment.BankName, payment.BankAccountTypeId);
             List<VerifiedTransactions> verifiedTransactions = new ArrayList<>(transactions);
-            verifiedTransactions.add(trasactio);
+            verifiedTransactions.add(newTransaction);
             ValidateEchecksFragment fragment = ValidateEchecksFragment.newInstance();
             fragment.setRecentTrasactions(verifiedTransactions, message);
             fragment.setSelectAccountListener(this);
@@ -816,14 +816,14 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
                 builder.setMessage(message);
                 builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         getRecentEcheckTransactions(eCheckPayment);
                         dialogInterface.dismiss();
                     }
                 });
                 builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
                 });

@@ -246,7 +246,7 @@ public class LeaseEsignActivity extends AppCompactBaseActivity implements View.O
         mb.setMessage(message);
         mb.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
             }
         });

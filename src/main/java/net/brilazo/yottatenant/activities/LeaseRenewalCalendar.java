@@ -241,12 +241,12 @@ public class LeaseRenewalCalendar extends AppCompactBaseActivity implements
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        MonthDetails date = adapter.getItem(i);
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+        MonthDetails month = adapter.getItem(position);
         // After the first selection, choosing the kept-but-empty preselected month is refused. The
         // previous position is restored and initialDay is taken from the calendar's current event,
         // when a day is selected.
-        if (checkSelection && initialMonth == date.month && date.validDays <= 0) {
+        if (checkSelection && initialMonth == month.month && month.validDays <= 0) {
             monthsData.setSelection(selectedMonthPosition);
             if (calendarView.getSelectedEvent() != null) {
                 initialDay = calendarView.getSelectedEvent().monthDay;
@@ -256,8 +256,8 @@ public class LeaseRenewalCalendar extends AppCompactBaseActivity implements
         }
         // The preselected day applies only on its own month, and only if the calendar reports it
         // available.
-        if (initialDay > 0 && initialMonth == date.month) {
-            if (calendarView.isDayAvailable(initialDay, date)) {
+        if (initialDay > 0 && initialMonth == month.month) {
+            if (calendarView.isDayAvailable(initialDay, month)) {
                 calendarView.setDaySelectedInCalendar(initialDay);
             } else {
                 calendarView.setDaySelectedInCalendar(-1);
@@ -272,14 +272,14 @@ public class LeaseRenewalCalendar extends AppCompactBaseActivity implements
         if (initialDay > 0) {
             initialDay = -1;
         }
-        calendarView.setSelectedMonth(date);
+        calendarView.setSelectedMonth(month);
         if (calendarView.getSelectedEvent() != null) {
             leaseTermText.setText(String.format(Locale.ENGLISH, "%d",
                     calendarView.getSelectedEvent().leaseTermInMonths));
         }
         // selectedMonthPosition is the position restored when a month is refused.
         checkSelection = true;
-        selectedMonthPosition = i;
+        selectedMonthPosition = position;
     }
 
     @Override
@@ -349,14 +349,14 @@ public class LeaseRenewalCalendar extends AppCompactBaseActivity implements
                 if(!dateOpened) {
                     return;
                 }
-                Calendar calendar1 = Calendar.getInstance();
+                Calendar pickedDate = Calendar.getInstance();
                 // Zeroing the time clears milliseconds. Setting UTC before set() makes the chosen
                 // date read as midnight UTC.
-                calendar1.setTimeInMillis(0);
-                calendar1.setTimeZone(TimeZone.getTimeZone("UTC"));
-                calendar1.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
+                pickedDate.setTimeInMillis(0);
+                pickedDate.setTimeZone(TimeZone.getTimeZone("UTC"));
+                pickedDate.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
 
-                selectedLeaseStartDate = Utils.getTicksFromMilli(calendar1.getTime().getTime());
+                selectedLeaseStartDate = Utils.getTicksFromMilli(pickedDate.getTime().getTime());
                 TextView leaseStartDate = findViewById(R.id.lease_start_date);
 
                 leaseStartDate.setText(Utils.getDateFromTicks(selectedLeaseStartDate));

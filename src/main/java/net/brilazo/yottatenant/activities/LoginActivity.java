@@ -78,8 +78,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         password = findViewById(R.id.login_layout_password_txt);
         password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView v, int keyCode, KeyEvent event) {
-                if (event != null&& (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || keyCode == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (event != null&& (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
                    login();
 
                 }
@@ -136,12 +136,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // activity finishes instead.
         manageControls(false);
         progressDialog = ProgressDialog.show(this, "", getString(R.string.loading), false);
-        String type = "application/x-www-form-urlencoded";
-        String es = "utf-8";
+        String contentType = "application/x-www-form-urlencoded";
+        String charSet = "utf-8";
         // This is the OAuth2 password grant, so the token call carries the user's credentials
         // directly.
         String grantType = "password";
-        APIUtils.getAPIService().generateToken(email.getText().toString().trim(), password.getText().toString(), grantType, unitCode, type, es).enqueue(new Callback<Login>() {
+        APIUtils.getAPIService().generateToken(email.getText().toString().trim(), password.getText().toString(), grantType, unitCode, contentType, charSet).enqueue(new Callback<Login>() {
             @Override
             public void onResponse(Call<Login> call, Response<Login> response) {
                 cancelProgress();

@@ -407,7 +407,7 @@ public class MTMActivity extends AppCompactBaseActivity implements View.OnClickL
             alertDialog.setMessage(R.string.renew_message);
             alertDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.dismiss();
                     if (profile.isYieldstarEnabled) {
                         renewMTMYieldStar();
@@ -418,7 +418,7 @@ public class MTMActivity extends AppCompactBaseActivity implements View.OnClickL
             });
             alertDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.dismiss();
                 }
             });

@@ -153,15 +153,15 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        NavigationDrawerOptions item = navigationAdapter.getItem(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        NavigationDrawerOptions item = navigationAdapter.getItem(position);
         try {
             // The fragment is built by reflection, so each option's class needs a public
             // no-argument constructor. Drawer choices are never added to the back stack.
             navigateFragment((Fragment) item.getFragmentClass().newInstance(), item.getFragmentClass().getSimpleName(), null, false);
-            leftNavogationDrawer.setItemChecked(i, true);
+            leftNavogationDrawer.setItemChecked(position, true);
             mDrawerLayout.closeDrawer(leftNavogationDrawer);
-            navigationAdapter.setSelection(i);
+            navigationAdapter.setSelection(position);
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {

@@ -400,15 +400,15 @@ public class RenewYieldstarActivity extends AppCompactBaseActivity implements Vi
                 selectedDate = profile.renewalEndDate;
             }
         }
-        Intent i = new Intent(this, LeaseRenewalCalendar.class);
-        i.putExtra("selected_date", selectedDate);
-        startActivity(i);
+        Intent intent = new Intent(this, LeaseRenewalCalendar.class);
+        intent.putExtra("selected_date", selectedDate);
+        startActivity(intent);
         finish();
     }
 
     private void showEsignScreen() {
-        Intent i = new Intent(this, LeaseEsignActivity.class);
-        startActivity(i);
+        Intent intent = new Intent(this, LeaseEsignActivity.class);
+        startActivity(intent);
         finish();
     }
 

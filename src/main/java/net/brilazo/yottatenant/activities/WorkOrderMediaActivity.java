@@ -62,7 +62,7 @@ public class WorkOrderMediaActivity extends AppCompactBaseActivity implements Vi
 
         tabs.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
             @Override
-            public int getIndicatorColor(int arg0) {
+            public int getIndicatorColor(int position) {
                 return getResources().getColor(R.color.title_color);
             }
         });
