@@ -138,13 +138,13 @@ public abstract class AppCompactBaseActivity extends AppCompatActivity{
     }
 
     public Typeface getRobotoLightTypeFace(){
-        Typeface openSansLight = null;
+        Typeface robotoLight = null;
         try {
-            openSansLight = Typeface.createFromAsset(getResources().getAssets(), "fonts/Roboto-Light.ttf");
+            robotoLight = Typeface.createFromAsset(getResources().getAssets(), "fonts/Roboto-Light.ttf");
         }catch (Exception ex){
             Log.e(TAG, "Exception in getOpenSansLightTypeFace"+ex.getMessage());
         }
-        return  openSansLight;
+        return  robotoLight;
     }
 
     public Typeface getOpenSansSemiBoldTypeFace(){

@@ -172,8 +172,8 @@ public class EcheckDepositActivity extends AppCompactBaseActivity implements
             StateListAdapter stateListAdapter = listAdapter;
             stateSpinner.setAdapter(stateListAdapter);
 
-            AccountTypesAdapter listAdapterState = new AccountTypesAdapter(this, masterTable.bankAccountTypes);
-            bankAccountType.setAdapter(listAdapterState);
+            AccountTypesAdapter accountTypesAdapter = new AccountTypesAdapter(this, masterTable.bankAccountTypes);
+            bankAccountType.setAdapter(accountTypesAdapter);
         }
 
         helpButton.setOnClickListener(new View.OnClickListener() {

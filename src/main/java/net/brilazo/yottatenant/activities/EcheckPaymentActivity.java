@@ -261,7 +261,7 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
                     GetBankAccountsResult result = response.body();
                     accountsList = result.data;
                     if (accountsList != null && accountsList.data != null && accountsList.data.size() > 0) {
-                        setupCardsSelection();
+                        setupAccountsSelection();
                     } else {
                         findViewById(R.id.saved_accounts_container).setVisibility(View.GONE);
                         updateUserDetailsFromProfile();
@@ -552,13 +552,13 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
      * A blank account is put at position 0, so spinner positions are one ahead of
      * accountsList.data. Position 0 means no saved account and refills the form from the profile.
      */
-    private void setupCardsSelection() {
+    private void setupAccountsSelection() {
         findViewById(R.id.saved_accounts_container).setVisibility(View.VISIBLE);
-        ArrayList<BankAccount> cardsList = new ArrayList<>();
+        ArrayList<BankAccount> accounts = new ArrayList<>();
         BankAccount empty = new BankAccount().getBlankAccount();
-        cardsList.add(empty);
-        cardsList.addAll(accountsList.data);
-        SavedAccountsListAdapter adapter = new SavedAccountsListAdapter(this, cardsList);
+        accounts.add(empty);
+        accounts.addAll(accountsList.data);
+        SavedAccountsListAdapter adapter = new SavedAccountsListAdapter(this, accounts);
         savedAccountsSpinner.setVisibility(View.VISIBLE);
         savedAccountsSpinner.setAdapter(adapter);
         savedAccountsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -391,9 +391,9 @@ public class NewWorkOrderActivity extends AppCompactBaseActivity implements View
         }
     }
 
-    private void startMediaActivity(int attachmentTye) {
+    private void startMediaActivity(int mediaMode) {
         Intent intent = new Intent(this, WorkOrderMediaActivity.class);
-        intent.putExtra("WORK_ORDER_MEDIA_MODE", attachmentTye);
+        intent.putExtra("WORK_ORDER_MEDIA_MODE", mediaMode);
         startActivity(intent);
     }
 

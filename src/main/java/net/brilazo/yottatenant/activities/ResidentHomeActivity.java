@@ -290,15 +290,15 @@ public class ResidentHomeActivity extends AppCompactBaseActivity implements Adap
 
 
 	private void inactiveGCMUser() {
-		String saveToken = PrefManager.getString(this, "gcm_token", null);
+		String gcmToken = PrefManager.getString(this, "gcm_token", null);
 		String token = PrefManager.getString(this, "TOKEN", "");
 		// With no saved push token the server call is skipped and the user is logged out at once.
 		// A server error still logs out, but a network failure only closes the dialog and keeps
 		// the session.
-		if (saveToken != null) {
+		if (gcmToken != null) {
 			pd = ProgressDialog.show(this, null, getString(R.string.loading));
 			DeviceTokenModel model = new DeviceTokenModel();
-			model.deviceToken = saveToken;
+			model.deviceToken = gcmToken;
 			model.platformId = 1;
 			APIUtils.getAPIService().removeUserDevice(String.format("bearer %s", token), "application/json", model).enqueue(new Callback<Void>() {
 				@Override
@@ -442,11 +442,11 @@ public class ResidentHomeActivity extends AppCompactBaseActivity implements Adap
 
 
 	public void postGCMTokenToServer(){
-		String saveToken = PrefManager.getString(this, "gcm_token", null);
+		String gcmToken = PrefManager.getString(this, "gcm_token", null);
 		String token = PrefManager.getString(this, "TOKEN", "");
-		if (saveToken != null) {
+		if (gcmToken != null) {
 			DeviceTokenModel model = new DeviceTokenModel();
-			model.deviceToken = saveToken;
+			model.deviceToken = gcmToken;
 			model.platformId = 1;
 			APIUtils.getAPIService().insertUserDevice(String.format("bearer %s", token), "application/json", model).enqueue(new Callback<Void>() {
 				@Override

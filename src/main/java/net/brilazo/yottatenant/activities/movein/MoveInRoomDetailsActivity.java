@@ -202,11 +202,11 @@ public class MoveInRoomDetailsActivity extends AppCompactBaseActivity implements
      */
     private File createImageFile(String areaUnitId, String attributeId) throws IOException {
         YottaApplication application = (YottaApplication) getApplication();
-        File storageDir = MediaUtils.createFile(this,MediaType.PICTURE);
+        File imageFile = MediaUtils.createFile(this,MediaType.PICTURE);
         // Save a file: path for use with ACTION_VIEW intents
-        mCurrentPhotoPath = storageDir.getAbsolutePath();
+        mCurrentPhotoPath = imageFile.getAbsolutePath();
         Log.d(MoveInDetailsFragmentActivity.class.getSimpleName(), mCurrentPhotoPath);
-        return storageDir;
+        return imageFile;
     }
 
     @Override
