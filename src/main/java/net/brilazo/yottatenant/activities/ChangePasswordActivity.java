@@ -249,8 +249,7 @@ public class ChangePasswordActivity extends AppCompactBaseActivity
      */
     private void checkMultiUnits(Gson gson, Error_Login error_login) {
         if (error_login != null && error_login.error_uri != null) {
-            String val = error_login.error_uri;
-            String json = String.format("{ \"portalUserUnits\":%s}", val);
+            String json = String.format("{ \"portalUserUnits\":%s}", error_login.error_uri);
             TennantUnits tennantUnits = gson.fromJson(json, TennantUnits.class);
             showMultiUnits(tennantUnits.portalUserUnits);
         } else if (error_login != null && error_login.error_description != null) {

@@ -169,8 +169,7 @@ public class EcheckDepositActivity extends AppCompactBaseActivity implements
         // the same condition before using listAdapter.
         if (masterTable != null) {
             listAdapter = new StateListAdapter(this, masterTable.states);
-            StateListAdapter stateListAdapter = listAdapter;
-            stateSpinner.setAdapter(stateListAdapter);
+            stateSpinner.setAdapter(listAdapter);
 
             AccountTypesAdapter accountTypesAdapter = new AccountTypesAdapter(this, masterTable.bankAccountTypes);
             bankAccountType.setAdapter(accountTypesAdapter);

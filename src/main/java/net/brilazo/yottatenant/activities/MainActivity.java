@@ -178,9 +178,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             public void onResponse(Call<MasterTable> call, Response<MasterTable> response) {
                 if (response.isSuccessful()) {
                     if (response.body() != null) {
-                        MasterTable table = response.body();
-
-                        masterController.saveMasterTable(table);
+                        masterController.saveMasterTable(response.body());
                     }
                 }
             }

@@ -201,7 +201,6 @@ public class MoveInRoomDetailsActivity extends AppCompactBaseActivity implements
      * onActivityResult.
      */
     private File createImageFile(String areaUnitId, String attributeId) throws IOException {
-        YottaApplication application = (YottaApplication) getApplication();
         File imageFile = MediaUtils.createFile(this,MediaType.PICTURE);
         // Save a file: path for use with ACTION_VIEW intents
         mCurrentPhotoPath = imageFile.getAbsolutePath();
