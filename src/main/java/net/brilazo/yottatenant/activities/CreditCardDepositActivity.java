@@ -448,7 +448,7 @@ public class CreditCardDepositActivity extends AppCompactBaseActivity
         if (card != null) {
             PaymentConfirmationFragment paymentConfirmationFragment = PaymentConfirmationFragment.newInstance();
             paymentConfirmationFragment.setConfirmationEssentials(this,
-                    122, payAmount, calculatedProcessingFee);
+                    PaymentConfirmationFragment.CREDIT_CARD_DEPOSIT, payAmount, calculatedProcessingFee);
             paymentConfirmationFragment.show(getFragmentManager(), "Payments Confirmation Fragment");
         } else {
             longToast(errorText);

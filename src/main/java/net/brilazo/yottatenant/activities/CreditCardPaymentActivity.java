@@ -228,7 +228,7 @@ public class CreditCardPaymentActivity extends AppCompactBaseActivity implements
         CreditCardPayment paymentInfo = getPaymentInfo();
         if (paymentInfo != null) {
             PaymentConfirmationFragment confirmationFragment = PaymentConfirmationFragment.newInstance();
-            confirmationFragment.setConfirmationEssentials(this, 120,
+            confirmationFragment.setConfirmationEssentials(this, PaymentConfirmationFragment.CREDIT_CARD,
                     dueAmount, calculatedProcessingFee);
             confirmationFragment.show(getFragmentManager(), "Payments Confirmation Fragment");
         } else {

@@ -724,7 +724,7 @@ public class EcheckDepositActivity extends AppCompactBaseActivity implements
         EcheckDepositPayment data = getPaymentInfo();
         if (data != null) {
             PaymentConfirmationFragment modalDrawerFrag = PaymentConfirmationFragment.newInstance();
-            modalDrawerFrag.setConfirmationEssentials(this, 123,
+            modalDrawerFrag.setConfirmationEssentials(this, PaymentConfirmationFragment.ECHECK_DEPOSIT,
                     payAmount, calculatedProcessingFee);
             modalDrawerFrag.show(getFragmentManager(), "Payments Confirmation Fragment");
         } else {

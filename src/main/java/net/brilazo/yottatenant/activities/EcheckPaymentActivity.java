@@ -208,7 +208,7 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
         ECheckPayment eCheckPayment = getPaymentInfo();
         if(null!=eCheckPayment){
             PaymentConfirmationFragment fragment=PaymentConfirmationFragment.newInstance();
-            fragment.setConfirmationEssentials(this,121,dueAmount,calculatedProcessingFee);
+            fragment.setConfirmationEssentials(this,PaymentConfirmationFragment.ECHECK,dueAmount,calculatedProcessingFee);
             fragment.show(getFragmentManager(),"Payments Confirmation Fragment");
 
         }else{

@@ -25,6 +25,7 @@ import net.brilazo.yottatenant.R;
 import net.brilazo.yottatenant.api.APIUtils;
 import net.brilazo.yottatenant.api.result.BaseResult;
 import net.brilazo.yottatenant.api.result.ESignDetailsResult;
+import net.brilazo.yottatenant.enums.LeaseSignStatusType;
 import net.brilazo.yottatenant.events.UpdateProfileEvent;
 import net.brilazo.yottatenant.fragments.EsignOptionsFragment;
 import net.brilazo.yottatenant.model.APIError;
@@ -169,23 +170,23 @@ public class LeaseEsignActivity extends AppCompactBaseActivity implements View.O
      */
     private void updateLeaseColor(LinearLayout llChild, int leaseStatus) {
         switch (leaseStatus) {
-            case 1:
-            case 2:
+            case LeaseSignStatusType.INITIATED:
+            case LeaseSignStatusType.PENDING:
                 llChild.setBackgroundColor(ContextCompat.getColor(this, R.color.BurlyWood));
                 TextView text = llChild.findViewById(R.id.wo_coloumn_content);
                 text.setTextColor(ContextCompat.getColor(this, R.color.white));
                 break;
-            case 4:
+            case LeaseSignStatusType.EXECUTED:
                 llChild.setBackgroundColor(ContextCompat.getColor(this, R.color.open));
                 TextView text1 = llChild.findViewById(R.id.wo_coloumn_content);
                 text1.setTextColor(ContextCompat.getColor(this, R.color.white));
                 break;
-            case 3:
+            case LeaseSignStatusType.SIGNED:
                 llChild.setBackgroundColor(ContextCompat.getColor(this, R.color.open));
                 TextView text2 = llChild.findViewById(R.id.wo_coloumn_content);
                 text2.setTextColor(ContextCompat.getColor(this, R.color.white));
                 break;
-            case 5:
+            case LeaseSignStatusType.CANCELLED:
                 llChild.setBackgroundColor(ContextCompat.getColor(this, R.color.red));
                 TextView text3 = llChild.findViewById(R.id.wo_coloumn_content);
                 text3.setTextColor(ContextCompat.getColor(this, R.color.white));

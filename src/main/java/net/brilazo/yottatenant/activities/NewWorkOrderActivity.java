@@ -30,6 +30,8 @@ import net.brilazo.yottatenant.adapters.PermissionsListAdapter;
 import net.brilazo.yottatenant.api.result.MasterTable;
 import net.brilazo.yottatenant.controller.MasterTableController;
 import net.brilazo.yottatenant.enums.MediaState;
+import net.brilazo.yottatenant.enums.WorkOrderAttachmentState;
+import net.brilazo.yottatenant.enums.WorkOrderAttachmentType;
 import net.brilazo.yottatenant.enums.WorkOrderState;
 import net.brilazo.yottatenant.fragments.SubmitWorkOrderFragment;
 import net.brilazo.yottatenant.model.Audio;
@@ -183,8 +185,8 @@ public class NewWorkOrderActivity extends AppCompactBaseActivity implements View
             // status 1 marks "before" media, anything else "after"
             int attachmentState = attachment.workOrderAttachmentStatusId;
             switch (attachmentType) {
-                case 1:
-                    if (attachmentState == 1) {
+                case WorkOrderAttachmentType.IMAGE:
+                    if (attachmentState == WorkOrderAttachmentState.BEFORE) {
                         Image img = new Image(MediaState.BEFORE);
                         img.awsPath = attachment.uploadedAttachment;
                         workOrder.media.images.beforeImages.add(img);
@@ -194,8 +196,8 @@ public class NewWorkOrderActivity extends AppCompactBaseActivity implements View
                         workOrder.media.images.afterImages.add(img);
                     }
                     break;
-                case 2:
-                    if (attachmentState == 1) {
+                case WorkOrderAttachmentType.AUDIO:
+                    if (attachmentState == WorkOrderAttachmentState.BEFORE) {
                         Audio audio = new Audio(MediaState.BEFORE);
                         audio.awsPath = attachment.uploadedAttachment;
                         workOrder.media.audios.beforeAudios.add(audio);
@@ -205,8 +207,8 @@ public class NewWorkOrderActivity extends AppCompactBaseActivity implements View
                         workOrder.media.audios.afterAudios.add(audio);
                     }
                     break;
-                case 3:
-                    if (attachmentState == 1) {
+                case WorkOrderAttachmentType.VIDEO:
+                    if (attachmentState == WorkOrderAttachmentState.BEFORE) {
                         Video video = new Video(MediaState.BEFORE);
                         video.awsPath = attachment.uploadedAttachment;
                         workOrder.media.videos.beforeVideos.add(video);
