@@ -46,6 +46,7 @@ import net.brilazo.yottatenant.api.result.GetCreditCardResult;
 import net.brilazo.yottatenant.api.result.MasterTable;
 import net.brilazo.yottatenant.controller.MasterTableController;
 import net.brilazo.yottatenant.controller.ProfileController;
+import net.brilazo.yottatenant.enums.ProfileStatusType;
 import net.brilazo.yottatenant.events.UpdateProfileEvent;
 import net.brilazo.yottatenant.fragments.HelpImageFragment;
 import net.brilazo.yottatenant.fragments.PaymentConfirmationFragment;
@@ -331,7 +332,7 @@ public class CreditCardPaymentActivity extends AppCompactBaseActivity implements
         // The prorate balance is only sent when the lease status parses to 1 and moneyGramData is
         // present. Otherwise the field keeps its default.
         if (profile.moneyGramData != null && profile.leaseStatusId != null &&
-                Integer.parseInt(profile.leaseStatusId) == 1) {
+                Integer.parseInt(profile.leaseStatusId) == ProfileStatusType.PENDING_INITIAL) {
             payment.ProrateBalance = profile.moneyGramData.moveInProrates;
         }
 

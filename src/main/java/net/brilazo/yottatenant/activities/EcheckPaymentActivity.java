@@ -50,6 +50,7 @@ import net.brilazo.yottatenant.api.result.RecentEcheckTransactionsResult;
 import net.brilazo.yottatenant.api.result.ValidateEcheckResult;
 import net.brilazo.yottatenant.controller.MasterTableController;
 import net.brilazo.yottatenant.controller.ProfileController;
+import net.brilazo.yottatenant.enums.ProfileStatusType;
 import net.brilazo.yottatenant.events.UpdateProfileEvent;
 import net.brilazo.yottatenant.fragments.HelpImageFragment;
 import net.brilazo.yottatenant.fragments.PaymentConfirmationFragment;
@@ -313,7 +314,7 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
         }
 
         // The prorate balance is added only when lease status is 1 and moneyGramData is present.
-        if (profile.moneyGramData != null && profile.leaseStatusId != null && Integer.parseInt(profile.leaseStatusId) == 1) {
+        if (profile.moneyGramData != null && profile.leaseStatusId != null && Integer.parseInt(profile.leaseStatusId) == ProfileStatusType.PENDING_INITIAL) {
             payment.ProrateBalance = profile.moneyGramData.moveInProrates;
         }
 

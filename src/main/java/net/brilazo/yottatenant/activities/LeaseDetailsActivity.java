@@ -34,6 +34,7 @@ import net.brilazo.yottatenant.api.result.BillingSetupDetailsResult;
 import net.brilazo.yottatenant.api.result.LeaseRenewResult;
 import net.brilazo.yottatenant.api.result.ProfileResult;
 import net.brilazo.yottatenant.controller.ProfileController;
+import net.brilazo.yottatenant.enums.ProfileStatusType;
 import net.brilazo.yottatenant.events.UpdateProfileEvent;
 import net.brilazo.yottatenant.model.APIError;
 import net.brilazo.yottatenant.model.LateFeeData;
@@ -120,7 +121,7 @@ public class LeaseDetailsActivity extends AppCompactBaseActivity implements View
     private void updateDetailButtons() {
         // leaseStatusId must be a decimal integer string, or Integer.parseInt throws
         // NumberFormatException. INVISIBLE hides the button but keeps its space in the layout.
-        if (Integer.parseInt(profile.leaseStatusId) == 12 && !profile.allowUpdateORCancelRenewal)
+        if (Integer.parseInt(profile.leaseStatusId) == ProfileStatusType.PENDING_RENEWAL && !profile.allowUpdateORCancelRenewal)
             findViewById(R.id.show_calendar).setVisibility(View.INVISIBLE);
         else {
             findViewById(R.id.show_calendar).setVisibility(View.VISIBLE);
@@ -143,7 +144,7 @@ public class LeaseDetailsActivity extends AppCompactBaseActivity implements View
      */
     private void updateLeaseDetails() {
         if (dayDetails != null) {
-            if (Integer.parseInt(profile.leaseStatusId) == 3) {
+            if (Integer.parseInt(profile.leaseStatusId) == ProfileStatusType.MTM) {
                 ((TextView) findViewById(R.id.lease_start_date)).setText(Utils.getDateFromTicks(selectedLeaseStartDate, true));
             } else {
                 ((TextView) findViewById(R.id.lease_start_date)).setText(Utils.getDateFromTicks(profile.renewalStartDate, true));
@@ -154,7 +155,7 @@ public class LeaseDetailsActivity extends AppCompactBaseActivity implements View
 
             ((TextView) findViewById(R.id.lease_end_date)).setText(Utils.getDateFromTicks(dayDetails.calendarDate, true));
         } else {
-            if (Integer.parseInt(profile.leaseStatusId) == 3) {
+            if (Integer.parseInt(profile.leaseStatusId) == ProfileStatusType.MTM) {
                 ((TextView) findViewById(R.id.lease_start_date)).setText(Utils.getDateFromTicks(selectedLeaseStartDate, true));
             } else {
                 ((TextView) findViewById(R.id.lease_start_date)).setText(Utils.getDateFromTicks(profile.renewalStartDate, true));
@@ -293,7 +294,7 @@ public class LeaseDetailsActivity extends AppCompactBaseActivity implements View
             menu.findItem(R.id.update_lease).setVisible(true);
             menu.findItem(R.id.create_lease).setVisible(false);
         } else {
-            if (Integer.parseInt(profile.leaseStatusId) != 12) {
+            if (Integer.parseInt(profile.leaseStatusId) != ProfileStatusType.PENDING_RENEWAL) {
                 menu.findItem(R.id.create_lease).setVisible(true);
                 menu.findItem(R.id.cancel_lease).setVisible(false);
                 menu.findItem(R.id.update_lease).setVisible(false);
@@ -463,7 +464,7 @@ public class LeaseDetailsActivity extends AppCompactBaseActivity implements View
 
         if (dayDetails != null)
             date = dayDetails.calendarDate;
-        else if (Integer.parseInt(profile.leaseStatusId) == 12)
+        else if (Integer.parseInt(profile.leaseStatusId) == ProfileStatusType.PENDING_RENEWAL)
             date = profile.renewalEndDate;
         else date = -1;
 
@@ -488,7 +489,7 @@ public class LeaseDetailsActivity extends AppCompactBaseActivity implements View
             CreateLeaseModel createLeaseModel = new CreateLeaseModel();
             createLeaseModel.leaseId = Integer.parseInt(profile.leaseId);
 
-            if (Integer.parseInt(profile.leaseStatusId) == 3) {
+            if (Integer.parseInt(profile.leaseStatusId) == ProfileStatusType.MTM) {
                 createLeaseModel.leaseStartDate = selectedLeaseStartDate;
             } else
                 createLeaseModel.leaseStartDate = profile.renewalStartDate;

@@ -29,6 +29,7 @@ import net.brilazo.yottatenant.R;
 import net.brilazo.yottatenant.adapters.LeaseCalenderMonthAdapter;
 import net.brilazo.yottatenant.api.APIUtils;
 import net.brilazo.yottatenant.api.result.LeaseCalenderResult;
+import net.brilazo.yottatenant.enums.ProfileStatusType;
 import net.brilazo.yottatenant.model.APIError;
 import net.brilazo.yottatenant.model.Profile;
 import net.brilazo.yottatenant.model.renewal.LeaseDetails;
@@ -99,7 +100,7 @@ public class LeaseRenewalCalendar extends AppCompactBaseActivity implements
         leaseId = profile.leaseId;
         // leaseStatusId must be numeric, or parseInt throws. Only status 12 sets leaseRenewalDate;
         // otherwise it stays 0 when passed to setUserRenewalDay.
-        if(Integer.parseInt(profile.leaseStatusId) == 12) {
+        if(Integer.parseInt(profile.leaseStatusId) == ProfileStatusType.PENDING_RENEWAL) {
             leaseRenewalDate = profile.renewalEndDate;
         }
 
@@ -114,7 +115,7 @@ public class LeaseRenewalCalendar extends AppCompactBaseActivity implements
         leaseStartDate.setText(String.format(Locale.ENGLISH, "%s", Utils.getDateFromTicks(profile.renewalStartDate, true)));
         selectedLeaseStartDate = profile.renewalStartDate;
         // Only status 3 makes the start date tappable for choosing another start.
-        if(Integer.parseInt(profile.leaseStatusId) == 3) {
+        if(Integer.parseInt(profile.leaseStatusId) == ProfileStatusType.MTM) {
             leaseStartDate.setText(Utils.getDateFromTicks(profile.renewalStartDate));
             leaseStartDate.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icn_arrow_right, 0);
             leaseStartDate.setOnClickListener(this);

@@ -29,6 +29,7 @@ import net.brilazo.yottatenant.YottaApplication;
 import net.brilazo.yottatenant.api.APIUtils;
 import net.brilazo.yottatenant.api.result.BaseResult;
 import net.brilazo.yottatenant.api.result.MTMDetailsResult;
+import net.brilazo.yottatenant.enums.ProfileStatusType;
 import net.brilazo.yottatenant.events.UpdateProfileEvent;
 import net.brilazo.yottatenant.model.APIError;
 import net.brilazo.yottatenant.model.MTMSummary;
@@ -82,7 +83,7 @@ public class MTMActivity extends AppCompactBaseActivity implements View.OnClickL
         // leaseStatusId is a string and must parse as an integer. For statuses 14 and 3 the renew
         // button is hidden with no listener and the checkbox is hidden too, so no renewal can be
         // started.
-        if (Integer.parseInt(profile.leaseStatusId) == 14 || Integer.parseInt(profile.leaseStatusId) == 3) {
+        if (Integer.parseInt(profile.leaseStatusId) == ProfileStatusType.PENDING_MTM || Integer.parseInt(profile.leaseStatusId) == ProfileStatusType.MTM) {
             findViewById(R.id.renew_mtm).setVisibility(View.GONE);
             agree.setVisibility(View.GONE);
         } else {

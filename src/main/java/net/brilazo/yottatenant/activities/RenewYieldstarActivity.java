@@ -42,6 +42,7 @@ import net.brilazo.yottatenant.api.result.LeaseRenewResult;
 import net.brilazo.yottatenant.api.result.LeaseTermResult;
 import net.brilazo.yottatenant.api.result.ProfileResult;
 import net.brilazo.yottatenant.controller.ProfileController;
+import net.brilazo.yottatenant.enums.ProfileStatusType;
 import net.brilazo.yottatenant.events.UpdateProfileEvent;
 import net.brilazo.yottatenant.model.APIError;
 import net.brilazo.yottatenant.model.LateFeeData;
@@ -143,7 +144,7 @@ public class RenewYieldstarActivity extends AppCompactBaseActivity implements Vi
         // non-digit text. Both branches set the same start date; only status 3 lets the user
         // change it through the calendar icon.
         int leaseStatusId = Integer.parseInt(profile.leaseStatusId);
-        if (leaseStatusId == 3) {
+        if (leaseStatusId == ProfileStatusType.MTM) {
             selectedLeaseStartDate = Utils.getDate(profile.renewalStartDate);
             ((TextView) findViewById(R.id.lease_start_date)).setText(
                     Utils.getDateFromTicks(profile.renewalStartDate, true));
@@ -163,7 +164,7 @@ public class RenewYieldstarActivity extends AppCompactBaseActivity implements Vi
      */
     private void updateDetailButtons() {
         int leaseStatusId = Integer.parseInt(profile.leaseStatusId);
-        if (leaseStatusId == 12 && !profile.allowUpdateORCancelRenewal) {
+        if (leaseStatusId == ProfileStatusType.PENDING_RENEWAL && !profile.allowUpdateORCancelRenewal) {
             findViewById(R.id.show_calendar).setVisibility(View.INVISIBLE);
         }
         if (showCancelLeaseFlow && profile.showEsign && profile.isEsignAllowed
@@ -265,7 +266,7 @@ public class RenewYieldstarActivity extends AppCompactBaseActivity implements Vi
             menu.findItem(R.id.create_lease).setVisible(false);
         } else {
             int statusId = Integer.parseInt(profile.leaseStatusId);
-            if (statusId != 12) {
+            if (statusId != ProfileStatusType.PENDING_RENEWAL) {
                 menu.findItem(R.id.create_lease).setVisible(true);
                 menu.findItem(R.id.cancel_lease).setVisible(false);
                 menu.findItem(R.id.update_lease).setVisible(false);
@@ -396,7 +397,7 @@ public class RenewYieldstarActivity extends AppCompactBaseActivity implements Vi
         if (dayDetails != null) {
             selectedDate = dayDetails.calendarDate;
         } else {
-            if (Integer.parseInt(profile.leaseStatusId) == 12) {
+            if (Integer.parseInt(profile.leaseStatusId) == ProfileStatusType.PENDING_RENEWAL) {
                 selectedDate = profile.renewalEndDate;
             }
         }
@@ -420,7 +421,7 @@ public class RenewYieldstarActivity extends AppCompactBaseActivity implements Vi
                 int statusId = Integer.parseInt(profile.leaseStatusId);
                 // Only status 3 sends the date picked in the dialog, converted to ticks. Other
                 // statuses reuse the profile's renewal start date.
-                if (statusId == 3) {
+                if (statusId == ProfileStatusType.MTM) {
                     model.leaseStartDate = Utils.getTicksFromMilli(selectedLeaseStartDate.getTime());
                 } else {
                     model.leaseStartDate = profile.renewalStartDate;
