@@ -140,7 +140,7 @@ public class DocumentsFragment extends BaseFragment implements DocumentsListAdap
 
     private void checkStoragePermission() {
         // Runtime permissions exist only from API 23; earlier versions grant them at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // When no rationale is due, as on the first ask or after "don't ask again", an
                 // explanation is shown first. The dialog cannot be cancelled, so the only way out
@@ -187,7 +187,7 @@ public class DocumentsFragment extends BaseFragment implements DocumentsListAdap
     }
 
     private void requestPermissionAccess(String permission, int code) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{permission}, code);
         }
     }

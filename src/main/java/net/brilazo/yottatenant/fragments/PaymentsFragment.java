@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.RelativeSizeSpan;
@@ -710,7 +711,7 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
 
     private SpannableStringBuilder getSpannedText(double amount) {
         // Locale.ENGLISH guarantees the "." that the spans below search for. For "$ 1234.50", "$
-        // 1234" is enlarged and "50" is raised. 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
+        // 1234" is enlarged and "50" is raised.
         String text = String.format(Locale.ENGLISH, "$ %.02f", amount);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(text);
         // Span to make the whole-dollar part 1.5x
@@ -718,14 +719,14 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
                 new RelativeSizeSpan(1.5f),
                 0,
                 // End of selection
-                text.indexOf("."), 33);
+                text.indexOf("."), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Cents are shown in superscript
         spannableStringBuilder.setSpan(
                 new SuperscriptSpan(),
                 // Start of selection
                 text.indexOf(".") + 1,
                 // End of selection
-                text.length(), 33);
+                text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 

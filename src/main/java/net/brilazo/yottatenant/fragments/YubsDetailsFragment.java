@@ -452,8 +452,8 @@ public class YubsDetailsFragment extends BaseFragment implements CompoundButton.
             }
             file.createNewFile();
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-            // The response carries the PDF as Base64 text. Flag 0 is Base64.DEFAULT.
-            byte[] pdfAsBytes = Base64.decode(content.getBytes(), 0);
+            // The response carries the PDF as Base64 text.
+            byte[] pdfAsBytes = Base64.decode(content.getBytes(), Base64.DEFAULT);
             bos.write(pdfAsBytes);
             bos.flush();
             bos.close();
