@@ -212,7 +212,7 @@ public class DocumentsFragment extends BaseFragment implements DocumentsListAdap
     }
 
     @Subscribe
-    public void onMessageEvent(UploadCompleteEvent uce) {
+    public void onMessageEvent(UploadCompleteEvent event) {
         updateData();
     }
 

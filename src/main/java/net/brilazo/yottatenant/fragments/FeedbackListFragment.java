@@ -116,10 +116,10 @@ public class FeedbackListFragment extends BaseFragment
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The adapter is only created after a non-empty response, so rows exist only once one has
         // loaded.
-        startFeedback(adapter.getItem(i));
+        startFeedback(adapter.getItem(position));
     }
 
     private void startFeedback(FeedbackEssentials feedbackEssential) {

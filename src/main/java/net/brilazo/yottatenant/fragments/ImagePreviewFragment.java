@@ -35,10 +35,10 @@ public class ImagePreviewFragment extends BaseFragment {
     private ImageView rootView;
     private boolean isLocal;
 
-    public static ImagePreviewFragment create(String mImagePath) {
+    public static ImagePreviewFragment create(String imagePath) {
         ImagePreviewFragment fragment = new ImagePreviewFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PAGE, mImagePath);
+        args.putString(ARG_PAGE, imagePath);
         fragment.setArguments(args);
         return fragment;
     }

@@ -44,19 +44,19 @@ public class LedgerTransactionFragment extends DialogFragment {
             dismissAllowingStateLoss();
             return null;
         }
-        View inramView=inflater.inflate(R.layout.transaction_popup,container,false);
+        View view=inflater.inflate(R.layout.transaction_popup,container,false);
         setStyle(DialogFragment.STYLE_NO_TITLE,R.style.dialog);
         // "#.00" always prints two decimals but drops a leading zero: 0.5 gives ".50" and 1234.5
         // gives "1234.50". The "$" comes from the format strings below.
         decimalFormat=new DecimalFormat("#.00");
-        ((TextView)inramView.findViewById(R.id.description)).setText(transaction.description);
-        ((TextView)inramView.findViewById(R.id.date)).setText(String.format("%s : %s",getString(R.string.date),transaction.period));
-        ((TextView)inramView.findViewById(R.id.charge))
+        ((TextView)view.findViewById(R.id.description)).setText(transaction.description);
+        ((TextView)view.findViewById(R.id.date)).setText(String.format("%s : %s",getString(R.string.date),transaction.period));
+        ((TextView)view.findViewById(R.id.charge))
                 .setText(String.format("%s $%s",getString(R.string.charge),decimalFormat.format(transaction.charge)));
-        ((TextView)inramView.findViewById(R.id.credit))
+        ((TextView)view.findViewById(R.id.credit))
                 .setText(String.format("%s $%s",getString(R.string.credit),decimalFormat.format(transaction.credit)));
-        ((TextView)inramView.findViewById(R.id.balance))
+        ((TextView)view.findViewById(R.id.balance))
                 .setText(String.format("%s : $%s",getString(R.string.balance),decimalFormat.format(transaction.balance)));
-        return inramView;
+        return view;
     }
 }

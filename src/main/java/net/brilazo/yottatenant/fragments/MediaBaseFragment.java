@@ -186,9 +186,9 @@ public abstract class MediaBaseFragment extends Fragment implements FragmentLife
         Cursor cursor = requireActivity().getContentResolver().query(contentUri, projection, null, null, null);
         if(cursor == null) return null;
         int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-        String s = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+        String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
         cursor.close();
-        return s;
+        return path;
     }
 
     /**

@@ -61,34 +61,34 @@ public class PaymentConfirmationFragment extends DialogFragment implements View.
             getDialog().setCanceledOnTouchOutside(true);
             getDialog().getWindow().setWindowAnimations(R.style.AddCommentDialogAnimation);
         }
-        View inflater_view=inflater.inflate(R.layout.payment_confirmation_layout,container,false);
+        View view=inflater.inflate(R.layout.payment_confirmation_layout,container,false);
         if(paymentListener==null){
             // dismiss drops the dialog, which onActivityCreated would otherwise still fill.
             setShowsDialog(false);
             dismiss();
-            return inflater_view;
+            return view;
         }
         switch (type){
             case CREDIT_CARD:
-                ((TextView) inflater_view.findViewById(R.id.payment_title)).setText(R.string.creditcard_payment);
+                ((TextView) view.findViewById(R.id.payment_title)).setText(R.string.creditcard_payment);
                 break;
             case CREDIT_CARD_DEPOSIT:
-                ((TextView) inflater_view.findViewById(R.id.payment_title)).setText(R.string.creditcard_payment);
+                ((TextView) view.findViewById(R.id.payment_title)).setText(R.string.creditcard_payment);
                 break;
             case ECHECK:
-                ((TextView) inflater_view.findViewById(R.id.payment_title)).setText(R.string.echeck_payment);
+                ((TextView) view.findViewById(R.id.payment_title)).setText(R.string.echeck_payment);
                 break;
             case ECHECK_DEPOSIT:
-                ((TextView) inflater_view.findViewById(R.id.payment_title)).setText(R.string.echeck_payment);
+                ((TextView) view.findViewById(R.id.payment_title)).setText(R.string.echeck_payment);
                 break;
         }
 
-        ((TextView) inflater_view.findViewById(R.id.payment_selected)).setText(Utils.getSpannableText(payment));
-        ((TextView) inflater_view.findViewById(R.id.processing_fees)).setText(Utils.getSpannableText(processing));
-        ((TextView) inflater_view.findViewById(R.id.total_amount)).setText(Utils.getSpannableText(total));
-        inflater_view.findViewById(R.id.proceed_payment).setOnClickListener(this);
-        inflater_view.findViewById(R.id.cancel_payment).setOnClickListener(this);
-        return inflater_view;
+        ((TextView) view.findViewById(R.id.payment_selected)).setText(Utils.getSpannableText(payment));
+        ((TextView) view.findViewById(R.id.processing_fees)).setText(Utils.getSpannableText(processing));
+        ((TextView) view.findViewById(R.id.total_amount)).setText(Utils.getSpannableText(total));
+        view.findViewById(R.id.proceed_payment).setOnClickListener(this);
+        view.findViewById(R.id.cancel_payment).setOnClickListener(this);
+        return view;
     }
 
     @Override

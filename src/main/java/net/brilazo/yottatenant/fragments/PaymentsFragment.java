@@ -63,7 +63,7 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
 
     // PAYMENT VALUES
     double paymentMin = 0;
-    double paymentMaxX = 0;
+    double paymentMax = 0;
     /**
      * payment is the amount without the fee. total is payment plus calculatedProcessingFee, and
      * both are recomputed together in updatePaymentWithProcessing.
@@ -239,11 +239,11 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
         if (other.isChecked()) {
             if (userPaymentSettings != null) {
                 paymentMin = userPaymentSettings.minimumAmount;
-                paymentMaxX = userPaymentSettings.maximumAmount;
+                paymentMax = userPaymentSettings.maximumAmount;
                 if (otherPayment.getText().toString().trim().length() > 0) {
-                    String ssa = otherPayment.getText().toString().trim();
-                    if (containsDigit(ssa)) {
-                        payment = Double.parseDouble(ssa);
+                    String otherAmount = otherPayment.getText().toString().trim();
+                    if (containsDigit(otherAmount)) {
+                        payment = Double.parseDouble(otherAmount);
                     } else {
                         payment = 0;
                     }
@@ -569,13 +569,13 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
                             // Min and max are equal, so only this exact amount passes
                             // isAcceptablePayment.
                             paymentMin = total;
-                            paymentMaxX = total;
+                            paymentMax = total;
                             updatePaymentWithProcessing(total, true);
                         } else {
                             double total = userPaymentSettings.currentBalanceAmount +
                                     profile.rentAccountLedgerSummary.futureBalance;
                             paymentMin = total;
-                            paymentMaxX = total;
+                            paymentMax = total;
                             updatePaymentWithProcessing(total, true);
                         }
                         updateCurrentColors(R.color.title_color);
@@ -590,7 +590,7 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
                         uncheckRadio(other);
                         otherPayment.setEnabled(false);
                         paymentMin = userPaymentSettings.futureBalanceAmount;
-                        paymentMaxX = userPaymentSettings.futureBalanceAmount;
+                        paymentMax = userPaymentSettings.futureBalanceAmount;
                         updatePaymentWithProcessing(userPaymentSettings.futureBalanceAmount, true);
                         updateFutureColors(R.color.title_color);
                     } else {
@@ -604,7 +604,7 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
                         uncheckRadio(current);
                         otherPayment.setEnabled(true);
                         paymentMin = userPaymentSettings.minimumAmount;
-                        paymentMaxX = userPaymentSettings.maximumAmount;
+                        paymentMax = userPaymentSettings.maximumAmount;
                         if (containsDigit(otherPayment.getText().toString().trim())) {
                             payment = Double.parseDouble(otherPayment.getText().toString().trim());
                             // No error toast while the resident is still choosing or typing. A
@@ -703,7 +703,7 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
                     shortToast(getString(R.string.enter_other_amount));
                 } else {
                     shortToast(String.format(Locale.ENGLISH, "%s $%.02f - $%.02f",
-                            getString(R.string.payment_amount_error), paymentMin, paymentMaxX));
+                            getString(R.string.payment_amount_error), paymentMin, paymentMax));
                 }
             }
         }
@@ -738,7 +738,7 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
 
     private boolean isAcceptablePayment(double payment) {
         // Both bounds are inclusive.
-        return payment >= paymentMin && payment <= paymentMaxX;
+        return payment >= paymentMin && payment <= paymentMax;
     }
 
     @Override

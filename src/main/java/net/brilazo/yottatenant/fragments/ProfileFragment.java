@@ -88,8 +88,8 @@ public class ProfileFragment extends BaseFragment implements
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, @NonNull Intent intent) {
-            boolean local_update = intent.getBooleanExtra("LOCAL_UPDATE", false);
-            if (local_update) {
+            boolean localUpdate = intent.getBooleanExtra("LOCAL_UPDATE", false);
+            if (localUpdate) {
                 profile = getApplication().getProfile();
 
                 if (profile.IsAuthenticatedUser) {

@@ -75,9 +75,9 @@ public class ValidateEchecksFragment extends DialogFragment implements ValidateE
     }
 
     @Override
-    public void userAccount(VerifiedTransactions transactions) {
+    public void userAccount(VerifiedTransactions transaction) {
         // The listener is called before the dialog closes.
-        selectAccountListener.verifiedPayment(transactions);
+        selectAccountListener.verifiedPayment(transaction);
         dismiss();
     }
 }

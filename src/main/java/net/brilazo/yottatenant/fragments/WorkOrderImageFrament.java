@@ -132,12 +132,12 @@ public class WorkOrderImageFrament extends MediaBaseFragment implements View.OnC
     }
 
     /**
-     * The mode string tells ImagePreviewActivity which list to page through, and i is the page it
-     * opens on.
+     * The mode string tells ImagePreviewActivity which list to page through, and page is the one
+     * it opens on.
      */
-    private void showImages(String mode, int i) {
+    private void showImages(String mode, int page) {
         Intent intent = new Intent(requireActivity(), ImagePreviewActivity.class);
-        intent.putExtra("PREVIEW_PAGE", i);
+        intent.putExtra("PREVIEW_PAGE", page);
         intent.putExtra("MEDIA_MODE", mode);
         startActivity(intent);
     }

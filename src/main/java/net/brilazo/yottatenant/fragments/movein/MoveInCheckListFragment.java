@@ -305,11 +305,11 @@ public class MoveInCheckListFragment extends BaseFragment implements
 					R.id.moveout_detail_container, false);
 		} else {
 			// Single pane mode.
-			Intent mMoveInAreaDetails = new Intent(getActivity(),
+			Intent intent = new Intent(getActivity(),
 					MoveInRoomDetailsActivity.class);
-			mMoveInAreaDetails.putExtra("moveOutAreaUnitId",
+			intent.putExtra("moveOutAreaUnitId",
 					roomtype.roomTypeId);
-			startActivity(mMoveInAreaDetails);
+			startActivity(intent);
 		}
 	}
 

@@ -76,10 +76,10 @@ public abstract class MoveInMediaBaseFragment extends Fragment implements Fragme
      */
     protected String copyBrowsedFile(InputStream inputStream, int type) {
         if (inputStream != null) {
-            File poApp = MediaUtils.createFile(getActivity(), type);
-            boolean copied = copyInputStreamToFile(inputStream, poApp);
+            File createdFile = MediaUtils.createFile(getActivity(), type);
+            boolean copied = copyInputStreamToFile(inputStream, createdFile);
             if (copied) {
-                return poApp.getAbsolutePath();
+                return createdFile.getAbsolutePath();
             }
         }
         return null;
@@ -94,17 +94,17 @@ public abstract class MoveInMediaBaseFragment extends Fragment implements Fragme
         if (TextUtils.isEmpty(browsedFilePath))
             return null;
 
-        File poToSave = MediaUtils.createFile(getActivity(), type);
+        File destination = MediaUtils.createFile(getActivity(), type);
         File source = new File(browsedFilePath);
 
-        YLog.i(TAG, "PATh " + browsedFilePath + ".. Dest  " + poToSave.getAbsolutePath());
+        YLog.i(TAG, "PATh " + browsedFilePath + ".. Dest  " + destination.getAbsolutePath());
 
         if (source.exists()) {
 
             FileChannel src;
             try {
                 src = new FileInputStream(source).getChannel();
-                FileChannel dst = new FileOutputStream(poToSave).getChannel();
+                FileChannel dst = new FileOutputStream(destination).getChannel();
 
                 // Copies the whole source, from offset 0 to its current size, in a single
                 // transferTo call.
@@ -112,7 +112,7 @@ public abstract class MoveInMediaBaseFragment extends Fragment implements Fragme
 
                 src.close();
                 dst.close();
-                return poToSave.getAbsolutePath();
+                return destination.getAbsolutePath();
             } catch (FileNotFoundException e) {
                 YLog.e(TAG, "copyBrowedImage():: " + e.getMessage());
             } catch (IOException e) {

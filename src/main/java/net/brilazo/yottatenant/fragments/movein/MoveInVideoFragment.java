@@ -213,10 +213,10 @@ public class MoveInVideoFragment extends BaseFragment implements AbsListView.Mul
     }
 
     // To update the Image loop all items and get path of selected image and compare with contentList
-    private void deleteAttributeImages(HashMap<Integer, String> arr) {
+    private void deleteAttributeImages(HashMap<Integer, String> selection) {
 
         try {
-            for (Map.Entry<Integer, String> entry : arr.entrySet()) {
+            for (Map.Entry<Integer, String> entry : selection.entrySet()) {
                 int position = entry.getKey();
                 String path = entry.getValue();
                 Log.d("Path", "Position  " + position);
@@ -226,9 +226,9 @@ public class MoveInVideoFragment extends BaseFragment implements AbsListView.Mul
                     if (content.equalsIgnoreCase(path)) {
                         Log.d("Path", path);
                         contentList.remove(i);
-                        File photo = new File(content);
-                        if (photo.exists()) {
-                            photo.delete();
+                        File video = new File(content);
+                        if (video.exists()) {
+                            video.delete();
                         }
                     }
                 }
@@ -275,13 +275,13 @@ public class MoveInVideoFragment extends BaseFragment implements AbsListView.Mul
     }
 
     @Override
-    public void onItemCheckedStateChanged(ActionMode actionMode, int i, long l, boolean b) {
+    public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
         final int checkedCount = mGrid.getCheckedItemCount();
-        if (b) {
+        if (checked) {
             // The adapter keeps position-to-path pairs, and deleteAttributeImages() receives them.
-            adapter.setNewSelection(i, contentList.get(i));
+            adapter.setNewSelection(position, contentList.get(position));
         } else {
-            adapter.removeSelection(i);
+            adapter.removeSelection(position);
         }
         if (checkedCount == 1) {
             actionMode.setSubtitle(requireActivity().getString(R.string.one_item_selected));
@@ -291,8 +291,8 @@ public class MoveInVideoFragment extends BaseFragment implements AbsListView.Mul
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        String path = contentList.get(i);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        String path = contentList.get(position);
         playVideo(path);
 
     }
@@ -371,13 +371,13 @@ public class MoveInVideoFragment extends BaseFragment implements AbsListView.Mul
      */
     private void takeVideo() {
 
-        Intent pictureTaker = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+        Intent videoTaker = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
         // If no app can record video, nothing happens and the user gets no message.
-        if (pictureTaker.resolveActivity(requireActivity().getPackageManager()) != null) {
-            pictureTaker.putExtra(MediaStore.EXTRA_DURATION_LIMIT, VIDEO_CAPTURE_DURATION_LIMIT);
-            pictureTaker.putExtra(MediaStore.EXTRA_SIZE_LIMIT, VIDEO_CAPTURE_FILE_SIZE);
-            startActivityForResult(pictureTaker, CAPTURE_VIDEO_CODE);
+        if (videoTaker.resolveActivity(requireActivity().getPackageManager()) != null) {
+            videoTaker.putExtra(MediaStore.EXTRA_DURATION_LIMIT, VIDEO_CAPTURE_DURATION_LIMIT);
+            videoTaker.putExtra(MediaStore.EXTRA_SIZE_LIMIT, VIDEO_CAPTURE_FILE_SIZE);
+            startActivityForResult(videoTaker, CAPTURE_VIDEO_CODE);
         }
     }
 
