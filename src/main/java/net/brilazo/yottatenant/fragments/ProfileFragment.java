@@ -291,7 +291,7 @@ public class ProfileFragment extends BaseFragment implements
             }
 
             if (profile.otherApplicants != null) {
-                String others = getOtherApplications(profile.otherApplicants);
+                String others = getOtherApplicants(profile.otherApplicants);
                 otherApplicants.setText(others);
             }
 
@@ -367,8 +367,8 @@ public class ProfileFragment extends BaseFragment implements
      * becomes "A,\nB,\nC". String.split drops trailing empty parts, so "A,B," gives "A,\nB".
      * Spaces around names are kept.
      */
-    private String getOtherApplications(String otherApplications) {
-        String[] others = otherApplications.split(",");
+    private String getOtherApplicants(String applicants) {
+        String[] others = applicants.split(",");
         StringBuilder finalString = new StringBuilder();
         for (int i = 0; i < others.length; i++) {
             finalString.append(others[i]);

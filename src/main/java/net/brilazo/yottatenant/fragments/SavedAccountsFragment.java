@@ -149,7 +149,7 @@ public class SavedAccountsFragment extends BaseFragment implements SavedAccounts
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The delete request is sent before the confirmation dialog is dismissed.
-                deleteSelectedCard();
+                deleteSelectedAccount();
                 dialog.dismiss();
             }
         });
@@ -170,7 +170,7 @@ public class SavedAccountsFragment extends BaseFragment implements SavedAccounts
      * cancelled on every response and failure path; a response after the screen was left is
      * dropped.
      */
-    private void deleteSelectedCard() {
+    private void deleteSelectedAccount() {
         if (Utils.isConnectedToNetwork(requireActivity())) {
             pd = new ProgressDialog(getActivity());
             pd.setMessage("Deleting Account");

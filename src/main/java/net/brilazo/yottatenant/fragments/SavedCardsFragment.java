@@ -143,7 +143,7 @@ public class SavedCardsFragment extends BaseFragment implements SavedCreditCardA
         // The card is kept in a field because the confirmation dialog's callback runs later and
         // deleteSelectedCard reads it from there.
         this.selectedCard = selectedCard;
-        showDeleteAccountDialog();
+        showDeleteCardDialog();
     }
 
     @Override
@@ -193,7 +193,7 @@ public class SavedCardsFragment extends BaseFragment implements SavedCreditCardA
         shortToast(message);
     }
 
-    private void showDeleteAccountDialog() {
+    private void showDeleteCardDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.delete);
 

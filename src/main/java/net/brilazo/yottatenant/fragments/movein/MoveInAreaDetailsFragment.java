@@ -263,8 +263,8 @@ public class MoveInAreaDetailsFragment extends BaseFragment
      * The comment is saved first, then rows are rebuilt so the comment icon reflects it.
      */
     @Override
-    public void commentsAdded(String comment, String path) {
-        saveComment(comment,path);
+    public void commentsAdded(String attributeId, String comment) {
+        saveComment(attributeId,comment);
         attributeHolder.removeAllViews();
         setAreaAttributes();
     }
@@ -392,8 +392,8 @@ public class MoveInAreaDetailsFragment extends BaseFragment
         }
     }
 
-    private void saveComment(String comment,String path){
-        application.saveComment(comment, path);
+    private void saveComment(String attributeId,String comment){
+        application.saveComment(attributeId, comment);
         updateMoveIn();
     }
 

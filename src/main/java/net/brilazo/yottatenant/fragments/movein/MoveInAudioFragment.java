@@ -47,7 +47,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
     private MoveInRoomType currentArea;
 
     private static final int CAPTURE_AUDIO_CODE = 1002;
-    private TextView captureImage;
+    private TextView captureView;
     private String attributeId;
     private boolean isInPreview;
     private String areaId;
@@ -61,20 +61,20 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
             attributeId = getArguments().getString("moveOutAreaUnitAttributeId");
             areaId = getArguments().getString("moveOutAreaUnitId");
         }
-        captureImage = (TextView)view.findViewById(R.id.capture_picture);
-        captureImage.setOnClickListener(new View.OnClickListener() {
+        captureView = (TextView)view.findViewById(R.id.capture_picture);
+        captureView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                captureImage();
+                recordVoice();
             }
         });
-        // Must run before getAttribiteImages. It sets currentArea and may switch preview mode on.
+        // Must run before getAttributeRecordings. It sets currentArea and may switch preview mode on.
         // With no area the adapter gets no list; with no move-in, init has already closed the
         // screen.
         init();
 
         if (currentArea != null)
-            getAttribiteImages();
+            getAttributeRecordings();
 
         mGrid = (GridView) view.findViewById(R.id.move_out_gallery_grid);
         adapter = new MoveInAudioAdapter(requireActivity(), contentList);
@@ -115,7 +115,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 
     }
 
-    private void captureImage(){
+    private void recordVoice(){
         Intent intent = new Intent(getActivity(), VoiceRecorderActivity.class);
         // 0 selects recording mode
         intent.putExtra("VOICE_OPERATION_MODE",0);
@@ -126,7 +126,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
      * Adds at most one entry per matching attribute. The local recording path wins over
      * awsVoiceUrl.
      */
-    private void getAttribiteImages() {
+    private void getAttributeRecordings() {
         contentList = new ArrayList<>();
         for (MoveInRoomTypeAttributes attributes : currentArea.attributes){
             if (attributes.attributeId.equalsIgnoreCase(attributeId)){
@@ -140,9 +140,9 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
         // Capture is hidden once a recording is listed or in preview, so an attribute gets at most
         // one recording from this screen.
         if (contentList.size() > 0 || isInPreview){
-            captureImage.setVisibility(View.INVISIBLE);
+            captureView.setVisibility(View.INVISIBLE);
         }else {
-            captureImage.setVisibility(View.VISIBLE);
+            captureView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -162,7 +162,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         if (item.getItemId() == R.id.item_delete){
-            deleteAttributeImages(adapter.getSelection());
+            deleteAttributeRecordings(adapter.getSelection());
             mode.finish();
             shortToast("Deleted");
         }
@@ -172,7 +172,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
      * Matches selected entries by path, case-insensitively, and deletes any local file found. The
      * attribute's voice path is then cleared, the move-in saved, and the grid rebuilt.
      */
-    private void deleteAttributeImages(HashMap<Integer, String> selection) {
+    private void deleteAttributeRecordings(HashMap<Integer, String> selection) {
         try {
             Set<Map.Entry<Integer, String>> selectionSet =  selection.entrySet();
             for (Map.Entry<Integer, String> entry : selectionSet) {
@@ -197,7 +197,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
         deleteVoiceComment();
         application.saveCurrentMoveIn();
         adapter.clearSelection();
-        getAttribiteImages();
+        getAttributeRecordings();
         adapter = new MoveInAudioAdapter(requireActivity(), contentList);
         mGrid.setAdapter(adapter);
     }
@@ -273,7 +273,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == CAPTURE_AUDIO_CODE) {
                 String path = data.getStringExtra("VOICE_PATH");
-                insertVideoComment(path);
+                insertVoiceComment(path);
                 updateUI();
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -284,7 +284,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
     /**
      * Stores the recorded path as voiceCommetPath on the matching attribute and saves the move-in.
      */
-    private void insertVideoComment(String path){
+    private void insertVoiceComment(String path){
         for (MoveInRoomTypeAttributes attributes : currentArea.attributes){
             if (attributes.attributeId.equalsIgnoreCase(attributeId)){
                 attributes.voiceCommetPath = path;
@@ -293,10 +293,10 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
         }
     }
     /**
-     * getAttribiteImages builds a new contentList each time, so a fresh adapter is built over it.
+     * getAttributeRecordings builds a new contentList each time, so a fresh adapter is built over it.
      */
     private void updateUI(){
-        getAttribiteImages();
+        getAttributeRecordings();
         adapter = new MoveInAudioAdapter(requireActivity(), contentList);
         mGrid.setAdapter(adapter);
     }

@@ -51,7 +51,7 @@ public class MoveInVideoFragment extends BaseFragment implements AbsListView.Mul
     private String areaId;
     private String attributeId;
     private boolean isInPreview;
-    private TextView captureImage;
+    private TextView captureView;
     private MoveInRoomType currentArea;
     private MoveInVideoAdapter adapter;
     private List<String> contentList;
@@ -88,8 +88,8 @@ public class MoveInVideoFragment extends BaseFragment implements AbsListView.Mul
         // straight to the camera.
         profile = getApplication().getProfile();
 
-        captureImage = v.findViewById(R.id.capture_picture);
-        captureImage.setOnClickListener(new View.OnClickListener() {
+        captureView = v.findViewById(R.id.capture_picture);
+        captureView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -97,16 +97,16 @@ public class MoveInVideoFragment extends BaseFragment implements AbsListView.Mul
                 if (profile.allowMobileUploads) {
                     showMediaChooseFragment();
                 } else {
-                    captureImage();
+                    captureVideo();
                 }
             }
         });
 
-        // init() must run before getAttribiteImages() because it sets currentArea. captureImage
+        // init() must run before getAttributeVideos() because it sets currentArea. captureView
         // must already be found because the list build sets its visibility.
         init();
         if (currentArea != null) {
-            getAttribiteImages();
+            getAttributeVideos();
         }
 
         mGrid = v.findViewById(R.id.move_out_gallery_grid);
@@ -153,7 +153,7 @@ public class MoveInVideoFragment extends BaseFragment implements AbsListView.Mul
         }
     }
 
-    private void captureImage() {
+    private void captureVideo() {
         takeVideo();
     }
 
@@ -162,7 +162,7 @@ public class MoveInVideoFragment extends BaseFragment implements AbsListView.Mul
      * local videoCommentPath takes precedence over awsVideoUrl, so each matching attribute adds at
      * most one entry.
      */
-    private void getAttribiteImages() {
+    private void getAttributeVideos() {
 
         contentList = new ArrayList<>();
         for (MoveInRoomTypeAttributes moveInRoomAttributes : currentArea.attributes) {
@@ -183,12 +183,12 @@ public class MoveInVideoFragment extends BaseFragment implements AbsListView.Mul
         // The capture button shows only when the list is empty and editing is allowed, so a second
         // video cannot be added while one is listed.
         if (contentList.size() > 0) {
-            captureImage.setVisibility(View.INVISIBLE);
+            captureView.setVisibility(View.INVISIBLE);
         } else {
             if (!isInPreview) {
-                captureImage.setVisibility(View.VISIBLE);
+                captureView.setVisibility(View.VISIBLE);
             } else {
-                captureImage.setVisibility(View.INVISIBLE);
+                captureView.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -205,15 +205,15 @@ public class MoveInVideoFragment extends BaseFragment implements AbsListView.Mul
     @Override
     public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.item_delete) {
-            deleteAttributeImages(adapter.getSelection());
+            deleteAttributeVideos(adapter.getSelection());
             actionMode.finish();
             shortToast("Deleted");
         }
         return true;
     }
 
-    // To update the Image loop all items and get path of selected image and compare with contentList
-    private void deleteAttributeImages(HashMap<Integer, String> selection) {
+    // To update the videos loop all items and get path of selected video and compare with contentList
+    private void deleteAttributeVideos(HashMap<Integer, String> selection) {
 
         try {
             for (Map.Entry<Integer, String> entry : selection.entrySet()) {
@@ -245,9 +245,9 @@ public class MoveInVideoFragment extends BaseFragment implements AbsListView.Mul
         application.saveCurrentMoveIn();
 
         adapter.clearSelection();
-        getAttribiteImages();
+        getAttributeVideos();
 
-        // getAttribiteImages() replaced contentList, so a new adapter is needed; the old one still
+        // getAttributeVideos() replaced contentList, so a new adapter is needed; the old one still
         // holds the previous list.
         adapter = new MoveInVideoAdapter(requireActivity(), contentList);
         mGrid.setAdapter(adapter);
@@ -278,7 +278,7 @@ public class MoveInVideoFragment extends BaseFragment implements AbsListView.Mul
     public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
         final int checkedCount = mGrid.getCheckedItemCount();
         if (checked) {
-            // The adapter keeps position-to-path pairs, and deleteAttributeImages() receives them.
+            // The adapter keeps position-to-path pairs, and deleteAttributeVideos() receives them.
             adapter.setNewSelection(position, contentList.get(position));
         } else {
             adapter.removeSelection(position);
@@ -360,7 +360,7 @@ public class MoveInVideoFragment extends BaseFragment implements AbsListView.Mul
     }
 
     private void updateUI() {
-        getAttribiteImages();
+        getAttributeVideos();
 
         adapter = new MoveInVideoAdapter(requireActivity(), contentList);
         mGrid.setAdapter(adapter);
@@ -399,7 +399,7 @@ public class MoveInVideoFragment extends BaseFragment implements AbsListView.Mul
     public void selectedMedia(int selectedOption) {
         // 1 records with the camera and 2 picks from the gallery; any other value is ignored.
         if (selectedOption == 1) {
-            captureImage();
+            captureVideo();
         } else if (selectedOption == 2) {
             pickVideoFromGallery();
         }
