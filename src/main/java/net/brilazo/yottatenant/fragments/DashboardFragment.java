@@ -258,10 +258,8 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                 // 1200.00 plus moveInProrates "150.50" plus futureBalance 0.00 gives a total of
                 // 1350.50. A non-numeric value throws and aborts the rest of updateProfileData.
                 double proRates = Double.parseDouble(profile.moneyGramData.moveInProrates);
-                double TotalWithProratesNew = profile.rentAccountLedgerSummary.totalDue
+                total = profile.rentAccountLedgerSummary.totalDue
                         + proRates + profile.rentAccountLedgerSummary.futureBalance;
-
-                total = TotalWithProratesNew;
 
             } else {
                 total = profile.rentAccountLedgerSummary.totalDue + profile.rentAccountLedgerSummary.futureBalance;

@@ -240,12 +240,10 @@ public class DepositsPaymentFragment extends DialogFragment implements View.OnCl
         // Only reached with one button checked, since onClick rejects the case where neither is.
         if (echeck.isChecked()) {
             intent.setClass(requireActivity(), EcheckDepositActivity.class);
-            double epv = getCalculatedProcessing(1, paymentAmount, echeckProcessingValue);
-            intent.putExtra("processing_fee", epv);
+            intent.putExtra("processing_fee", getCalculatedProcessing(1, paymentAmount, echeckProcessingValue));
         } else if (card.isChecked()) {
             intent.setClass(requireActivity(), CreditCardDepositActivity.class);
-            double cpv = getCalculatedProcessing(2, paymentAmount, creditProcessingValue);
-            intent.putExtra("processing_fee", cpv);
+            intent.putExtra("processing_fee", getCalculatedProcessing(2, paymentAmount, creditProcessingValue));
         }
         intent.putExtra("payment_amount", paymentAmount);
         intent.putExtra("enable_change", enableNameChange);

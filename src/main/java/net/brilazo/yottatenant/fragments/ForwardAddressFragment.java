@@ -93,9 +93,8 @@ public class ForwardAddressFragment extends BaseFragment {
             public void onResponse(Call<List<State>> call, Response<List<State>> response) {
                 cancelProgress();
                 if (response.isSuccessful() && response.body() != null) {
-                    List<State> res = response.body();
                     adapter = new StateListAdapter(requireActivity(),
-                            res);
+                            response.body());
                     state_spinner.setAdapter(adapter);
                     getSavedAddress();
                 } else if (response.code() == 401) {

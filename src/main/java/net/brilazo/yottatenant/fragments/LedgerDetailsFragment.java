@@ -90,8 +90,7 @@ public class LedgerDetailsFragment extends BaseFragment implements
                         // successful. A 401 goes to checkIfTokenExpired. Any other outcome just
                         // hides the spinner and leaves the list empty.
                         if (response.isSuccessful() && response.body() != null && response.body().successful) {
-                            AccountLedgerResult accountLedgerResult=response.body();
-                            populateData(accountLedgerResult.data);
+                            populateData(response.body().data);
                         } else if (response.code() == 401) {
                             checkIfTokenExpired();
                         }

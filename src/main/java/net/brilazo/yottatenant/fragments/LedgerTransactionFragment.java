@@ -22,8 +22,7 @@ public class LedgerTransactionFragment extends DialogFragment {
     private AccountTransaction transaction;
 
     public static LedgerTransactionFragment newInstance() {
-        LedgerTransactionFragment ledgerTransactionFragment=new LedgerTransactionFragment();
-        return ledgerTransactionFragment;
+        return new LedgerTransactionFragment();
     }
 
     public LedgerTransactionFragment() {

@@ -309,9 +309,7 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
     }
 
     private boolean isValidPaymentSelected() {
-        boolean isSelected;
-        isSelected = current.isChecked() || future.isChecked() || other.isChecked();
-        return isSelected;
+        return current.isChecked() || future.isChecked() || other.isChecked();
     }
 
     private void getUserPaymentDetails() {

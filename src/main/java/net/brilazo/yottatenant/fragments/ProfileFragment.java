@@ -291,8 +291,7 @@ public class ProfileFragment extends BaseFragment implements
             }
 
             if (profile.otherApplicants != null) {
-                String others = getOtherApplicants(profile.otherApplicants);
-                otherApplicants.setText(others);
+                otherApplicants.setText(getOtherApplicants(profile.otherApplicants));
             }
 
             if (profile.primaryApplicantName != null) {
@@ -581,9 +580,7 @@ public class ProfileFragment extends BaseFragment implements
     private void updateUI(View view, Profile profile) {
         if (profile.lateFeeData != null) {
 
-            LateFeeData data = profile.lateFeeData;
-
-            updateLateFeeDetails(data, view);
+            updateLateFeeDetails(profile.lateFeeData, view);
         }
     }
 

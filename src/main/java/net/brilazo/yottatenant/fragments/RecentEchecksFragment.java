@@ -32,8 +32,7 @@ public class RecentEchecksFragment extends DialogFragment implements View.OnClic
     }
 
     public static RecentEchecksFragment newInstance() {
-        RecentEchecksFragment fragment = new RecentEchecksFragment();
-        return fragment;
+        return new RecentEchecksFragment();
     }
 
     public void setRecentTrasactions(RecentEcheckTransactionsResult recentEcheckTransactionsResult) {

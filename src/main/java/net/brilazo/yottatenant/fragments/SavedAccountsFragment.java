@@ -46,8 +46,7 @@ public class SavedAccountsFragment extends BaseFragment implements SavedAccounts
     }
 
     public static SavedAccountsFragment newInstance() {
-        SavedAccountsFragment fragment = new SavedAccountsFragment();
-        return fragment;
+        return new SavedAccountsFragment();
     }
 
     @Override

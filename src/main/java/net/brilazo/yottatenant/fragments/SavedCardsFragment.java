@@ -47,8 +47,7 @@ public class SavedCardsFragment extends BaseFragment implements SavedCreditCardA
     }
 
     public static SavedCardsFragment newInstance() {
-        SavedCardsFragment fragment = new SavedCardsFragment();
-        return fragment;
+        return new SavedCardsFragment();
     }
 
     @Override

@@ -35,8 +35,7 @@ public class ValidateEchecksFragment extends DialogFragment implements ValidateE
     }
 
     public static ValidateEchecksFragment newInstance() {
-        ValidateEchecksFragment fragment = new ValidateEchecksFragment();
-        return fragment;
+        return new ValidateEchecksFragment();
     }
 
     /**

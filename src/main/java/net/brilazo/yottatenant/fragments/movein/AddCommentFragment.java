@@ -34,8 +34,7 @@ public class AddCommentFragment extends DialogFragment implements View.OnClickLi
     }
 
     public static AddCommentFragment newInstance() {
-        AddCommentFragment fragment = new AddCommentFragment();
-        return fragment;
+        return new AddCommentFragment();
     }
 
     /**

@@ -233,8 +233,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
             mode.setSubtitle(getString(R.string.one_item_selected));
         }else {
             // For example, 3 selected items give "3 " followed by the items_selected text.
-            String subtitle = String.format("%s %s",total,getString(R.string.items_selected));
-            mode.setSubtitle(subtitle);
+            mode.setSubtitle(String.format("%s %s",total,getString(R.string.items_selected)));
         }
     }
 

@@ -170,8 +170,7 @@ public class MoveInVideoFragment extends BaseFragment implements AbsListView.Mul
             if (attribiteId.equalsIgnoreCase(attributeId)) {
 
                 if (!TextUtils.isEmpty(moveInRoomAttributes.videoCommentPath)) {
-                    String path = moveInRoomAttributes.videoCommentPath;
-                    contentList.add(path);
+                    contentList.add(moveInRoomAttributes.videoCommentPath);
                 } else {
                     if (!TextUtils.isEmpty(moveInRoomAttributes.awsVideoUrl)) {
                         contentList.add(moveInRoomAttributes.awsVideoUrl);
@@ -292,8 +291,7 @@ public class MoveInVideoFragment extends BaseFragment implements AbsListView.Mul
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        String path = contentList.get(position);
-        playVideo(path);
+        playVideo(contentList.get(position));
 
     }
 
