@@ -422,11 +422,11 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
         } else if (view.getId() == R.id.send_email) {
             showMoneygramAlert();
         } else if (view.getId() == R.id.money_location) {
-            openMapsWithLocation(1);
+            openMapsWithLocation(MapsActivity.SHOW_MOVEYGRAM);
         } else if (view.getId() == R.id.wu_send_email) {
             showWesternUnionAlert();
         } else if (view.getId() == R.id.wu_location) {
-            openMapsWithLocation(2);
+            openMapsWithLocation(MapsActivity.SHOW_WESTERNUNION);
         } else if (view.getId() == R.id.units_container) {
             if (getActivity() != null) {
                 ((ResidentHomeActivity) getActivity()).showMultiUnitsScreen();
@@ -467,7 +467,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
         startActivity(new Intent(getActivity(), MoveInDetailsFragmentActivity.class));
     }
 
-    // id 1 shows MoneyGram locations, any other value Western Union locations
+    // SHOW_MOVEYGRAM shows MoneyGram locations, any other value Western Union locations
     private void openMapsWithLocation(int id) {
         if (profile != null) {
             if (!Utils.isConnectedToNetwork(requireContext())) {
@@ -475,12 +475,12 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                 return;
             }
             Intent intent = new Intent(requireContext(), MapsActivity.class);
-            if (id == 1) {
+            if (id == MapsActivity.SHOW_MOVEYGRAM) {
                 // The map opens only when the chosen provider has a non-empty location list.
                 // Otherwise a toast is shown instead.
                 if (profile.moneyGramData != null && profile.moneyGramData.moneygramLocations != null
                         && profile.moneyGramData.moneygramLocations.size() > 0) {
-                    intent.putExtra("map_details", 1);
+                    intent.putExtra(MapsActivity.MAP_DETAILS, MapsActivity.SHOW_MOVEYGRAM);
                     startActivity(intent);
                 } else {
                     shortToast(getString(R.string.no_money_gram));
@@ -489,7 +489,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
             } else {
                 if (profile.westernUnionData != null && profile.westernUnionData.westernUnionLocations != null
                         && profile.westernUnionData.westernUnionLocations.size() > 0) {
-                    intent.putExtra("map_details", 2);
+                    intent.putExtra(MapsActivity.MAP_DETAILS, MapsActivity.SHOW_WESTERNUNION);
                     startActivity(intent);
                 } else {
                     shortToast(getString(R.string.no_westernunion_gram));

@@ -26,6 +26,7 @@ import java.util.List;
 import net.brilazo.yottatenant.R;
 import net.brilazo.yottatenant.YottaApplication;
 import net.brilazo.yottatenant.activities.movein.MoveInMediaActivity;
+import net.brilazo.yottatenant.enums.MoveInAttributeState;
 import net.brilazo.yottatenant.fragments.BaseFragment;
 import net.brilazo.yottatenant.interfaces.AttributeImageSelectedListener;
 import net.brilazo.yottatenant.model.movein.MoveIn;
@@ -163,9 +164,9 @@ public class MoveInAreaDetailsFragment extends BaseFragment
                         // A state of 1 checks "good" and 2 checks "report problem". A state of 0
                         // or below leaves the group unchecked.
                         if (attributes.state > 0) {
-                            if (attributes.state == 1) {
+                            if (attributes.state == MoveInAttributeState.GOOD) {
                                 ((RadioButton) attributeStateGroup.findViewById(R.id.move_out_area_detail_item_good)).setChecked(true);
-                            } else if (attributes.state == 2) {
+                            } else if (attributes.state == MoveInAttributeState.REPORT_A_PROBLEM) {
                                 ((RadioButton) attributeStateGroup.findViewById(R.id.move_out_area_detail_item_report_problem)).setChecked(true);
                             }
                         }
@@ -290,11 +291,11 @@ public class MoveInAreaDetailsFragment extends BaseFragment
      * fails.
      */
     private boolean isAreaReportedProperly(MoveInRoomTypeAttributes attributes) {
-        if (attributes.state == 2 && hasUserAnswered(attributes)) {
+        if (attributes.state == MoveInAttributeState.REPORT_A_PROBLEM && hasUserAnswered(attributes)) {
             return true;
-        }  else if (attributes.state == 1) {
+        }  else if (attributes.state == MoveInAttributeState.GOOD) {
             return true;
-        } else if (attributes.state == 2 && !hasUserAnswered(attributes)) {
+        } else if (attributes.state == MoveInAttributeState.REPORT_A_PROBLEM && !hasUserAnswered(attributes)) {
             return false;
         }
         return false;
@@ -346,12 +347,12 @@ public class MoveInAreaDetailsFragment extends BaseFragment
             case R.id.move_out_area_detail_item_good:
                 list.add(R.drawable.ic_good_active);
                 list.add(R.string.good);
-                list.add(1);
+                list.add(MoveInAttributeState.GOOD);
                 break;
             case R.id.move_out_area_detail_item_report_problem:
                 list.add(R.drawable.ic_report_active);
                 list.add(R.string.need_cleaning);
-                list.add(2);
+                list.add(MoveInAttributeState.REPORT_A_PROBLEM);
                 break;
             case View.NO_ID:
                 list.add(0);

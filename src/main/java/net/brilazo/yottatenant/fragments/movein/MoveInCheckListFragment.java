@@ -21,6 +21,7 @@ import net.brilazo.yottatenant.api.result.GetMoveInResult;
 import net.brilazo.yottatenant.api.result.RoomTypesResult;
 import net.brilazo.yottatenant.controller.MoveInController;
 import net.brilazo.yottatenant.enums.CheckListState;
+import net.brilazo.yottatenant.enums.MoveInAttributeState;
 import net.brilazo.yottatenant.fragments.BaseFragment;
 import net.brilazo.yottatenant.model.Profile;
 import net.brilazo.yottatenant.model.movein.MoveIn;
@@ -370,7 +371,7 @@ public class MoveInCheckListFragment extends BaseFragment implements
 		if (currentMoveIn != null) {
 			for (MoveInRoomType type : currentMoveIn.roomTypes) {
 				for (MoveInRoomTypeAttributes attribute : type.attributes) {
-					attribute.state = 1;// set ok flag for each attribute.
+					attribute.state = MoveInAttributeState.GOOD;// set ok flag for each attribute.
 				}
 				type.state = true;
 			}
