@@ -179,11 +179,11 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
                 int pos = entry.getKey();
                 String value = entry.getValue();
                 Log.d("Path","Position  "+pos);
-                for (int b = 0; b<= contentList.size()-1;b ++){
-                    if (contentList.get(b).equalsIgnoreCase(value)){
+                for (int i = 0; i<= contentList.size()-1;i ++){
+                    if (contentList.get(i).equalsIgnoreCase(value)){
                         Log.d("Path",value);
-                        String path = contentList.get(b);
-                        contentList.remove(b);
+                        String path = contentList.get(i);
+                        contentList.remove(i);
                         File file = new File(path);
                         if (file.exists()){
                             file.delete();
