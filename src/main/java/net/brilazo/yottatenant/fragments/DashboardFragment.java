@@ -258,10 +258,8 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                 // 1200.00 plus moveInProrates "150.50" plus futureBalance 0.00 gives a total of
                 // 1350.50. A non-numeric value throws and aborts the rest of updateProfileData.
                 double proRates = Double.parseDouble(profile.moneyGramData.moveInProrates);
-                double TotalWithProratesNew = profile.rentAccountLedgerSummary.totalDue
+                total = profile.rentAccountLedgerSummary.totalDue
                         + proRates + profile.rentAccountLedgerSummary.futureBalance;
-
-                total = TotalWithProratesNew;
 
             } else {
                 total = profile.rentAccountLedgerSummary.totalDue + profile.rentAccountLedgerSummary.futureBalance;
@@ -424,11 +422,11 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
         } else if (view.getId() == R.id.send_email) {
             showMoneygramAlert();
         } else if (view.getId() == R.id.money_location) {
-            openMapsWithLocation(1);
+            openMapsWithLocation(MapsActivity.SHOW_MOVEYGRAM);
         } else if (view.getId() == R.id.wu_send_email) {
             showWesternUnionAlert();
         } else if (view.getId() == R.id.wu_location) {
-            openMapsWithLocation(2);
+            openMapsWithLocation(MapsActivity.SHOW_WESTERNUNION);
         } else if (view.getId() == R.id.units_container) {
             if (getActivity() != null) {
                 ((ResidentHomeActivity) getActivity()).showMultiUnitsScreen();
@@ -469,7 +467,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
         startActivity(new Intent(getActivity(), MoveInDetailsFragmentActivity.class));
     }
 
-    // id 1 shows MoneyGram locations, any other value Western Union locations
+    // SHOW_MOVEYGRAM shows MoneyGram locations, any other value Western Union locations
     private void openMapsWithLocation(int id) {
         if (profile != null) {
             if (!Utils.isConnectedToNetwork(requireContext())) {
@@ -477,12 +475,12 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                 return;
             }
             Intent intent = new Intent(requireContext(), MapsActivity.class);
-            if (id == 1) {
+            if (id == MapsActivity.SHOW_MOVEYGRAM) {
                 // The map opens only when the chosen provider has a non-empty location list.
                 // Otherwise a toast is shown instead.
                 if (profile.moneyGramData != null && profile.moneyGramData.moneygramLocations != null
                         && profile.moneyGramData.moneygramLocations.size() > 0) {
-                    intent.putExtra("map_details", 1);
+                    intent.putExtra(MapsActivity.MAP_DETAILS, MapsActivity.SHOW_MOVEYGRAM);
                     startActivity(intent);
                 } else {
                     shortToast(getString(R.string.no_money_gram));
@@ -491,7 +489,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
             } else {
                 if (profile.westernUnionData != null && profile.westernUnionData.westernUnionLocations != null
                         && profile.westernUnionData.westernUnionLocations.size() > 0) {
-                    intent.putExtra("map_details", 2);
+                    intent.putExtra(MapsActivity.MAP_DETAILS, MapsActivity.SHOW_WESTERNUNION);
                     startActivity(intent);
                 } else {
                     shortToast(getString(R.string.no_westernunion_gram));
@@ -519,14 +517,14 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
             builder.setCancelable(false)
                     .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             submitMoneygramRequest();
                             dialogInterface.cancel();
                         }
                     })
                     .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.cancel();
                         }
                     });
@@ -573,14 +571,14 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
             builder.setCancelable(false)
                     .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             submitWURequest();
                             dialogInterface.cancel();
                         }
                     })
                     .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.cancel();
                         }
                     });

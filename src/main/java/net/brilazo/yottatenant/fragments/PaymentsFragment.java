@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.RelativeSizeSpan;
@@ -62,7 +63,7 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
 
     // PAYMENT VALUES
     double paymentMin = 0;
-    double paymentMaxX = 0;
+    double paymentMax = 0;
     /**
      * payment is the amount without the fee. total is payment plus calculatedProcessingFee, and
      * both are recomputed together in updatePaymentWithProcessing.
@@ -238,11 +239,11 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
         if (other.isChecked()) {
             if (userPaymentSettings != null) {
                 paymentMin = userPaymentSettings.minimumAmount;
-                paymentMaxX = userPaymentSettings.maximumAmount;
+                paymentMax = userPaymentSettings.maximumAmount;
                 if (otherPayment.getText().toString().trim().length() > 0) {
-                    String ssa = otherPayment.getText().toString().trim();
-                    if (containsDigit(ssa)) {
-                        payment = Double.parseDouble(ssa);
+                    String otherAmount = otherPayment.getText().toString().trim();
+                    if (containsDigit(otherAmount)) {
+                        payment = Double.parseDouble(otherAmount);
                     } else {
                         payment = 0;
                     }
@@ -308,9 +309,7 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
     }
 
     private boolean isValidPaymentSelected() {
-        boolean isSelected;
-        isSelected = current.isChecked() || future.isChecked() || other.isChecked();
-        return isSelected;
+        return current.isChecked() || future.isChecked() || other.isChecked();
     }
 
     private void getUserPaymentDetails() {
@@ -568,13 +567,13 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
                             // Min and max are equal, so only this exact amount passes
                             // isAcceptablePayment.
                             paymentMin = total;
-                            paymentMaxX = total;
+                            paymentMax = total;
                             updatePaymentWithProcessing(total, true);
                         } else {
                             double total = userPaymentSettings.currentBalanceAmount +
                                     profile.rentAccountLedgerSummary.futureBalance;
                             paymentMin = total;
-                            paymentMaxX = total;
+                            paymentMax = total;
                             updatePaymentWithProcessing(total, true);
                         }
                         updateCurrentColors(R.color.title_color);
@@ -589,7 +588,7 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
                         uncheckRadio(other);
                         otherPayment.setEnabled(false);
                         paymentMin = userPaymentSettings.futureBalanceAmount;
-                        paymentMaxX = userPaymentSettings.futureBalanceAmount;
+                        paymentMax = userPaymentSettings.futureBalanceAmount;
                         updatePaymentWithProcessing(userPaymentSettings.futureBalanceAmount, true);
                         updateFutureColors(R.color.title_color);
                     } else {
@@ -603,7 +602,7 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
                         uncheckRadio(current);
                         otherPayment.setEnabled(true);
                         paymentMin = userPaymentSettings.minimumAmount;
-                        paymentMaxX = userPaymentSettings.maximumAmount;
+                        paymentMax = userPaymentSettings.maximumAmount;
                         if (containsDigit(otherPayment.getText().toString().trim())) {
                             payment = Double.parseDouble(otherPayment.getText().toString().trim());
                             // No error toast while the resident is still choosing or typing. A
@@ -702,7 +701,7 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
                     shortToast(getString(R.string.enter_other_amount));
                 } else {
                     shortToast(String.format(Locale.ENGLISH, "%s $%.02f - $%.02f",
-                            getString(R.string.payment_amount_error), paymentMin, paymentMaxX));
+                            getString(R.string.payment_amount_error), paymentMin, paymentMax));
                 }
             }
         }
@@ -710,7 +709,7 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
 
     private SpannableStringBuilder getSpannedText(double amount) {
         // Locale.ENGLISH guarantees the "." that the spans below search for. For "$ 1234.50", "$
-        // 1234" is enlarged and "50" is raised. 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
+        // 1234" is enlarged and "50" is raised.
         String text = String.format(Locale.ENGLISH, "$ %.02f", amount);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(text);
         // Span to make the whole-dollar part 1.5x
@@ -718,14 +717,14 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
                 new RelativeSizeSpan(1.5f),
                 0,
                 // End of selection
-                text.indexOf("."), 33);
+                text.indexOf("."), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Cents are shown in superscript
         spannableStringBuilder.setSpan(
                 new SuperscriptSpan(),
                 // Start of selection
                 text.indexOf(".") + 1,
                 // End of selection
-                text.length(), 33);
+                text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
@@ -737,7 +736,7 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
 
     private boolean isAcceptablePayment(double payment) {
         // Both bounds are inclusive.
-        return payment >= paymentMin && payment <= paymentMaxX;
+        return payment >= paymentMin && payment <= paymentMax;
     }
 
     @Override

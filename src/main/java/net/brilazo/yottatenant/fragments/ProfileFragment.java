@@ -88,8 +88,8 @@ public class ProfileFragment extends BaseFragment implements
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, @NonNull Intent intent) {
-            boolean local_update = intent.getBooleanExtra("LOCAL_UPDATE", false);
-            if (local_update) {
+            boolean localUpdate = intent.getBooleanExtra("LOCAL_UPDATE", false);
+            if (localUpdate) {
                 profile = getApplication().getProfile();
 
                 if (profile.IsAuthenticatedUser) {
@@ -291,8 +291,7 @@ public class ProfileFragment extends BaseFragment implements
             }
 
             if (profile.otherApplicants != null) {
-                String others = getOtherApplications(profile.otherApplicants);
-                otherApplicants.setText(others);
+                otherApplicants.setText(getOtherApplicants(profile.otherApplicants));
             }
 
             if (profile.primaryApplicantName != null) {
@@ -367,8 +366,8 @@ public class ProfileFragment extends BaseFragment implements
      * becomes "A,\nB,\nC". String.split drops trailing empty parts, so "A,B," gives "A,\nB".
      * Spaces around names are kept.
      */
-    private String getOtherApplications(String otherApplications) {
-        String[] others = otherApplications.split(",");
+    private String getOtherApplicants(String applicants) {
+        String[] others = applicants.split(",");
         StringBuilder finalString = new StringBuilder();
         for (int i = 0; i < others.length; i++) {
             finalString.append(others[i]);
@@ -581,9 +580,7 @@ public class ProfileFragment extends BaseFragment implements
     private void updateUI(View view, Profile profile) {
         if (profile.lateFeeData != null) {
 
-            LateFeeData data = profile.lateFeeData;
-
-            updateLateFeeDetails(data, view);
+            updateLateFeeDetails(profile.lateFeeData, view);
         }
     }
 

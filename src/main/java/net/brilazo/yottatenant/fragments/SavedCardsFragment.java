@@ -47,8 +47,7 @@ public class SavedCardsFragment extends BaseFragment implements SavedCreditCardA
     }
 
     public static SavedCardsFragment newInstance() {
-        SavedCardsFragment fragment = new SavedCardsFragment();
-        return fragment;
+        return new SavedCardsFragment();
     }
 
     @Override
@@ -143,7 +142,7 @@ public class SavedCardsFragment extends BaseFragment implements SavedCreditCardA
         // The card is kept in a field because the confirmation dialog's callback runs later and
         // deleteSelectedCard reads it from there.
         this.selectedCard = selectedCard;
-        showDeleteAccountDialog();
+        showDeleteCardDialog();
     }
 
     @Override
@@ -193,7 +192,7 @@ public class SavedCardsFragment extends BaseFragment implements SavedCreditCardA
         shortToast(message);
     }
 
-    private void showDeleteAccountDialog() {
+    private void showDeleteCardDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.delete);
 

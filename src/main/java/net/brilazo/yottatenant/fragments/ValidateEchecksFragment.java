@@ -35,8 +35,7 @@ public class ValidateEchecksFragment extends DialogFragment implements ValidateE
     }
 
     public static ValidateEchecksFragment newInstance() {
-        ValidateEchecksFragment fragment = new ValidateEchecksFragment();
-        return fragment;
+        return new ValidateEchecksFragment();
     }
 
     /**
@@ -75,9 +74,9 @@ public class ValidateEchecksFragment extends DialogFragment implements ValidateE
     }
 
     @Override
-    public void userAccount(VerifiedTransactions transactions) {
+    public void userAccount(VerifiedTransactions transaction) {
         // The listener is called before the dialog closes.
-        selectAccountListener.verifiedPayment(transactions);
+        selectAccountListener.verifiedPayment(transaction);
         dismiss();
     }
 }
