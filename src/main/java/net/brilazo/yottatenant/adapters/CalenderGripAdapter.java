@@ -59,12 +59,12 @@ public class CalenderGripAdapter extends ArrayAdapter {
 
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
-        Date mDate = monthlyDates.get(position);
+        Date date = monthlyDates.get(position);
         Calendar dateCal = Calendar.getInstance();
-        dateCal.setTime(mDate);
+        dateCal.setTime(date);
         int day = dateCal.get(Calendar.DAY_OF_MONTH);
         // Zero-based month, as returned by Calendar.
-        int displayDate = dateCal.get(Calendar.MONTH);
+        int displayMonth = dateCal.get(Calendar.MONTH);
         int displayYear = dateCal.get(Calendar.YEAR);
 
         if (view == null) {
@@ -87,7 +87,7 @@ public class CalenderGripAdapter extends ArrayAdapter {
 
         // Leading and trailing days from neighbouring months fall to the else branch and are
         // greyed out.
-        if (displayDate == currentMonth && displayYear == (currentYear)) {
+        if (displayMonth == currentMonth && displayYear == (currentYear)) {
 
             // Passing false keeps this lookup read-only. Passing true would change selection flags
             // while cells are being drawn.

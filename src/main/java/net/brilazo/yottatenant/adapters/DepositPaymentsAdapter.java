@@ -73,8 +73,8 @@ public class DepositPaymentsAdapter extends BaseAdapter {
         checkBox.setChecked(getItem(i).isDepositSelected);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     int pos = (int) compoundButton.getTag();
                     list.get(pos).isDepositSelected = true;
                 } else {
@@ -93,12 +93,12 @@ public class DepositPaymentsAdapter extends BaseAdapter {
      */
     public ArrayList<DepositListTransactions> getSelectedDeposits() {
 
-        ArrayList<DepositListTransactions> list1 = new ArrayList<>();
+        ArrayList<DepositListTransactions> selectedDeposits = new ArrayList<>();
         for (DepositListTransactions item : list) {
             if (item.isDepositSelected) {
-                list1.add(item);
+                selectedDeposits.add(item);
             }
         }
-        return list1;
+        return selectedDeposits;
     }
 }

@@ -14,25 +14,25 @@ import net.brilazo.yottatenant.model.LedgerPeriod;
  */
 public class LedgerViewPagerAdapter extends FragmentPagerAdapter {
 
-    final List<LedgerPeriod> modes;
+    final List<LedgerPeriod> periods;
 
     public LedgerViewPagerAdapter(FragmentManager fm, List<LedgerPeriod> periods) {
         super(fm);
-        modes = periods;
+        this.periods = periods;
     }
 
     @Override
     public Fragment getItem(int position) {
-        return LedgerDetailsFragment.getInstance(modes.get(position).periodId, modes.get(position).description);
+        return LedgerDetailsFragment.getInstance(periods.get(position).periodId, periods.get(position).description);
     }
 
     @Override
     public int getCount() {
-        return modes.size();
+        return periods.size();
     }
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return modes.get(position).description;
+        return periods.get(position).description;
     }
 }

@@ -54,18 +54,18 @@ public class PermissionsListAdapter extends BaseAdapter {
         return view;
     }
 
-    public int getPosition(WorkOrderCategories accessory) {
-        return list.indexOf(accessory);
+    public int getPosition(WorkOrderCategories category) {
+        return list.indexOf(category);
     }
 
     /**
      * Scans the whole list, so with duplicate ids the last match wins. Returns -1 when nothing
      * matches or the list is empty.
      */
-    public int getPositionForId(int workOrderCategoryId) {
+    public int getPositionForId(int workOrderPermissionId) {
         int position = -1;
         for ( int j = 0; j < list.size(); j++) {
-            if ( list.get(j).workOrderPermissionId == workOrderCategoryId) {
+            if ( list.get(j).workOrderPermissionId == workOrderPermissionId) {
                 position = j;
             }
         }

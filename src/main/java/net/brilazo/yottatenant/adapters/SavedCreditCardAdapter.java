@@ -95,9 +95,9 @@ public class SavedCreditCardAdapter extends BaseAdapter implements View.OnClickL
      */
     public int getPositionForId(int userCreditCardId) {
         int index = -1;
-        for ( CreditCard account : list) {
+        for ( CreditCard card : list) {
             ++index;
-            if ( account.userCreditCardAccountId == userCreditCardId) {
+            if ( card.userCreditCardAccountId == userCreditCardId) {
                 return index;
             }
         }

@@ -66,21 +66,21 @@ public class ValidateEcheckAdapter extends BaseAdapter {
         TextView abaRouting = view.findViewById(R.id.aba_routing_number);
         abaRouting.setText(String.format("%s: %s",mContext.getString(R.string.verify_bank_aba_routing), account.routingNumber));
 
-        TextView presentTransactionText = view.findViewById(R.id.proceed);
+        TextView proceedText = view.findViewById(R.id.proceed);
         // The current account gets the current-account style and the continue text. Other accounts
         // get the select text, and their present_transaction view is hidden.
         if ( account.isCurrent) {
-            presentTransactionText.setBackground(ContextCompat.getDrawable(mContext, R.drawable.current_account_drawable));
-            presentTransactionText.setText(mContext.getString(R.string.continue_to_proceed));
+            proceedText.setBackground(ContextCompat.getDrawable(mContext, R.drawable.current_account_drawable));
+            proceedText.setText(mContext.getString(R.string.continue_to_proceed));
         } else {
-            presentTransactionText.setBackground(ContextCompat.getDrawable(mContext, R.drawable.payment_drawable));
-            presentTransactionText.setText(mContext.getString(R.string.select_to_proceed));
+            proceedText.setBackground(ContextCompat.getDrawable(mContext, R.drawable.payment_drawable));
+            proceedText.setText(mContext.getString(R.string.select_to_proceed));
             view.findViewById(R.id.present_transaction).setVisibility(View.INVISIBLE);
         }
 
         // A new listener on each bind captures this row's account. The tap is ignored when no
         // selection listener is set.
-        presentTransactionText.setOnClickListener(new View.OnClickListener() {
+        proceedText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if ( selectAccountListener != null) {

@@ -91,34 +91,34 @@ public class WorkOrderListAdapter extends BaseAdapter {
     }
 
     /**
-     * Sets the status text, color and icon from workOrderState. hiddenView must be an ImageView.
+     * Sets the status text, color and icon from workOrderState. stateIcon must be an ImageView.
      * An id that matches none of the listed states shows the pending icon and color with the
      * drafts label.
      */
-    private void setWorkOrderState(final View title, final View hiddenView, int workOrderState) {
-        TextView status = (TextView) title;
+    private void setWorkOrderState(final View statusView, final View stateIcon, int workOrderState) {
+        TextView status = (TextView) statusView;
         if (workOrderState == WorkOrderState.PENDING.getIndex()) {
-            ((ImageView) hiddenView).setImageResource(R.drawable.ic_request_pending);
+            ((ImageView) stateIcon).setImageResource(R.drawable.ic_request_pending);
             status.setTextColor(ContextCompat.getColor(mContext, R.color.pending));
             status.setText(R.string.pending);
         } else if (workOrderState == WorkOrderState.CANCELLED.getIndex()) {
-            ((ImageView) hiddenView).setImageResource(R.drawable.ic_cancel_request);
+            ((ImageView) stateIcon).setImageResource(R.drawable.ic_cancel_request);
             status.setTextColor(ContextCompat.getColor(mContext, R.color.gray));
             status.setText(R.string.cancelled);
         } else if (workOrderState == WorkOrderState.INPROGRESS.getIndex()) {
-            ((ImageView) hiddenView).setImageResource(R.drawable.ic_request_inprogress);
+            ((ImageView) stateIcon).setImageResource(R.drawable.ic_request_inprogress);
             status.setTextColor(ContextCompat.getColor(mContext, R.color.inprogress));
             status.setText(R.string.inprogress);
         } else if (workOrderState == WorkOrderState.ASSIGNED.getIndex()) {
-            ((ImageView) hiddenView).setImageResource(R.drawable.ic_approved);
+            ((ImageView) stateIcon).setImageResource(R.drawable.ic_approved);
             status.setTextColor(ContextCompat.getColor(mContext, R.color.approved));
             status.setText(R.string.approved);
         } else if (workOrderState == WorkOrderState.CLOSED.getIndex()) {
-            ((ImageView) hiddenView).setImageResource(R.drawable.ic_request_completed);
+            ((ImageView) stateIcon).setImageResource(R.drawable.ic_request_completed);
             status.setTextColor(ContextCompat.getColor(mContext, R.color.closed));
             status.setText(R.string.closed);
         } else {
-            ((ImageView) hiddenView).setImageResource(R.drawable.ic_request_pending);
+            ((ImageView) stateIcon).setImageResource(R.drawable.ic_request_pending);
             status.setTextColor(ContextCompat.getColor(mContext, R.color.pending));
             status.setText(R.string.drafts);
         }

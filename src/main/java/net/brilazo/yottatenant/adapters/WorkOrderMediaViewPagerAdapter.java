@@ -19,9 +19,9 @@ public class WorkOrderMediaViewPagerAdapter extends FragmentPagerAdapter {
 
     final ArrayList<String> modes;
 
-    public WorkOrderMediaViewPagerAdapter(FragmentManager fm, String[] myArray) {
+    public WorkOrderMediaViewPagerAdapter(FragmentManager fm, String[] titles) {
         super(fm);
-        modes = new ArrayList<>(Arrays.asList(myArray));
+        modes = new ArrayList<>(Arrays.asList(titles));
     }
 
     @Override

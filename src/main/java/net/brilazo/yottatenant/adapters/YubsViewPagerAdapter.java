@@ -15,11 +15,11 @@ import net.brilazo.yottatenant.model.YubsPeriod;
  */
 public class YubsViewPagerAdapter extends FragmentPagerAdapter {
 
-    final List<YubsPeriod> modes;
+    final List<YubsPeriod> periods;
 
     public YubsViewPagerAdapter(FragmentManager fm, List<YubsPeriod> periods) {
         super(fm);
-        modes = periods;
+        this.periods = periods;
     }
 
     @Override
@@ -27,17 +27,17 @@ public class YubsViewPagerAdapter extends FragmentPagerAdapter {
 
         // Each page is built from its period's year and description; the description is also the
         // tab title.
-        return YubsDetailsFragment.getInstance(modes.get(position).year,modes.get(position).description);
+        return YubsDetailsFragment.getInstance(periods.get(position).year,periods.get(position).description);
     }
 
     @Override
     public int getCount() {
-        return modes.size();
+        return periods.size();
     }
 
     @Override
     public CharSequence getPageTitle(int position) {
 
-        return modes.get(position).description;
+        return periods.get(position).description;
     }
 }

@@ -87,20 +87,20 @@ public class MoveInAudioAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ImageView imageView;
-        CheckableLayout l;
+        CheckableLayout checkableLayout;
         // The first bind wraps the inflated ImageView in a CheckableLayout. A recycled view must
         // be that wrapper, with the image as child 0.
         if (convertView == null) {
             imageView = (ImageView) inflater.inflate(R.layout.move_out_gallery_grid_item, parent, false);
-            l = new CheckableLayout(mContext);
-            l.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));
-            l.addView(imageView);
+            checkableLayout = new CheckableLayout(mContext);
+            checkableLayout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));
+            checkableLayout.addView(imageView);
         } else {
-            l = (CheckableLayout) convertView;
-            imageView = (ImageView) l.getChildAt(0);
+            checkableLayout = (CheckableLayout) convertView;
+            imageView = (ImageView) checkableLayout.getChildAt(0);
         }
         imageView.setImageResource(R.drawable.icn_voice_enable);
-        return l;
+        return checkableLayout;
     }
 
 }

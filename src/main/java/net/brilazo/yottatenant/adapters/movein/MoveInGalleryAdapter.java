@@ -128,21 +128,21 @@ public class MoveInGalleryAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ImageView imageView;
-        CheckableLayout l;
+        CheckableLayout checkableLayout;
         // Same wrapping as the audio grid: a recycled view must be a CheckableLayout with the
         // image at child 0.
         if (convertView == null) {
             imageView = (ImageView) inflater.inflate(R.layout.move_out_gallery_grid_item, parent, false);
-            l = new CheckableLayout(mContext);
-            l.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));
-            l.addView(imageView);
+            checkableLayout = new CheckableLayout(mContext);
+            checkableLayout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));
+            checkableLayout.addView(imageView);
         } else {
-            l = (CheckableLayout) convertView;
-            imageView = (ImageView) l.getChildAt(0);
+            checkableLayout = (CheckableLayout) convertView;
+            imageView = (ImageView) checkableLayout.getChildAt(0);
         }
         ImageAttachments attachment = getItem(position);
         loadPicture(attachment, imageView);
-        return l;
+        return checkableLayout;
     }
 
     private void getImage(ImageView imageView, File file) {

@@ -23,10 +23,10 @@ public class MoveInMediaViewPagerAdapter extends FragmentPagerAdapter {
     /**
      * The array gives the titles for pages 0 to 2 and needs at least three entries.
      */
-    public MoveInMediaViewPagerAdapter(FragmentManager fm, String[] myArray, String moveOutAreaUnitAttributeId, String moveOutAreaId,
+    public MoveInMediaViewPagerAdapter(FragmentManager fm, String[] titles, String moveOutAreaUnitAttributeId, String moveOutAreaId,
                                        boolean isPreview) {
         super(fm);
-        modes = new ArrayList<>(Arrays.asList(myArray));
+        modes = new ArrayList<>(Arrays.asList(titles));
         attributeId = moveOutAreaUnitAttributeId;
         isInPreview = isPreview;
         areaId = moveOutAreaId;

@@ -31,10 +31,10 @@ public class MoveInVideoAdapter extends BaseAdapter {
     private Context mContext;
     private List<String> list;
 
-    public MoveInVideoAdapter(Context mContext, List<String> list) {
+    public MoveInVideoAdapter(Context context, List<String> list) {
         this.inflater = (LayoutInflater)
-                mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
-        this.mContext = mContext;
+                context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.mContext = context;
         this.list = list;
     }
 
