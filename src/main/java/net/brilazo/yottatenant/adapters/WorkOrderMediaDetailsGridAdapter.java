@@ -115,7 +115,7 @@ public class WorkOrderMediaDetailsGridAdapter extends BaseAdapter {
         ImageView thumbnail = view.findViewById(R.id.media_thumbnail);
         CheckBox thumbnailSelected = view.findViewById(R.id.media_thumbnail_selected);
 
-        Media media = (Media) getItem(position);
+        Media media = getItem(position);
 
         if (media.type == MediaType.PICTURE)
             loadPicture(media, thumbnail);

@@ -106,7 +106,7 @@ public class MoveInVideoAdapter extends BaseAdapter {
         } else {
             // Recycled cells are always a CheckableLayout built above, with the image at child 0.
             checkableLayout = (CheckableLayout) convertView;
-            imageView = (ImageView) ((CheckableLayout) checkableLayout).getChildAt(0);
+            imageView = (ImageView) checkableLayout.getChildAt(0);
         }
 
         // Every cell gets the same icon, whatever the position.
