@@ -77,9 +77,9 @@ public class CheckBoxQuestionView extends BaseQuestionView implements CompoundBu
      * The question counts as answered while at least one box is checked.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        PossibleAnswer a = (PossibleAnswer) compoundButton.getTag();
-        a.value = b;
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        PossibleAnswer answer = (PossibleAnswer) compoundButton.getTag();
+        answer.value = isChecked;
         question.isAnswered = false;
         for (PossibleAnswer p : question.possibleAnswers) {
             if (p.value) question.isAnswered = true;

@@ -186,15 +186,15 @@ public class DateQuestionView extends BaseQuestionView implements View.OnClickLi
         else
             calendar.set(mYear, mMonth, mDay);
 
-        Date mDate = calendar.getTime();
+        Date date = calendar.getTime();
         // The full pattern is used whatever the flags, so updateDateText can read any variant
         // back.
         SimpleDateFormat sdfDate = new SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH);
-        String strDate = sdfDate.format(mDate);
+        String formattedDate = sdfDate.format(date);
         if (p == null) {
             p = new PossibleAnswer();
         }
-        p.answer = strDate;
+        p.answer = formattedDate;
         p.value = true;
         answers.add(p);
         question.isAnswered = true;

@@ -105,8 +105,8 @@ public class ParagraphQuestionView extends BaseQuestionView implements View.OnFo
      * Empty text is stored too, and it clears isAnswered.
      */
     @Override
-    public void onFocusChange(View view, boolean b) {
-        if (!b) {
+    public void onFocusChange(View view, boolean hasFocus) {
+        if (!hasFocus) {
             String text = answerTxt.getText().toString();
             if (!TextUtils.isEmpty(text)) {
                 addAnswerToQuestion(text);

@@ -17,7 +17,7 @@ import net.brilazo.yottatenant.model.feedback.TemplateQuestion;
  */
 public class RadioBoxQuestionView extends BaseQuestionView implements RadioGroup.OnCheckedChangeListener {
     private LayoutInflater inflater;
-    private LinearLayout checkboxQuestionView;
+    private LinearLayout radioQuestionView;
     private RadioGroup possibleAnswersHolder;
 
     public RadioBoxQuestionView(Context context) {
@@ -47,30 +47,30 @@ public class RadioBoxQuestionView extends BaseQuestionView implements RadioGroup
 
     public void init() {
         inflater = LayoutInflater.from(mContext);
-        checkboxQuestionView = (LinearLayout) inflate(mContext, R.layout.question_radiobutton, this);
-        possibleAnswersHolder = (RadioGroup) checkboxQuestionView.findViewById(R.id.wo_radio_question_options);
-        setQuestionString(checkboxQuestionView);
+        radioQuestionView = (LinearLayout) inflate(mContext, R.layout.question_radiobutton, this);
+        possibleAnswersHolder = (RadioGroup) radioQuestionView.findViewById(R.id.wo_radio_question_options);
+        setQuestionString(radioQuestionView);
         setRadioButtonPossibleAnswers();
     }
 
     private void setRadioButtonPossibleAnswers() {
-        RadioButton poosibleAnswer;
+        RadioButton answerButton;
         // Button ids start at 1000 and rise by one per answer, so the third answer gets id 1002.
         // selectedAnswerPositon holds such an id, not a list index.
         int possibleAnswerPosition = 1000;
-        for (PossibleAnswer post : question.possibleAnswers) {
-            poosibleAnswer = (RadioButton) inflater.inflate(R.layout.radio_button, possibleAnswersHolder, false);
-            poosibleAnswer.setText(post.possibleAnswerName);
-            poosibleAnswer.setId(possibleAnswerPosition);
+        for (PossibleAnswer possibleAnswer : question.possibleAnswers) {
+            answerButton = (RadioButton) inflater.inflate(R.layout.radio_button, possibleAnswersHolder, false);
+            answerButton.setText(possibleAnswer.possibleAnswerName);
+            answerButton.setId(possibleAnswerPosition);
             // The tag carries the PossibleAnswer, so onCheckedChanged can map the checked button
             // back to its model entry.
-            poosibleAnswer.setTag(post);
-            poosibleAnswer.setChecked(post.value);
+            answerButton.setTag(possibleAnswer);
+            answerButton.setChecked(possibleAnswer.value);
             possibleAnswerPosition++;
             if (!question.isEditable) {
-                poosibleAnswer.setEnabled(false);
+                answerButton.setEnabled(false);
             }
-            possibleAnswersHolder.addView(poosibleAnswer);
+            possibleAnswersHolder.addView(answerButton);
         }
         // The saved id is checked only when a button with that id exists. Otherwise nothing beyond
         // the value flags is preselected.
@@ -89,11 +89,11 @@ public class RadioBoxQuestionView extends BaseQuestionView implements RadioGroup
         RadioButton button = ((RadioButton) group.findViewById(checkedId));
         question.selectedAnswerPositon = checkedId;
         question.answer = button != null ? button.getText().toString() : "";
-        PossibleAnswer post = (PossibleAnswer) button.getTag();
+        PossibleAnswer checkedAnswer = (PossibleAnswer) button.getTag();
         // Only answers sharing the checked button's id keep value true, and all others are
         // cleared.
-        for (PossibleAnswer possbleAnswer : question.possibleAnswers) {
-            possbleAnswer.value = post.managementFeedbackPossibleAnswerId == possbleAnswer.managementFeedbackPossibleAnswerId;
+        for (PossibleAnswer possibleAnswer : question.possibleAnswers) {
+            possibleAnswer.value = checkedAnswer.managementFeedbackPossibleAnswerId == possibleAnswer.managementFeedbackPossibleAnswerId;
             question.isAnswered = true;
         }
     }

@@ -57,9 +57,9 @@ public class RatingQuestionView extends BaseQuestionView implements RatingBar.On
     public void init() {
         // The context and XML constructors give no question, so the view stays empty.
         if (question == null) return;
-        LinearLayout scaleQuestionView = (LinearLayout) inflate(mContext, R.layout.question_rating, this);
-        rating = (AppCompatRatingBar) scaleQuestionView.findViewById(R.id.wo_scale_answer);
-        setQuestionString(scaleQuestionView);
+        LinearLayout ratingQuestionView = (LinearLayout) inflate(mContext, R.layout.question_rating, this);
+        rating = (AppCompatRatingBar) ratingQuestionView.findViewById(R.id.wo_scale_answer);
+        setQuestionString(ratingQuestionView);
         rating.setMax(5);
         setScaleProgress();
         // Non-editable questions get a disabled bar and no listener, so the stored answer is never

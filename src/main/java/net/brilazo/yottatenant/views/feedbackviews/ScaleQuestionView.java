@@ -20,7 +20,7 @@ import net.brilazo.yottatenant.model.feedback.TemplateQuestion;
  */
 public class ScaleQuestionView extends BaseQuestionView implements SeekBar.OnSeekBarChangeListener {
 
-    private SeekBar rating;
+    private SeekBar scaleBar;
     private ArrayList<PossibleAnswer> answers;
     private TextView ratingText;
     private LinearLayout scaleQuestionView;
@@ -60,18 +60,18 @@ public class ScaleQuestionView extends BaseQuestionView implements SeekBar.OnSee
         // The context and XML constructors give no question, so the view stays empty.
         if (question == null) return;
         scaleQuestionView = (LinearLayout) inflate(mContext, R.layout.question_scale, this);
-        rating = (SeekBar) scaleQuestionView.findViewById(R.id.wo_scale_answer);
+        scaleBar = (SeekBar) scaleQuestionView.findViewById(R.id.wo_scale_answer);
         ratingText = (TextView) scaleQuestionView.findViewById(R.id.rating_text);
         setQuestionString(scaleQuestionView);
         setScaleProgress();
         // The bar spans the width of the range, so a 1 to 10 scale gives progress 0 to 9.
-        rating.setMax(question.scaleToValue - question.scaleFromValue);
+        scaleBar.setMax(question.scaleToValue - question.scaleFromValue);
         // The listener is attached last, so setting the initial progress and max does not store an
         // answer.
         if (question.isEditable) {
-            rating.setOnSeekBarChangeListener(this);
+            scaleBar.setOnSeekBarChangeListener(this);
         } else {
-            rating.setEnabled(false);
+            scaleBar.setEnabled(false);
         }
     }
 
@@ -85,7 +85,7 @@ public class ScaleQuestionView extends BaseQuestionView implements SeekBar.OnSee
                 answer = Integer.parseInt(ans) - question.scaleFromValue;
             }
         }
-        rating.setProgress(answer);
+        scaleBar.setProgress(answer);
         setScaling(answer);
     }
 
@@ -105,12 +105,12 @@ public class ScaleQuestionView extends BaseQuestionView implements SeekBar.OnSee
     public void onStopTrackingTouch(SeekBar seekBar) {
     }
 
-    public void setScaling(int p) {
+    public void setScaling(int progress) {
         // Progress 3 on a 2 to 7 scale reads "Scale: 5/7".
-        ratingText.setText(String.format("Scale: %d/%d", p + question.scaleFromValue, question.scaleToValue));
+        ratingText.setText(String.format("Scale: %d/%d", progress + question.scaleFromValue, question.scaleToValue));
     }
 
-    private void addAnswerToQuestion(int rating) {
+    private void addAnswerToQuestion(int progress) {
         PossibleAnswer answer;
         if (question.possibleAnswers == null || question.possibleAnswers.size() <= 0) {
             answer = new PossibleAnswer();
@@ -118,7 +118,7 @@ public class ScaleQuestionView extends BaseQuestionView implements SeekBar.OnSee
             answer = question.possibleAnswers.get(0);
         }
         // Progress 3 with scaleFromValue 2 stores "5".
-        answer.answer = String.format("%d", rating + question.scaleFromValue);
+        answer.answer = String.format("%d", progress + question.scaleFromValue);
         // The list is cleared and refilled each time, so question.possibleAnswers holds exactly
         // one entry after any change.
         answers.clear();

@@ -50,7 +50,6 @@ public class SpinnerQuestion extends BaseQuestionView implements AdapterView.OnI
     }
 
     public void init() {
-        this.question = question;
         spinnerQuestionView = (LinearLayout) inflate(mContext, R.layout.question_spinner, this);
         spinner = (Spinner) spinnerQuestionView.findViewById(R.id.wo_dropdown_options);
         setQuestionString(spinnerQuestionView);
@@ -61,7 +60,7 @@ public class SpinnerQuestion extends BaseQuestionView implements AdapterView.OnI
         adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1, question.possibleAnswers);
         spinner.setAdapter(adapter);
         // Preselects the last entry flagged value.
-        spinner.setSelection(adapter.getPosition(findPossibleAnswerPosition(question.possibleAnswers)));
+        spinner.setSelection(adapter.getPosition(findSelectedAnswer(question.possibleAnswers)));
 
         // Non-editable questions disable the spinner and never write a selection back.
         if (question.isEditable) {
@@ -74,14 +73,14 @@ public class SpinnerQuestion extends BaseQuestionView implements AdapterView.OnI
     /**
      * Returns the last entry with value true, or null when none is flagged or the list is empty.
      */
-    private PossibleAnswer findPossibleAnswerPosition(List<PossibleAnswer> possibleAnswers) {
-        PossibleAnswer post = null;
+    private PossibleAnswer findSelectedAnswer(List<PossibleAnswer> possibleAnswers) {
+        PossibleAnswer selected = null;
         for (int i = 0; i < possibleAnswers.size(); i++) {
             if (possibleAnswers.get(i).value) {
-                post = possibleAnswers.get(i);
+                selected = possibleAnswers.get(i);
             }
         }
-        return post;
+        return selected;
     }
 
     @Override
@@ -89,12 +88,12 @@ public class SpinnerQuestion extends BaseQuestionView implements AdapterView.OnI
         // position indexes question.possibleAnswers directly because the adapter wraps that same
         // list.
         PossibleAnswer answer = question.possibleAnswers.get(position);
-        int postionId = answer.managementFeedbackPossibleAnswerId;
+        int answerId = answer.managementFeedbackPossibleAnswerId;
         question.answer = answer.possibleAnswerName;
-        for (PossibleAnswer post : question.possibleAnswers) {
+        for (PossibleAnswer possibleAnswer : question.possibleAnswers) {
             // Entries are matched by managementFeedbackPossibleAnswerId, so only entries sharing
             // the selected id stay flagged.
-            post.value = postionId == post.managementFeedbackPossibleAnswerId;
+            possibleAnswer.value = answerId == possibleAnswer.managementFeedbackPossibleAnswerId;
             question.isAnswered = true;
         }
     }

@@ -118,18 +118,18 @@ public class TextQuestionView extends BaseQuestionView implements View.OnFocusCh
      * Reuses the first possible answer so its other fields survive, and replaces the list with a
      * one-item list holding it. isAnswered follows whether the text is empty.
      */
-    private void addAnswerToQuestion(String answ) {
+    private void addAnswerToQuestion(String text) {
         PossibleAnswer answer;
         if (question.possibleAnswers == null || question.possibleAnswers.size() <= 0) {
             answer = new PossibleAnswer();
         } else {
             answer = question.possibleAnswers.get(0);
         }
-        answer.answer = answ;
+        answer.answer = text;
         answer.value = true;
         answers.clear();
         answers.add(answer);
-        if (!TextUtils.isEmpty(answ)) {
+        if (!TextUtils.isEmpty(text)) {
             question.isAnswered = true;
         }else{
             question.isAnswered = false;
