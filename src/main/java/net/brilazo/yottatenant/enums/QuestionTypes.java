@@ -16,9 +16,9 @@ public enum QuestionTypes {
     private int questionTypeId;
     private String description;
 
-    private QuestionTypes(int qId, String string) {
-        setQuestionTypeId(qId);
-        setDescription(string);
+    private QuestionTypes(int questionTypeId, String description) {
+        setQuestionTypeId(questionTypeId);
+        setDescription(description);
     }
 
     public int getQuestionTypeId() {
