@@ -31,10 +31,10 @@ public class MoveInVideoAdapter extends BaseAdapter {
     private Context mContext;
     private List<String> list;
 
-    public MoveInVideoAdapter(Context mContext, List<String> list) {
+    public MoveInVideoAdapter(Context context, List<String> list) {
         this.inflater = (LayoutInflater)
-                mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
-        this.mContext = mContext;
+                context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.mContext = context;
         this.list = list;
     }
 
@@ -106,7 +106,7 @@ public class MoveInVideoAdapter extends BaseAdapter {
         } else {
             // Recycled cells are always a CheckableLayout built above, with the image at child 0.
             checkableLayout = (CheckableLayout) convertView;
-            imageView = (ImageView) ((CheckableLayout) checkableLayout).getChildAt(0);
+            imageView = (ImageView) checkableLayout.getChildAt(0);
         }
 
         // Every cell gets the same icon, whatever the position.
