@@ -56,8 +56,8 @@ public class ResidentPushMessageListener extends FirebaseMessagingService {
         Map<String, String> data = remoteMessage.getData();
 
         String message = data.get(PUSH_MESSAGE);
-        String tittle = data.get(PUSH_TITLE);
-        String dataTitle = data.get(PUSH_NOTIFICATION_TYPE);
+        String title = data.get(PUSH_TITLE);
+        String notificationType = data.get(PUSH_NOTIFICATION_TYPE);
         String feedBackData = data.get(FEEDBACK_DETAILS);
         String passwordComplexity = data.get("passwordComplexity");
         String passwordComplexityMessage = data.get("passwordComplexityMessage");
@@ -71,11 +71,11 @@ public class ResidentPushMessageListener extends FirebaseMessagingService {
             feedbackEssentials = gson.fromJson(feedBackData, FeedbackEssentials.class);
         }
         if (message != null && isUserLogIn) {
-            sendNotification(tittle, message, dataTitle, passwordComplexity, passwordComplexityMessage, feedbackEssentials);
+            sendNotification(title, message, notificationType, passwordComplexity, passwordComplexityMessage, feedbackEssentials);
         }
     }
 
-    private void sendNotification(String title, String message, String dataTitle, String passwordComplexity, String passwordComplexityMessage, FeedbackEssentials feedbackEssentials) {
+    private void sendNotification(String title, String message, String notificationType, String passwordComplexity, String passwordComplexityMessage, FeedbackEssentials feedbackEssentials) {
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "message_channel");
@@ -108,11 +108,11 @@ public class ResidentPushMessageListener extends FirebaseMessagingService {
                     resultIntent.putExtra("feedback_workorder_description", feedbackEssentials.workOrderDescription);
                 }
             }
-            notificationId = getNotificationId(Integer.parseInt(dataTitle));
+            notificationId = getNotificationId(Integer.parseInt(notificationType));
         } else {
             // Type 15 opens the password change screen, with the complexity level parsed as an
             // int.
-            if (dataTitle!=null && Integer.parseInt(dataTitle) == 15) {
+            if (notificationType!=null && Integer.parseInt(notificationType) == 15) {
                 resultIntent = new Intent(this, ChangePasswordActivity.class);
                 resultIntent.putExtra("passwordComplexity",Integer.parseInt(passwordComplexity));
                 resultIntent.putExtra("passwordComplexityMessage",passwordComplexityMessage);
@@ -124,10 +124,10 @@ public class ResidentPushMessageListener extends FirebaseMessagingService {
 
             // push_type is added only when a type arrives, and the notification id follows that
             // type.
-            if (dataTitle != null) {
-                YLog.d(TAG, " data " + dataTitle);
-                resultIntent.putExtra("push_type", Integer.parseInt(dataTitle));
-                notificationId = getNotificationId(Integer.parseInt(dataTitle));
+            if (notificationType != null) {
+                YLog.d(TAG, " data " + notificationType);
+                resultIntent.putExtra("push_type", Integer.parseInt(notificationType));
+                notificationId = getNotificationId(Integer.parseInt(notificationType));
             }
         }
 
@@ -146,8 +146,8 @@ public class ResidentPushMessageListener extends FirebaseMessagingService {
      * Maps a notification type to a fixed id: 1 gives 100002, 2 gives 100003, 15 gives 100005, and
      * any other type gives 100004, so other types share one notification slot.
      */
-    private int getNotificationId(int dataTitle) {
-        switch (dataTitle) {
+    private int getNotificationId(int notificationType) {
+        switch (notificationType) {
             case 1:
                 return 100002;
             case 2:
