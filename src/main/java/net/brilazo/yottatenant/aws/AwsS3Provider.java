@@ -174,7 +174,7 @@ public class AwsS3Provider {
 
 	}
 
-	private void uploadFile(Bitmap bitmap, String uniqueId, String mediaType) {
+	private void uploadFile(Bitmap bitmap, String uniqueId, String contentType) {
 
 		String endUrl = "";
 
@@ -191,7 +191,7 @@ public class AwsS3Provider {
 		byte[] bitmapdata = bos.toByteArray();
 		ObjectMetadata metadata = new ObjectMetadata();
 		metadata.setContentLength(bitmapdata.length);
-		metadata.setContentType(mediaType);
+		metadata.setContentType(contentType);
 
 		InputStream inputStream = new ByteArrayInputStream(bitmapdata);
 

@@ -36,8 +36,8 @@ public class ProfileController extends DbController{
         dbService.save(profile);
 	}
 
-	public void deleteProfile(Profile profiles){
-		List<Profile> profileList = dbService.getResultsById(Profile.class,"userId", profiles.userId);
+	public void deleteProfile(Profile profile){
+		List<Profile> profileList = dbService.getResultsById(Profile.class,"userId", profile.userId);
         for (Profile each :profileList)
         {
             dbService.deleteObject(each);

@@ -354,9 +354,9 @@ public class MoveInTransmitService extends Service {
         return s3Uploader.uploadAudioFile(voiceMessagePath, getNameForPath(voiceMessagePath));
     }
 
-    private String uploadVideos3(String voiceMessagePath) {
-        YLog.d(TAG,"Voice Path"+voiceMessagePath);
-        return s3Uploader.uploadVideoFile(voiceMessagePath, getNameForPath(voiceMessagePath));
+    private String uploadVideos3(String videoPath) {
+        YLog.d(TAG,"Voice Path"+videoPath);
+        return s3Uploader.uploadVideoFile(videoPath, getNameForPath(videoPath));
     }
 
 

@@ -373,13 +373,13 @@ public class SubmitWorkOrderService extends Service {
         return s3Uploader.uploadImageFile(bitmap, fileName);
     }
 
-    private String uploadVoices(String imagePath) {
+    private String uploadVoices(String audioPath) {
 
         // The S3 name is a random UUID followed by the current millis. The local file name is not
         // used.
         String fileName = UUID.randomUUID().toString() + System.currentTimeMillis();
 
-        return s3Uploader.uploadAudioFile(imagePath, fileName);
+        return s3Uploader.uploadAudioFile(audioPath, fileName);
     }
 
     private String uploadVideo(String videoPath) {
