@@ -78,45 +78,45 @@ public class MediaUtils {
 
         // Create a video file name
         String timeStamp = new SimpleDateFormat(FILE_NAME_FORMAT_DATE_PREFIX, Locale.getDefault()).format(new Date());
-        String imageFileName = "VID_" + timeStamp + "_";
+        String videoFileName = "VID_" + timeStamp + "_";
         // Video files go under the Pictures directory too, as do voice files. As for images, a
         // null directory makes createTempFile use the default temp directory.
         File storageDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         YLog.d("File Path", storageDir + "");
-        File image = null;
+        File video = null;
 
         try {
-            image = File.createTempFile(
-                    imageFileName,  /* prefix */
+            video = File.createTempFile(
+                    videoFileName,  /* prefix */
                     ".mp4",         /* suffix */
                     storageDir      /* directory */
             );
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return image;
+        return video;
     }
 
     private static File createVoiceFile(Context context, String format) {
 
         // Create an audio file name
         String timeStamp = new SimpleDateFormat(FILE_NAME_FORMAT_DATE_PREFIX, Locale.getDefault()).format(new Date());
-        String imageFileName = "AUD_" + timeStamp + "_";
+        String voiceFileName = "AUD_" + timeStamp + "_";
         File storageDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
         YLog.d("File Path", storageDir + "");
-        File image = null;
+        File voice = null;
 
         try {
-            image = File.createTempFile(
-                    imageFileName,  /* prefix */
+            voice = File.createTempFile(
+                    voiceFileName,  /* prefix */
                     format,         /* suffix */
                     storageDir      /* directory */
             );
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return image;
+        return voice;
     }
 
     /**
@@ -151,13 +151,13 @@ public class MediaUtils {
         // Create a document file name
         String timeStamp = new SimpleDateFormat(FILE_NAME_FORMAT_DATE_PREFIX, Locale.getDefault()).format(new Date());
         // The caller's fileName sits between the timestamp and the random part.
-        String imageFileName = "DOC_" + timeStamp + "_" + fileName + "_";
+        String documentFileName = "DOC_" + timeStamp + "_" + fileName + "_";
         File storageDir = context.getExternalFilesDir("Files");
         File document = null;
 
         try {
             document = File.createTempFile(
-                    imageFileName,  /* prefix */
+                    documentFileName,  /* prefix */
                     format,         /* suffix */
                     storageDir      /* directory */
             );
