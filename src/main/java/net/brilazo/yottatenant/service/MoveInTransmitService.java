@@ -228,12 +228,12 @@ public class MoveInTransmitService extends Service {
 
                             //if network is available and there is image path then upload the image
                             if(att.imageAttachments != null){
-                                for (ImageAttachments i: att.imageAttachments){
+                                for (ImageAttachments image: att.imageAttachments){
                                     // Connectivity is checked again for each image, so a dropped
                                     // connection skips the rest. Those images then stay pending
                                     // and allMediaSubmitted returns false.
-                                    if (Utils.isConnectedToNetwork(getApplicationContext()) && !i.isUploaded) {
-                                        uploadImages3(i);
+                                    if (Utils.isConnectedToNetwork(getApplicationContext()) && !image.isUploaded) {
+                                        uploadImages3(image);
                                     }
                                 }
                             }
@@ -315,8 +315,8 @@ public class MoveInTransmitService extends Service {
                     return false;
                 }
                 if (attribute.imageAttachments != null) {
-                    for(ImageAttachments i: attribute.imageAttachments){
-                        if (i.attributeImagePath != null && !i.isUploaded && i.awsImageUrl == null) {
+                    for(ImageAttachments image: attribute.imageAttachments){
+                        if (image.attributeImagePath != null && !image.isUploaded && image.awsImageUrl == null) {
                             return false;
                         }
                     }
@@ -326,24 +326,24 @@ public class MoveInTransmitService extends Service {
         return true;
     }
 
-    private void uploadImages3(ImageAttachments i){
-        if(i != null){
-            if(i.attributeImagePath!= null && i.awsImageUrl == null) {
+    private void uploadImages3(ImageAttachments image){
+        if(image != null){
+            if(image.attributeImagePath!= null && image.awsImageUrl == null) {
 
-                YLog.d(TAG,"Image Path"+i.attributeImagePath);
-                File file = new File(i.attributeImagePath);
-                String path = getNameForPath(i.attributeImagePath);
+                YLog.d(TAG,"Image Path"+image.attributeImagePath);
+                File file = new File(image.attributeImagePath);
+                String path = getNameForPath(image.attributeImagePath);
                 YLog.d(TAG, "path "+path);
                 // If the image file is missing, the attachment keeps its path and isUploaded stays
                 // false, so allMediaSubmitted returns false for this move-in.
                 if (file.exists()) {
                     Bitmap bm = BitmapFactory.decodeFile(file.getAbsolutePath());
 
-                    i.awsImageUrl = s3Uploader.uploadImageFile(bm, path);
-                    deleteContentFile(i.attributeImagePath);
-                    i.attributeImagePath = null;
-                    YLog.d(TAG, "AWS path " + i.awsImageUrl);
-                    i.isUploaded = true;
+                    image.awsImageUrl = s3Uploader.uploadImageFile(bm, path);
+                    deleteContentFile(image.attributeImagePath);
+                    image.attributeImagePath = null;
+                    YLog.d(TAG, "AWS path " + image.awsImageUrl);
+                    image.isUploaded = true;
                 }
             }
         }
@@ -386,14 +386,14 @@ public class MoveInTransmitService extends Service {
         }
 
         //notify listeners of the update
-        Intent i = new Intent("UPDATE_RECEIVER");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+        Intent intent = new Intent("UPDATE_RECEIVER");
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void notifyCompleteTransmission(){
         //notify listeners of the update
-        Intent i = new Intent("UPDATE_RECEIVER");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+        Intent intent = new Intent("UPDATE_RECEIVER");
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void transmitData(){
