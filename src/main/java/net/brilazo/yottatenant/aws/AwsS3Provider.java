@@ -234,9 +234,7 @@ public class AwsS3Provider {
 		YLog.d("End Path", String.format("%s%s/adaratest/%s/RentManagement/Documents/%s.%s", BASE_URL,
                 profile.yottaRealAWSBucketName, profile.dBAId, fileName, extension));
 
-		String temp = String.format("%s.%s", fileName, extension);
-
-		return temp;
+		return String.format("%s.%s", fileName, extension);
 
 	}
 
