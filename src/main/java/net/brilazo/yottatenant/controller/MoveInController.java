@@ -23,8 +23,8 @@ public class MoveInController extends DbController{
         super(ctx);
     }
 
-    public synchronized void saveMoveIn(MoveIn moveInMove) {
-        dbService.save(moveInMove);
+    public synchronized void saveMoveIn(MoveIn moveIn) {
+        dbService.save(moveIn);
     }
 
     private void deletefile(String path) {
@@ -40,12 +40,12 @@ public class MoveInController extends DbController{
     /**
      * Delete all the previous Move Out files
      *
-     * @param moveInMove the MoveIn having saved data
+     * @param moveIn the MoveIn having saved data
      */
-    private void deleteMoveoutFiles(MoveIn moveInMove) {
+    private void deleteMoveoutFiles(MoveIn moveIn) {
 
         // Removing image
-        for (MoveInRoomType moveInRoomType : moveInMove.roomTypes) {
+        for (MoveInRoomType moveInRoomType : moveIn.roomTypes) {
             if (moveInRoomType.attributes != null) {
                 for (MoveInRoomTypeAttributes attrs : moveInRoomType.attributes) {
                     if (attrs.imageAttachments != null) {
@@ -72,11 +72,11 @@ public class MoveInController extends DbController{
         }
     }
 
-    public void deleteMoveIn(MoveIn moveInMove) {
-        if (moveInMove != null) {
-            deleteMoveoutFiles(moveInMove);
+    public void deleteMoveIn(MoveIn moveIn) {
+        if (moveIn != null) {
+            deleteMoveoutFiles(moveIn);
 
-            dbService.deleteObject(moveInMove);
+            dbService.deleteObject(moveIn);
         }
     }
 
@@ -106,10 +106,10 @@ public class MoveInController extends DbController{
     }
 
     public MoveIn getUserMoveIn(){
-        List<MoveIn> MoveInList = dbService.getResults(MoveIn.class);
+        List<MoveIn> moveInList = dbService.getResults(MoveIn.class);
         MoveIn moveIn = null;
-        if(MoveInList!=null && MoveInList.size()>0){
-            moveIn = MoveInList.get(0);
+        if(moveInList!=null && moveInList.size()>0){
+            moveIn = moveInList.get(0);
         }
         return moveIn;
     }
