@@ -209,7 +209,7 @@ public class MoveInTransmitService extends Service {
                             // Otherwise a finished item would block submission or an unfinished
                             // one would be skipped.
                             if (att.voiceCommetPath != null && !att.isVoiceTransmitted && att.awsVoiceUrl == null) {
-                                att.awsVoiceUrl = uploadVoices3(att.voiceCommetPath);
+                                att.awsVoiceUrl = uploadVoice(att.voiceCommetPath);
                                 // The local file is deleted and its path cleared right after
                                 // upload, so a later run never uploads it again.
                                 deleteContentFile(att.voiceCommetPath);
@@ -219,7 +219,7 @@ public class MoveInTransmitService extends Service {
                             }
 
                             if (att.videoCommentPath != null && !att.isVideoTransmitted && att.awsVideoUrl== null) {
-                                att.awsVideoUrl = uploadVideos3(att.videoCommentPath);
+                                att.awsVideoUrl = uploadVideo(att.videoCommentPath);
                                 deleteContentFile(att.videoCommentPath);
                                 att.videoCommentPath = null;
                                 YLog.d(TAG, "AWS Voice Path" + att.awsVideoUrl);
@@ -233,7 +233,7 @@ public class MoveInTransmitService extends Service {
                                     // connection skips the rest. Those images then stay pending
                                     // and allMediaSubmitted returns false.
                                     if (Utils.isConnectedToNetwork(getApplicationContext()) && !image.isUploaded) {
-                                        uploadImages3(image);
+                                        uploadImage(image);
                                     }
                                 }
                             }
@@ -326,7 +326,7 @@ public class MoveInTransmitService extends Service {
         return true;
     }
 
-    private void uploadImages3(ImageAttachments image){
+    private void uploadImage(ImageAttachments image){
         if(image != null){
             if(image.attributeImagePath!= null && image.awsImageUrl == null) {
 
@@ -349,12 +349,12 @@ public class MoveInTransmitService extends Service {
         }
     }
 
-    private String uploadVoices3(String voiceMessagePath) {
+    private String uploadVoice(String voiceMessagePath) {
         YLog.d(TAG,"Voice Path"+voiceMessagePath);
         return s3Uploader.uploadAudioFile(voiceMessagePath, getNameForPath(voiceMessagePath));
     }
 
-    private String uploadVideos3(String videoPath) {
+    private String uploadVideo(String videoPath) {
         YLog.d(TAG,"Voice Path"+videoPath);
         return s3Uploader.uploadVideoFile(videoPath, getNameForPath(videoPath));
     }
