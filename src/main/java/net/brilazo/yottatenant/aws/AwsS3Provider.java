@@ -174,7 +174,7 @@ public class AwsS3Provider {
 
 	}
 
-	private void uploadFile(Bitmap bitmap, String uniqueId, String mediaType) {
+	private void uploadFile(Bitmap bitmap, String uniqueId, String contentType) {
 
 		String endUrl = "";
 
@@ -191,7 +191,7 @@ public class AwsS3Provider {
 		byte[] bitmapdata = bos.toByteArray();
 		ObjectMetadata metadata = new ObjectMetadata();
 		metadata.setContentLength(bitmapdata.length);
-		metadata.setContentType(mediaType);
+		metadata.setContentType(contentType);
 
 		InputStream inputStream = new ByteArrayInputStream(bitmapdata);
 
@@ -234,9 +234,7 @@ public class AwsS3Provider {
 		YLog.d("End Path", String.format("%s%s/adaratest/%s/RentManagement/Documents/%s.%s", BASE_URL,
                 profile.yottaRealAWSBucketName, profile.dBAId, fileName, extension));
 
-		String temp = String.format("%s.%s", fileName, extension);
-
-		return temp;
+		return String.format("%s.%s", fileName, extension);
 
 	}
 

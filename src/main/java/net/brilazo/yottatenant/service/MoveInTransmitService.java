@@ -209,7 +209,7 @@ public class MoveInTransmitService extends Service {
                             // Otherwise a finished item would block submission or an unfinished
                             // one would be skipped.
                             if (att.voiceCommetPath != null && !att.isVoiceTransmitted && att.awsVoiceUrl == null) {
-                                att.awsVoiceUrl = uploadVoices3(att.voiceCommetPath);
+                                att.awsVoiceUrl = uploadVoice(att.voiceCommetPath);
                                 // The local file is deleted and its path cleared right after
                                 // upload, so a later run never uploads it again.
                                 deleteContentFile(att.voiceCommetPath);
@@ -219,7 +219,7 @@ public class MoveInTransmitService extends Service {
                             }
 
                             if (att.videoCommentPath != null && !att.isVideoTransmitted && att.awsVideoUrl== null) {
-                                att.awsVideoUrl = uploadVideos3(att.videoCommentPath);
+                                att.awsVideoUrl = uploadVideo(att.videoCommentPath);
                                 deleteContentFile(att.videoCommentPath);
                                 att.videoCommentPath = null;
                                 YLog.d(TAG, "AWS Voice Path" + att.awsVideoUrl);
@@ -228,12 +228,12 @@ public class MoveInTransmitService extends Service {
 
                             //if network is available and there is image path then upload the image
                             if(att.imageAttachments != null){
-                                for (ImageAttachments i: att.imageAttachments){
+                                for (ImageAttachments image: att.imageAttachments){
                                     // Connectivity is checked again for each image, so a dropped
                                     // connection skips the rest. Those images then stay pending
                                     // and allMediaSubmitted returns false.
-                                    if (Utils.isConnectedToNetwork(getApplicationContext()) && !i.isUploaded) {
-                                        uploadImages3(i);
+                                    if (Utils.isConnectedToNetwork(getApplicationContext()) && !image.isUploaded) {
+                                        uploadImage(image);
                                     }
                                 }
                             }
@@ -315,8 +315,8 @@ public class MoveInTransmitService extends Service {
                     return false;
                 }
                 if (attribute.imageAttachments != null) {
-                    for(ImageAttachments i: attribute.imageAttachments){
-                        if (i.attributeImagePath != null && !i.isUploaded && i.awsImageUrl == null) {
+                    for(ImageAttachments image: attribute.imageAttachments){
+                        if (image.attributeImagePath != null && !image.isUploaded && image.awsImageUrl == null) {
                             return false;
                         }
                     }
@@ -326,37 +326,37 @@ public class MoveInTransmitService extends Service {
         return true;
     }
 
-    private void uploadImages3(ImageAttachments i){
-        if(i != null){
-            if(i.attributeImagePath!= null && i.awsImageUrl == null) {
+    private void uploadImage(ImageAttachments image){
+        if(image != null){
+            if(image.attributeImagePath!= null && image.awsImageUrl == null) {
 
-                YLog.d(TAG,"Image Path"+i.attributeImagePath);
-                File file = new File(i.attributeImagePath);
-                String path = getNameForPath(i.attributeImagePath);
+                YLog.d(TAG,"Image Path"+image.attributeImagePath);
+                File file = new File(image.attributeImagePath);
+                String path = getNameForPath(image.attributeImagePath);
                 YLog.d(TAG, "path "+path);
                 // If the image file is missing, the attachment keeps its path and isUploaded stays
                 // false, so allMediaSubmitted returns false for this move-in.
                 if (file.exists()) {
                     Bitmap bm = BitmapFactory.decodeFile(file.getAbsolutePath());
 
-                    i.awsImageUrl = s3Uploader.uploadImageFile(bm, path);
-                    deleteContentFile(i.attributeImagePath);
-                    i.attributeImagePath = null;
-                    YLog.d(TAG, "AWS path " + i.awsImageUrl);
-                    i.isUploaded = true;
+                    image.awsImageUrl = s3Uploader.uploadImageFile(bm, path);
+                    deleteContentFile(image.attributeImagePath);
+                    image.attributeImagePath = null;
+                    YLog.d(TAG, "AWS path " + image.awsImageUrl);
+                    image.isUploaded = true;
                 }
             }
         }
     }
 
-    private String uploadVoices3(String voiceMessagePath) {
+    private String uploadVoice(String voiceMessagePath) {
         YLog.d(TAG,"Voice Path"+voiceMessagePath);
         return s3Uploader.uploadAudioFile(voiceMessagePath, getNameForPath(voiceMessagePath));
     }
 
-    private String uploadVideos3(String voiceMessagePath) {
-        YLog.d(TAG,"Voice Path"+voiceMessagePath);
-        return s3Uploader.uploadVideoFile(voiceMessagePath, getNameForPath(voiceMessagePath));
+    private String uploadVideo(String videoPath) {
+        YLog.d(TAG,"Voice Path"+videoPath);
+        return s3Uploader.uploadVideoFile(videoPath, getNameForPath(videoPath));
     }
 
 
@@ -386,14 +386,14 @@ public class MoveInTransmitService extends Service {
         }
 
         //notify listeners of the update
-        Intent i = new Intent("UPDATE_RECEIVER");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+        Intent intent = new Intent("UPDATE_RECEIVER");
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void notifyCompleteTransmission(){
         //notify listeners of the update
-        Intent i = new Intent("UPDATE_RECEIVER");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+        Intent intent = new Intent("UPDATE_RECEIVER");
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void transmitData(){
