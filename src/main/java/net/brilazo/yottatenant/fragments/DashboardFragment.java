@@ -37,6 +37,8 @@ import net.brilazo.yottatenant.api.APIUtils;
 import net.brilazo.yottatenant.api.result.BaseResult;
 import net.brilazo.yottatenant.api.result.ProfileResult;
 import net.brilazo.yottatenant.controller.ProfileController;
+import net.brilazo.yottatenant.enums.ProfileStatusType;
+import net.brilazo.yottatenant.enums.ResidentStatusType;
 import net.brilazo.yottatenant.events.PaymentsDissabledEvent;
 import net.brilazo.yottatenant.events.UpdateProfileEvent;
 import net.brilazo.yottatenant.interfaces.LeaseUpdateMessage;
@@ -106,9 +108,9 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
      * non-numeric values.
      */
     private boolean isUserAllowedToCreate() {
-        return Integer.parseInt(profile.leaseStatusId) != 1
+        return Integer.parseInt(profile.leaseStatusId) != ProfileStatusType.PENDING_INITIAL
                 && profile.isActive
-                && Integer.parseInt(profile.residentStatusId) == 2;
+                && Integer.parseInt(profile.residentStatusId) == ResidentStatusType.CURRENT;
     }
 
     private boolean showMoneyGram() {
@@ -289,15 +291,15 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
             // button is shown only when showRenewal is set, and the card can still appear just for
             // month-to-month renewal when showMTM is set.
             if (profile.isPrimary && profile.renewalsEnabled) {
-                if (profile.showRenewal || Integer.parseInt(profile.leaseStatusId) == 12 || profile.showMTM) {
+                if (profile.showRenewal || Integer.parseInt(profile.leaseStatusId) == ProfileStatusType.PENDING_RENEWAL || profile.showMTM) {
                     rootView.findViewById(R.id.lease_renewal_card).setVisibility(View.VISIBLE);
-                    if (!profile.showRenewal && Integer.parseInt(profile.leaseStatusId) != 12) {
+                    if (!profile.showRenewal && Integer.parseInt(profile.leaseStatusId) != ProfileStatusType.PENDING_RENEWAL) {
                         rootView.findViewById(R.id.create_lease).setVisibility(View.GONE);
                     } else {
                         rootView.findViewById(R.id.create_lease).setOnClickListener(this);
                         // Checked before showRenewal, so status 12 wins when both apply. This
                         // matches the create_lease branch in onClick.
-                        if (Integer.parseInt(profile.leaseStatusId) == 12) {
+                        if (Integer.parseInt(profile.leaseStatusId) == ProfileStatusType.PENDING_RENEWAL) {
                             ((TextView) rootView.findViewById(R.id.lease_renewal_text)).setText(R.string.post_renew_steps);
                             ((TextView) rootView.findViewById(R.id.create_lease)).setText(R.string.view_lease);
                         } else if (profile.showRenewal) {
@@ -432,7 +434,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                 ((ResidentHomeActivity) getActivity()).showMultiUnitsScreen();
             }
         } else if (view.getId() == R.id.create_lease) {
-            if (Integer.parseInt(profile.leaseStatusId) == 12) {
+            if (Integer.parseInt(profile.leaseStatusId) == ProfileStatusType.PENDING_RENEWAL) {
                 showLeaseDetails();
             } else {
                 startLeaseRenewal();

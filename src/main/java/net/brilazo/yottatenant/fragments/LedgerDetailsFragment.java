@@ -16,6 +16,7 @@ import net.brilazo.yottatenant.R;
 import net.brilazo.yottatenant.adapters.LedgerDetailsAdapter;
 import net.brilazo.yottatenant.api.APIUtils;
 import net.brilazo.yottatenant.api.result.AccountLedgerResult;
+import net.brilazo.yottatenant.enums.ProfileStatusType;
 import net.brilazo.yottatenant.model.AccountLedger;
 import net.brilazo.yottatenant.model.AccountTransaction;
 import net.brilazo.yottatenant.model.Profile;
@@ -114,7 +115,7 @@ public class LedgerDetailsFragment extends BaseFragment implements
                // leaseStatusId is a string and must parse as an int, or a NumberFormatException is
                // thrown. Only status 1 gets the prorate line and the combined total.
                int leaseStatusId=Integer.parseInt(profile.leaseStatusId);
-               if(leaseStatusId==1) {
+               if(leaseStatusId==ProfileStatusType.PENDING_INITIAL) {
                    prorates.setVisibility(View.VISIBLE);
                    prorates.setText(String.format(Locale.ENGLISH,"%s %s %s",getString(R.string.including),
                            profile.moneyGramData.moveInProrates,getString(R.string.pro_rates)));

@@ -18,6 +18,7 @@ import net.brilazo.yottatenant.api.APIUtils;
 import net.brilazo.yottatenant.api.result.LedgerPeriodResult;
 import net.brilazo.yottatenant.api.result.ProfileResult;
 import net.brilazo.yottatenant.controller.ProfileController;
+import net.brilazo.yottatenant.enums.ProfileStatusType;
 import net.brilazo.yottatenant.model.LedgerPeriod;
 import net.brilazo.yottatenant.model.Profile;
 import net.brilazo.yottatenant.utils.PrefManager;
@@ -103,7 +104,7 @@ public class LedgerFragment extends BaseFragment implements ViewPager.OnPageChan
                                         // For an empty or missing list, lease status 1 gets a
                                         // single default period so the pager has one page. Other
                                         // statuses get only the no-data toast.
-                                        if(Integer.parseInt(profile.leaseStatusId)==1&&ledgerPeriodList.size()==0){
+                                        if(Integer.parseInt(profile.leaseStatusId)==ProfileStatusType.PENDING_INITIAL&&ledgerPeriodList.size()==0){
                                             ledgerPeriodList.add(LedgerPeriod.getDefaulfPeriod());
                                             setViewPager(reverseList(ledgerPeriodList));
                                         }else{

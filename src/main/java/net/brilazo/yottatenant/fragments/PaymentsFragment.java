@@ -41,6 +41,8 @@ import net.brilazo.yottatenant.activities.EcheckPaymentActivity;
 import net.brilazo.yottatenant.activities.ResidentHomeActivity;
 import net.brilazo.yottatenant.api.APIUtils;
 import net.brilazo.yottatenant.api.result.UserPaymentsResult;
+import net.brilazo.yottatenant.enums.ProfileStatusType;
+import net.brilazo.yottatenant.enums.ResidentStatusType;
 import net.brilazo.yottatenant.model.Profile;
 import net.brilazo.yottatenant.model.UserPayments;
 import net.brilazo.yottatenant.utils.PrefManager;
@@ -222,9 +224,9 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
         boolean paymentAllowed = true;
         // Status ids are strings here. Locale.ENGLISH keeps the formatted "7" and "11" in ASCII
         // digits on any device locale.
-        if (profile.leaseStatusId.equalsIgnoreCase(String.format(Locale.ENGLISH, "%d", 7))) {
+        if (profile.leaseStatusId.equalsIgnoreCase(String.format(Locale.ENGLISH, "%d", ProfileStatusType.EVICTION))) {
             paymentAllowed = false;
-        } else if (profile.leaseStatusId.equalsIgnoreCase(String.format(Locale.ENGLISH, "%d", 11))) {
+        } else if (profile.leaseStatusId.equalsIgnoreCase(String.format(Locale.ENGLISH, "%d", ProfileStatusType.MOVEOUT_EVICTION))) {
             paymentAllowed = false;
         }
         return paymentAllowed;
@@ -491,7 +493,7 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
             int residentStatus = Integer.parseInt(profile.residentStatusId);
 
             // Lease status 1 or resident status 3 include the move-in pro rates
-            if (leaseStatus == 1 || residentStatus == 3) {
+            if (leaseStatus == ProfileStatusType.PENDING_INITIAL || residentStatus == ResidentStatusType.FORMER) {
                 proRates.setVisibility(View.VISIBLE);
                 proRates.setText(String.format(Locale.ENGLISH, "%s %s %s",
                         getString(R.string.including),
@@ -500,7 +502,7 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
                 // With lease status 1 the future choice is hidden unless resident status is also
                 // 3. "Other" is always hidden in this branch.
                 if (userPaymentSettings != null && userPaymentSettings.showFutureBalance) {
-                    if (residentStatus != 3) {
+                    if (residentStatus != ResidentStatusType.FORMER) {
                         futureLayout.setVisibility(View.GONE);
                     }
                 }
@@ -560,7 +562,7 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
                         uncheckRadio(other);
                         otherPayment.setEnabled(false);
                         int leaseStatus = Integer.parseInt(profile.leaseStatusId);
-                        if (leaseStatus == 1 || Integer.parseInt(profile.residentStatusId) == 3) {
+                        if (leaseStatus == ProfileStatusType.PENDING_INITIAL || Integer.parseInt(profile.residentStatusId) == ResidentStatusType.FORMER) {
                             double total = userPaymentSettings.currentBalanceAmount +
                                     Double.parseDouble(profile.moneyGramData.moveInProrates) +
                                     profile.rentAccountLedgerSummary.futureBalance;

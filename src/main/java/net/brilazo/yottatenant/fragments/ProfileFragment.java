@@ -41,6 +41,7 @@ import net.brilazo.yottatenant.activities.movein.MoveInDetailsFragmentActivity;
 import net.brilazo.yottatenant.api.APIUtils;
 import net.brilazo.yottatenant.api.result.ProfileResult;
 import net.brilazo.yottatenant.controller.ProfileController;
+import net.brilazo.yottatenant.enums.ProfileStatusType;
 import net.brilazo.yottatenant.events.UpdateProfileEvent;
 import net.brilazo.yottatenant.interfaces.LeaseUpdateMessage;
 import net.brilazo.yottatenant.model.LateFeeData;
@@ -416,23 +417,23 @@ public class ProfileFragment extends BaseFragment implements
         // Integer.parseInt throws NumberFormatException when leaseStatusId is null or not a whole
         // number. Only the call made inside updateProfileData is covered by its catch.
         switch (Integer.parseInt(profile.leaseStatusId)) {
-            case 1:
+            case ProfileStatusType.PENDING_INITIAL:
                 termContainer.setVisibility(View.VISIBLE);
                 leaseStartContainer.setVisibility(View.VISIBLE);
                 leaseEndContainer.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case ProfileStatusType.ACTIVE:
                 termContainer.setVisibility(View.VISIBLE);
                 leaseStartContainer.setVisibility(View.VISIBLE);
                 leaseEndContainer.setVisibility(View.VISIBLE);
                 leaseSignedContainer.setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case ProfileStatusType.MTM:
                 leaseSignedContainer.setVisibility(View.VISIBLE);
                 mtmStartContainer.setVisibility(View.VISIBLE);
                 break;
-            case 4:
-            case 12:
+            case ProfileStatusType.SIGNED_RENEWAL:
+            case ProfileStatusType.PENDING_RENEWAL:
                 renewalCard.setVisibility(View.VISIBLE);
                 termContainer.setVisibility(View.VISIBLE);
                 leaseStartContainer.setVisibility(View.VISIBLE);
@@ -447,28 +448,28 @@ public class ProfileFragment extends BaseFragment implements
                     renewalSignedContainer.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 5:
+            case ProfileStatusType.ON_NOTICE_TRANSFER:
                 leaseSignedContainer.setVisibility(View.VISIBLE);
                 noticeGivenContainer.setVisibility(View.VISIBLE);
                 noticeforContainer.setVisibility(View.VISIBLE);
                 transferContainer.setVisibility(View.VISIBLE);
                 break;
-            case 6:
+            case ProfileStatusType.ON_NOTICE_MOVEOUT:
                 leaseSignedContainer.setVisibility(View.VISIBLE);
                 noticeGivenContainer.setVisibility(View.VISIBLE);
                 noticeforContainer.setVisibility(View.VISIBLE);
                 break;
-            case 7:
+            case ProfileStatusType.EVICTION:
                 leaseSignedContainer.setVisibility(View.VISIBLE);
                 break;
-            case 9:
-            case 10:
+            case ProfileStatusType.TRANSFERRED:
+            case ProfileStatusType.MOVEOUT:
                 leaseSignedContainer.setVisibility(View.VISIBLE);
                 if (profile.moveoutDate > 0) {
                     moveOutContainer.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 11:
+            case ProfileStatusType.MOVEOUT_EVICTION:
                 noticeGivenContainer.setVisibility(View.VISIBLE);
                 noticeforContainer.setVisibility(View.VISIBLE);
                 moveInContainer.setVisibility(View.VISIBLE);
@@ -476,14 +477,14 @@ public class ProfileFragment extends BaseFragment implements
                     moveOutContainer.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 13:
+            case ProfileStatusType.PENDING_TRANSFER:
                 leaseStartContainer.setVisibility(View.VISIBLE);
                 if (profile.leaseEndDate > 0) {
                     leaseEndContainer.setVisibility(View.VISIBLE);
                 }
                 leaseSignedContainer.setVisibility(View.VISIBLE);
                 break;
-            case 14:
+            case ProfileStatusType.PENDING_MTM:
                 mtmStartContainer.setVisibility(View.VISIBLE);
                 leaseStartContainer.setVisibility(View.VISIBLE);
                 leaseEndContainer.setVisibility(View.VISIBLE);

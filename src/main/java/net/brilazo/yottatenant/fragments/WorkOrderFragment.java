@@ -29,6 +29,8 @@ import net.brilazo.yottatenant.api.APIUtils;
 import net.brilazo.yottatenant.api.result.ProfileResult;
 import net.brilazo.yottatenant.api.result.WorkOrderResult;
 import net.brilazo.yottatenant.controller.ProfileController;
+import net.brilazo.yottatenant.enums.ProfileStatusType;
+import net.brilazo.yottatenant.enums.ResidentStatusType;
 import net.brilazo.yottatenant.enums.WorkOrderState;
 import net.brilazo.yottatenant.model.Profile;
 import net.brilazo.yottatenant.model.WorkOrder;
@@ -198,7 +200,7 @@ public class WorkOrderFragment extends BaseFragment implements AdapterView.OnIte
 		// Both ids are parsed with parseInt, so a null or non-numeric value throws
 		// NumberFormatException. Creating is allowed only when leaseStatusId is not 1, the profile
 		// is active, and residentStatusId is 2.
-		return Integer.parseInt(profile.leaseStatusId) != 1 && profile.isActive && Integer.parseInt(profile.residentStatusId) == 2;
+		return Integer.parseInt(profile.leaseStatusId) != ProfileStatusType.PENDING_INITIAL && profile.isActive && Integer.parseInt(profile.residentStatusId) == ResidentStatusType.CURRENT;
 
 	}
 
