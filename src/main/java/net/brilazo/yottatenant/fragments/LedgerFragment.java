@@ -171,10 +171,9 @@ public class LedgerFragment extends BaseFragment implements ViewPager.OnPageChan
                         public void onResponse(Call<ProfileResult> call, Response<ProfileResult> response) {
                             hideProgress();
                             if (response.isSuccessful() && response.body() != null && response.body().successful) {
-                                ProfileResult loginResult = response.body();
                                 // The profile must be stored in the field before getLedgerPeriods
                                 // runs, because that callback reads profile.leaseStatusId.
-                                profile = loginResult.data;
+                                profile = response.body().data;
                                 if (getActivity() != null) {
                                     getLedgerPeriods();
                                     ProfileController profileController = new ProfileController(getActivity());

@@ -107,12 +107,11 @@ public abstract class MediaBaseFragment extends Fragment implements FragmentLife
 
     //Copy a browsed file from local memory to the app folder
     protected String copyBrowsedFile(String path, int type) {
-        String source = path;
-        YLog.i(TAG, "SOURCE PATH :: " + source);
+        YLog.i(TAG, "SOURCE PATH :: " + path);
         // A null or empty path, or a source file that does not exist, returns null.
-        if (!TextUtils.isEmpty(source)) {
+        if (!TextUtils.isEmpty(path)) {
             File destination = MediaUtils.createFile(requireActivity(), type);
-            File sourceFile = new File(source);
+            File sourceFile = new File(path);
 
             YLog.i(TAG, "PATh " + path + ".. Dest  " + destination.getAbsolutePath());
             FileInputStream inputStream;

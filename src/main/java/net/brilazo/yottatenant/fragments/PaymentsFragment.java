@@ -675,7 +675,6 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
      */
     private void updatePaymentWithProcessing(final double amount, boolean showError) {
         payment = amount;
-        int processingType = paymentProcessingType;
         double processingRate = 0.0;
         // With no method checked the rate stays 0, so the fee is 0 for either type.
         if (paymentECheck.isChecked()) {
@@ -683,7 +682,7 @@ public class PaymentsFragment extends BaseFragment implements CompoundButton.OnC
         } else if (paymentCreditCard.isChecked()) {
             processingRate = creditProcessingValue;
         }
-        calculatedProcessingFee = calculateProcessingFee(processingType, processingRate, amount);
+        calculatedProcessingFee = calculateProcessingFee(paymentProcessingType, processingRate, amount);
         // Rounds to cents. For example, 3.641775 becomes 364.1775, Math.round gives 364, and
         // dividing by 100 gives 3.64.
         calculatedProcessingFee = Math.round(calculatedProcessingFee * 100);

@@ -89,8 +89,7 @@ public class ProfileFragment extends BaseFragment implements
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, @NonNull Intent intent) {
-            boolean localUpdate = intent.getBooleanExtra("LOCAL_UPDATE", false);
-            if (localUpdate) {
+            if (intent.getBooleanExtra("LOCAL_UPDATE", false)) {
                 profile = getApplication().getProfile();
 
                 if (profile.IsAuthenticatedUser) {

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import net.brilazo.yottatenant.R;
 import net.brilazo.yottatenant.YottaApplication;
@@ -174,8 +173,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
      */
     private void deleteAttributeRecordings(HashMap<Integer, String> selection) {
         try {
-            Set<Map.Entry<Integer, String>> selectionSet =  selection.entrySet();
-            for (Map.Entry<Integer, String> entry : selectionSet) {
+            for (Map.Entry<Integer, String> entry : selection.entrySet()) {
                 int pos = entry.getKey();
                 String value = entry.getValue();
                 Log.d("Path","Position  "+pos);
@@ -245,8 +243,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
     private void playAudio(String path){
         if (!TextUtils.isEmpty(path)) {
             YLog.i(TAG, "voice Path " + path);
-            VoicePlayerFragment fragment = VoicePlayerFragment.newInstance(path);
-            fragment.show(requireActivity().getFragmentManager(), "voicePlay");
+            VoicePlayerFragment.newInstance(path).show(requireActivity().getFragmentManager(), "voicePlay");
         }
     }
 
@@ -271,8 +268,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
         // Only an OK capture result stores a path. A cancel is only logged.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == CAPTURE_AUDIO_CODE) {
-                String path = data.getStringExtra("VOICE_PATH");
-                insertVoiceComment(path);
+                insertVoiceComment(data.getStringExtra("VOICE_PATH"));
                 updateUI();
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {

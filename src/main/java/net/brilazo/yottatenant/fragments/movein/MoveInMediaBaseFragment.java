@@ -77,8 +77,7 @@ public abstract class MoveInMediaBaseFragment extends Fragment implements Fragme
     protected String copyBrowsedFile(InputStream inputStream, int type) {
         if (inputStream != null) {
             File createdFile = MediaUtils.createFile(getActivity(), type);
-            boolean copied = copyInputStreamToFile(inputStream, createdFile);
-            if (copied) {
+            if (copyInputStreamToFile(inputStream, createdFile)) {
                 return createdFile.getAbsolutePath();
             }
         }

@@ -166,8 +166,7 @@ public class MoveInVideoFragment extends BaseFragment implements AbsListView.Mul
 
         contentList = new ArrayList<>();
         for (MoveInRoomTypeAttributes moveInRoomAttributes : currentArea.attributes) {
-            String attribiteId = moveInRoomAttributes.attributeId;
-            if (attribiteId.equalsIgnoreCase(attributeId)) {
+            if (moveInRoomAttributes.attributeId.equalsIgnoreCase(attributeId)) {
 
                 if (!TextUtils.isEmpty(moveInRoomAttributes.videoCommentPath)) {
                     contentList.add(moveInRoomAttributes.videoCommentPath);
@@ -254,8 +253,7 @@ public class MoveInVideoFragment extends BaseFragment implements AbsListView.Mul
 
     private void deleteVideoComment() {
         for (MoveInRoomTypeAttributes moveInRoomAttributes : currentArea.attributes) {
-            String attribiteId = moveInRoomAttributes.attributeId;
-            if (attribiteId.equalsIgnoreCase(attributeId)) {
+            if (moveInRoomAttributes.attributeId.equalsIgnoreCase(attributeId)) {
                 moveInRoomAttributes.videoCommentPath = null;
                 application.saveCurrentMoveIn();
             }
@@ -349,8 +347,7 @@ public class MoveInVideoFragment extends BaseFragment implements AbsListView.Mul
     private void insertVideoComment(final String path) {
 
         for (MoveInRoomTypeAttributes moveInAttributte : currentArea.attributes) {
-            String attribiteId = moveInAttributte.attributeId;
-            if (attribiteId.equalsIgnoreCase(attributeId)) {
+            if (moveInAttributte.attributeId.equalsIgnoreCase(attributeId)) {
                 moveInAttributte.videoCommentPath = path;
                 application.saveCurrentMoveIn();
             }
