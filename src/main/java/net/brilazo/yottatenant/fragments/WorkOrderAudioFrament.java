@@ -122,7 +122,7 @@ public class WorkOrderAudioFrament extends MediaBaseFragment implements View.OnC
 
 	private void recordVoice(int requestCode) {
 		Intent intent = new Intent(getActivity(), VoiceRecorderActivity.class);
-		intent.putExtra("VOICE_OPERATION_MODE", 0);
+		intent.putExtra("VOICE_OPERATION_MODE", AUDIO_RECORD_REQUEST);
 		startActivityForResult(intent, requestCode);
 	}
 

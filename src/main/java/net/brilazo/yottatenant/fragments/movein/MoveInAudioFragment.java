@@ -28,6 +28,7 @@ import net.brilazo.yottatenant.activities.VoiceRecorderActivity;
 import net.brilazo.yottatenant.adapters.movein.MoveInAudioAdapter;
 import net.brilazo.yottatenant.fragments.BaseFragment;
 import net.brilazo.yottatenant.fragments.VoicePlayerFragment;
+import net.brilazo.yottatenant.fragments.WorkOrderAudioFrament;
 import net.brilazo.yottatenant.model.movein.MoveIn;
 import net.brilazo.yottatenant.model.movein.MoveInRoomType;
 import net.brilazo.yottatenant.model.movein.MoveInRoomTypeAttributes;
@@ -116,8 +117,7 @@ public class MoveInAudioFragment extends BaseFragment implements AbsListView.Mul
 
     private void recordVoice(){
         Intent intent = new Intent(getActivity(), VoiceRecorderActivity.class);
-        // 0 selects recording mode
-        intent.putExtra("VOICE_OPERATION_MODE",0);
+        intent.putExtra("VOICE_OPERATION_MODE",WorkOrderAudioFrament.AUDIO_RECORD_REQUEST);
         startActivityForResult(intent,CAPTURE_AUDIO_CODE);
     }
 
