@@ -203,7 +203,7 @@ public class DepositsPaymentFragment extends DialogFragment implements View.OnCl
         ArrayList<DepositListTransactions> selectedDeposits = paymentsAdapter.getSelectedDeposits();
         // At least one deposit must be selected before any activity starts.
         if (selectedDeposits.size() > 0) {
-            startEcheckDepositFlow(selectedDeposits);
+            startDepositFlow(selectedDeposits);
         } else {
             Toast.makeText(getActivity(), R.string.no_deposit_selected, Toast.LENGTH_SHORT).show();
         }
@@ -214,7 +214,7 @@ public class DepositsPaymentFragment extends DialogFragment implements View.OnCl
      * n-th id and n-th amount belong together. For example, dues of 100.0 and 50.5 give
      * deposit_amount "100.0,50.5" and payment_amount 150.5.
      */
-    private void startEcheckDepositFlow(ArrayList<DepositListTransactions> selectedDeposits) {
+    private void startDepositFlow(ArrayList<DepositListTransactions> selectedDeposits) {
         double paymentAmount = 0;
         StringBuilder depositTermIds = new StringBuilder();
         StringBuilder depositIdAmount = new StringBuilder();

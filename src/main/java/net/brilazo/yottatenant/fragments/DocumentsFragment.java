@@ -50,7 +50,7 @@ public class DocumentsFragment extends BaseFragment implements DocumentsListAdap
     protected static final String TAG = DocumentsFragment.class.getSimpleName();
     private ListView list;
     private TextView noData;
-    private ProgressBar accountProgress;
+    private ProgressBar documentsProgress;
 
     @Override
     public void onAttach(Context context) {
@@ -70,7 +70,7 @@ public class DocumentsFragment extends BaseFragment implements DocumentsListAdap
         setHasOptionsMenu(true);
         list = (ListView) myView.findViewById(R.id.documents_list);
         getSupportActionBar().setTitle(R.string.documents);
-        accountProgress = (ProgressBar) myView.findViewById(R.id.docs_progress);
+        documentsProgress = (ProgressBar) myView.findViewById(R.id.docs_progress);
         noData = (TextView) myView.findViewById(R.id.no_data_view);
         updateData();
         return myView;
@@ -81,13 +81,13 @@ public class DocumentsFragment extends BaseFragment implements DocumentsListAdap
      * them.
      */
     private void showProgress() {
-        accountProgress.setVisibility(View.VISIBLE);
+        documentsProgress.setVisibility(View.VISIBLE);
         noData.setVisibility(View.GONE);
         list.setVisibility(View.GONE);
     }
 
     private void hideProgress() {
-        accountProgress.setVisibility(View.GONE);
+        documentsProgress.setVisibility(View.GONE);
     }
 
     private void updateData() {

@@ -148,9 +148,9 @@ public abstract class MediaBaseFragment extends Fragment implements FragmentLife
      * and deletes that file from disk. Errors are only logged, and the selection is cleared either
      * way.
      */
-    protected void deleteMedia(HashMap<Integer, Media> imageList, WorkOrderMediaDetailsGridAdapter adapter) {
+    protected void deleteMedia(HashMap<Integer, Media> selection, WorkOrderMediaDetailsGridAdapter adapter) {
         try {
-            for (Map.Entry<Integer, Media> entry : imageList.entrySet()) {
+            for (Map.Entry<Integer, Media> entry : selection.entrySet()) {
                 Media media = entry.getValue();
                 String localPath = null;
                 if (media != null) {

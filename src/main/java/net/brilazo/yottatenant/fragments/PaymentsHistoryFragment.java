@@ -48,10 +48,10 @@ public class PaymentsHistoryFragment extends BaseFragment implements PaymentHist
     }
 
     private void updateData(){
-        getLegderAndListData();
+        getPaymentsHistory();
     }
 
-    private void getLegderAndListData(){
+    private void getPaymentsHistory(){
         getUserPayments();
     }
 

@@ -66,7 +66,7 @@ public class YubsDetailsFragment extends BaseFragment implements CompoundButton.
     private ArrayList<YubsDetails> completeList;
     private Button moreButton;
     private YubsDetailsAdapter adapter;
-    private ProgressBar accountProgress;
+    private ProgressBar yubsProgress;
     private TextView noData;
     private SwitchCompat enrolled;
     private ProgressDialog pd;
@@ -130,7 +130,7 @@ public class YubsDetailsFragment extends BaseFragment implements CompoundButton.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.yubs_details_layout, container, false);
         yubsList = (ListView) view.findViewById(R.id.yubs_details_list);
-        accountProgress = (ProgressBar) view.findViewById(R.id.yubs_progress);
+        yubsProgress = (ProgressBar) view.findViewById(R.id.yubs_progress);
         noData = (TextView) view.findViewById(R.id.no_data_view);
         enrolled = (SwitchCompat) view.findViewById(R.id.enroll_paperless);
         enrolled.setOnCheckedChangeListener(this);
@@ -156,11 +156,11 @@ public class YubsDetailsFragment extends BaseFragment implements CompoundButton.
     }
 
     private void showProgress() {
-        accountProgress.setVisibility(View.VISIBLE);
+        yubsProgress.setVisibility(View.VISIBLE);
     }
 
     private void hideProgress() {
-        accountProgress.setVisibility(View.GONE);
+        yubsProgress.setVisibility(View.GONE);
     }
 
     /**

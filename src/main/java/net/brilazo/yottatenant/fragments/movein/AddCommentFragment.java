@@ -73,11 +73,9 @@ public class AddCommentFragment extends DialogFragment implements View.OnClickLi
             v.findViewById(R.id.approver_comments_container).setVisibility(View.GONE);
         } else {
             v.findViewById(R.id.approver_comments_container).setVisibility(View.VISIBLE);
-            // This local shadows the comments field; it is the read-only approver box, not the
-            // tenant text.
-            EditText comments = v.findViewById(R.id.approver_comments);
-            comments.setText(approver);
-            comments.setEnabled(false);
+            EditText approverComments = v.findViewById(R.id.approver_comments);
+            approverComments.setText(approver);
+            approverComments.setEnabled(false);
 
         }
         Button submit = v.findViewById(R.id.add_comment_submit_btn);

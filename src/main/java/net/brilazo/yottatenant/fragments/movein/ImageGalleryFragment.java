@@ -195,20 +195,20 @@ public class ImageGalleryFragment extends BaseFragment implements AbsListView.Mu
      * list and its file is deleted. Exceptions are only logged; saving and the grid rebuild below
      * still run.
      */
-    private void deleteAttributeImages(HashMap<Integer, ImageAttachments> imageLists) {
+    private void deleteAttributeImages(HashMap<Integer, ImageAttachments> selection) {
 
         try {
-            Iterator<Map.Entry<Integer, ImageAttachments>> it = imageLists.entrySet().iterator();
+            Iterator<Map.Entry<Integer, ImageAttachments>> it = selection.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<Integer, ImageAttachments> pair = it.next();
                 int index = pair.getKey();
-                String imagePath = pair.getValue().attributeImagePath;
+                String selectedPath = pair.getValue().attributeImagePath;
                 Log.d("Path", "Position  " + index);
 
                 for (int position = 0; position <= imageList.size() - 1; position++) {
                     String path = imageList.get(position).attributeImagePath;
-                    if (path.equalsIgnoreCase(imagePath)) {
-                        Log.d("Path", imagePath);
+                    if (path.equalsIgnoreCase(selectedPath)) {
+                        Log.d("Path", selectedPath);
                         imageList.remove(position);
                         File imageFile = new File(path);
                         if (imageFile.exists()) {
