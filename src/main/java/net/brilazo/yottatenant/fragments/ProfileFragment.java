@@ -350,8 +350,7 @@ public class ProfileFragment extends BaseFragment implements
 
             // Any difference between the installed versionName and the server's androidVersion
             // shows the alert, whether the installed one is older or newer. For example, "2.3.1"
-            // against "2.3.0" alerts, while "2.3.1" against "2.3.1" or "2.3.1" does not, because
-            // case is ignored.
+            // against "2.3.0" alerts, while "2.3.1" against "2.3.1" does not. Case is ignored.
             if (profile.build != null && !version.equalsIgnoreCase(profile.build.androidVersion)) {
                 showUpdateAlert(profile);
             }
