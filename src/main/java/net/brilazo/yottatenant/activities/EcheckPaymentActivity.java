@@ -464,7 +464,7 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
                 pd.setCancelable(false);
                 pd.show();
 
-                Call<BaseResult> call = APIUtils.getAPIService().performDepositPayment(
+                Call<BaseResult> call = APIUtils.getAPIService().performEcheckPayment(
                         String.format("bearer %s", PrefManager.getString(this, "TOKEN", "")),
                          "application/json", payment);
                 call.enqueue(new Callback<BaseResult>() {

@@ -183,7 +183,7 @@ public interface APIService {
                                                           CreditCardPayment creditCardPayment);
 
     @POST("ECheckTransaction")
-    Call<BaseResult> performDepositPayment(@Header("Authorization") String authorization,
+    Call<BaseResult> performEcheckPayment(@Header("Authorization") String authorization,
                                                @Header("Content-Type") String contentType,
                                                @Body ECheckPayment eCheckPayment);
 

@@ -1,9 +1,9 @@
 package net.brilazo.yottatenant.interfaces;
 
 /**
- * Callback that downloads the statement for the given ledger period id.
+ * Callback that downloads the statement for the given DBA billing period id.
  */
 public interface DownloadYubsStatmentListener {
 
-    void downloadStatement(int periodId);
+    void downloadStatement(int dbaBillingPeriodId);
 }
