@@ -80,9 +80,6 @@ public class CalenderGripAdapter extends ArrayAdapter {
         event_number.setText("");
 
 
-        Calendar eventCalendar = Calendar.getInstance();
-
-
         DayDetails selectedDate = null;
 
         // Leading and trailing days from neighbouring months fall to the else branch and are

@@ -65,8 +65,7 @@ public class MoveInGalleryAdapter extends BaseAdapter {
                     } else {
                         // With a local path, an entry is kept only if the file exists, even when
                         // it also has an AWS URL.
-                        boolean isFileExist = new File(filePath).exists();
-                        if (isFileExist) {
+                        if (new File(filePath).exists()) {
                             this.list.add(attachment);
                         }
                     }
