@@ -61,7 +61,7 @@ public class RatingQuestionView extends BaseQuestionView implements RatingBar.On
         rating = (AppCompatRatingBar) ratingQuestionView.findViewById(R.id.wo_scale_answer);
         setQuestionString(ratingQuestionView);
         rating.setMax(5);
-        setScaleProgress();
+        setRatingProgress();
         // Non-editable questions get a disabled bar and no listener, so the stored answer is never
         // changed here.
         if (question.isEditable) {
@@ -71,7 +71,7 @@ public class RatingQuestionView extends BaseQuestionView implements RatingBar.On
         }
     }
 
-    private void setScaleProgress() {
+    private void setRatingProgress() {
         int answer = 0;
         List<PossibleAnswer> possibleAnswers = question.possibleAnswers;
         if (possibleAnswers != null && possibleAnswers.size() > 0) {
