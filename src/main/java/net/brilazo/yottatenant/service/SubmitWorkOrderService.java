@@ -31,6 +31,8 @@ import net.brilazo.yottatenant.YottaApplication;
 import net.brilazo.yottatenant.api.APIUtils;
 import net.brilazo.yottatenant.aws.AwsS3Provider;
 import net.brilazo.yottatenant.controller.ProfileController;
+import net.brilazo.yottatenant.enums.WorkOrderAttachmentState;
+import net.brilazo.yottatenant.enums.WorkOrderAttachmentType;
 import net.brilazo.yottatenant.model.APIError;
 import net.brilazo.yottatenant.model.Audio;
 import net.brilazo.yottatenant.model.Image;
@@ -280,7 +282,7 @@ public class SubmitWorkOrderService extends Service {
             if (Utils.isConnectedToNetwork(this) && TextUtils.isEmpty(image.awsPath)) {
                 if (!TextUtils.isEmpty(image.localPath)) {
                     image.awsPath = uploadImage(image.localPath);
-                    workOrder.workOrderAttachments.add(getAttachmentForData(image.awsPath, 1, 1));
+                    workOrder.workOrderAttachments.add(getAttachmentForData(image.awsPath, WorkOrderAttachmentType.IMAGE, WorkOrderAttachmentState.BEFORE));
                     if (Utils.isConnectedToNetwork(this)) {
                         deleteContentFile(image.localPath);
                         image.localPath = null;
@@ -294,7 +296,7 @@ public class SubmitWorkOrderService extends Service {
             if (Utils.isConnectedToNetwork(this) && TextUtils.isEmpty(image.awsPath)) {
                 if (!TextUtils.isEmpty(image.localPath)) {
                     image.awsPath = uploadImage(image.localPath);
-                    workOrder.workOrderAttachments.add(getAttachmentForData(image.awsPath, 1, 2));
+                    workOrder.workOrderAttachments.add(getAttachmentForData(image.awsPath, WorkOrderAttachmentType.IMAGE, WorkOrderAttachmentState.AFTER));
                     if (Utils.isConnectedToNetwork(this)) {
                         deleteContentFile(image.localPath);
                         image.localPath = null;
@@ -308,7 +310,7 @@ public class SubmitWorkOrderService extends Service {
             if (Utils.isConnectedToNetwork(this) && TextUtils.isEmpty(audio.awsPath)) {
                 if (!TextUtils.isEmpty(audio.localPath)) {
                     audio.awsPath = uploadVoices(audio.localPath);
-                    workOrder.workOrderAttachments.add(getAttachmentForData(audio.awsPath, 2, 1));
+                    workOrder.workOrderAttachments.add(getAttachmentForData(audio.awsPath, WorkOrderAttachmentType.AUDIO, WorkOrderAttachmentState.BEFORE));
                     if (Utils.isConnectedToNetwork(this)) {
                         deleteContentFile(audio.localPath);
                         audio.localPath = null;
@@ -322,7 +324,7 @@ public class SubmitWorkOrderService extends Service {
             if (Utils.isConnectedToNetwork(this) && TextUtils.isEmpty(audio.awsPath)) {
                 if (!TextUtils.isEmpty(audio.localPath)) {
                     audio.awsPath = uploadVoices(audio.localPath);
-                    workOrder.workOrderAttachments.add(getAttachmentForData(audio.awsPath, 2, 2));
+                    workOrder.workOrderAttachments.add(getAttachmentForData(audio.awsPath, WorkOrderAttachmentType.AUDIO, WorkOrderAttachmentState.AFTER));
                     if (Utils.isConnectedToNetwork(this)) {
                         deleteContentFile(audio.localPath);
                         audio.localPath = null;
@@ -337,7 +339,7 @@ public class SubmitWorkOrderService extends Service {
 
                 if (!TextUtils.isEmpty(video.localPath)) {
                     video.awsPath = uploadVideo(video.localPath);
-                    workOrder.workOrderAttachments.add(getAttachmentForData(video.awsPath, 3, 1));
+                    workOrder.workOrderAttachments.add(getAttachmentForData(video.awsPath, WorkOrderAttachmentType.VIDEO, WorkOrderAttachmentState.BEFORE));
                     if (Utils.isConnectedToNetwork(this)) {
                         deleteContentFile(video.localPath);
                         video.localPath = null;
@@ -352,7 +354,7 @@ public class SubmitWorkOrderService extends Service {
 
                 if (!TextUtils.isEmpty(video.localPath)) {
                     video.awsPath = uploadVideo(video.localPath);
-                    workOrder.workOrderAttachments.add(getAttachmentForData(video.awsPath, 3, 2));
+                    workOrder.workOrderAttachments.add(getAttachmentForData(video.awsPath, WorkOrderAttachmentType.VIDEO, WorkOrderAttachmentState.AFTER));
                     if (Utils.isConnectedToNetwork(this)) {
                         deleteContentFile(video.localPath);
                         video.localPath = null;
