@@ -38,32 +38,32 @@ public class MoveInController extends DbController{
     }
 
     /**
-     * Delete all the previous Move Out files
+     * Delete all the files of the saved move-in
      *
      * @param moveIn the MoveIn having saved data
      */
-    private void deleteMoveoutFiles(MoveIn moveIn) {
+    private void deleteMoveInFiles(MoveIn moveIn) {
 
         // Removing image
         for (MoveInRoomType moveInRoomType : moveIn.roomTypes) {
             if (moveInRoomType.attributes != null) {
                 for (MoveInRoomTypeAttributes attrs : moveInRoomType.attributes) {
                     if (attrs.imageAttachments != null) {
-                        for (ImageAttachments imgPath : attrs.imageAttachments) {
-                            if (imgPath.attributeImagePath != null) {
-                                Log.d(TAG, "deleteMoveoutFiles Image " + imgPath.attributeImagePath);
-                                deletefile(imgPath.attributeImagePath);
+                        for (ImageAttachments image : attrs.imageAttachments) {
+                            if (image.attributeImagePath != null) {
+                                Log.d(TAG, "deleteMoveInFiles Image " + image.attributeImagePath);
+                                deletefile(image.attributeImagePath);
                             }
                         }
                     }
 
                     if (attrs.voiceCommetPath != null) {
-                        Log.d(TAG, "deleteMoveoutFiles Voice " + attrs.voiceCommetPath);
+                        Log.d(TAG, "deleteMoveInFiles Voice " + attrs.voiceCommetPath);
                         deletefile(attrs.voiceCommetPath);
                     }
 
                     if (attrs.videoCommentPath != null) {
-                        Log.d(TAG, "deleteMoveoutFiles Video " + attrs.videoCommentPath);
+                        Log.d(TAG, "deleteMoveInFiles Video " + attrs.videoCommentPath);
                         deletefile(attrs.videoCommentPath);
                     }
 
@@ -74,7 +74,7 @@ public class MoveInController extends DbController{
 
     public void deleteMoveIn(MoveIn moveIn) {
         if (moveIn != null) {
-            deleteMoveoutFiles(moveIn);
+            deleteMoveInFiles(moveIn);
 
             dbService.deleteObject(moveIn);
         }

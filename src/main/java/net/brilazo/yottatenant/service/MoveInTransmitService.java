@@ -67,7 +67,7 @@ public class MoveInTransmitService extends Service {
         public void handleMessage(Message msg) {
             // remember the start id before the work so that stopThisService() stops this start
             serviceId = msg.arg1;
-            handleSubmitMoveout();
+            handleSubmitMoveIn();
         }
     }
 
@@ -113,7 +113,7 @@ public class MoveInTransmitService extends Service {
         return START_NOT_STICKY;
     }
 
-    private void handleSubmitMoveout() {
+    private void handleSubmitMoveIn() {
 
         if(Utils.isConnectedToNetwork(getApplicationContext())) {
             submitMoveIn();

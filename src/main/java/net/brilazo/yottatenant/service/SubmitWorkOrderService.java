@@ -309,7 +309,7 @@ public class SubmitWorkOrderService extends Service {
             YLog.i(TAG, "" + audio.localPath);
             if (Utils.isConnectedToNetwork(this) && TextUtils.isEmpty(audio.awsPath)) {
                 if (!TextUtils.isEmpty(audio.localPath)) {
-                    audio.awsPath = uploadVoices(audio.localPath);
+                    audio.awsPath = uploadVoice(audio.localPath);
                     workOrder.workOrderAttachments.add(getAttachmentForData(audio.awsPath, WorkOrderAttachmentType.AUDIO, WorkOrderAttachmentState.BEFORE));
                     if (Utils.isConnectedToNetwork(this)) {
                         deleteContentFile(audio.localPath);
@@ -323,7 +323,7 @@ public class SubmitWorkOrderService extends Service {
             YLog.i(TAG, "" + audio.localPath);
             if (Utils.isConnectedToNetwork(this) && TextUtils.isEmpty(audio.awsPath)) {
                 if (!TextUtils.isEmpty(audio.localPath)) {
-                    audio.awsPath = uploadVoices(audio.localPath);
+                    audio.awsPath = uploadVoice(audio.localPath);
                     workOrder.workOrderAttachments.add(getAttachmentForData(audio.awsPath, WorkOrderAttachmentType.AUDIO, WorkOrderAttachmentState.AFTER));
                     if (Utils.isConnectedToNetwork(this)) {
                         deleteContentFile(audio.localPath);
@@ -375,7 +375,7 @@ public class SubmitWorkOrderService extends Service {
         return s3Uploader.uploadImageFile(bitmap, fileName);
     }
 
-    private String uploadVoices(String audioPath) {
+    private String uploadVoice(String audioPath) {
 
         // The S3 name is a random UUID followed by the current millis. The local file name is not
         // used.
