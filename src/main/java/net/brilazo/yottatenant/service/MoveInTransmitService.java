@@ -367,8 +367,7 @@ public class MoveInTransmitService extends Service {
      */
     private String getNameForPath(String path){
         YLog.d(TAG,"PATH BEFORE REPLACE "+path);
-        String p = path.replace("/", "_").replace(".", "_");
-        return p + System.currentTimeMillis();
+        return path.replace("/", "_").replace(".", "_") + System.currentTimeMillis();
     }
 
     private void completeMo(){
