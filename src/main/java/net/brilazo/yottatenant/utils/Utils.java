@@ -54,7 +54,7 @@ public class Utils {
         Context context = targetObject.getContext();
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FTextView);
-        String fontLocation = typedArray.getString(0);
+        String fontLocation = typedArray.getString(R.styleable.FTextView_fontName);
         Typeface typeface;
         if (typefaceCache.containsKey(fontLocation)) {
             targetObject.setTypeface(typefaceCache.get(fontLocation));
