@@ -33,6 +33,7 @@ import net.brilazo.yottatenant.aws.AwsS3Provider;
 import net.brilazo.yottatenant.controller.ProfileController;
 import net.brilazo.yottatenant.enums.WorkOrderAttachmentState;
 import net.brilazo.yottatenant.enums.WorkOrderAttachmentType;
+import net.brilazo.yottatenant.fragments.WorkOrderFragment;
 import net.brilazo.yottatenant.model.APIError;
 import net.brilazo.yottatenant.model.Audio;
 import net.brilazo.yottatenant.model.Image;
@@ -457,7 +458,7 @@ public class SubmitWorkOrderService extends Service {
 
         // Local broadcast with no extras. Only receivers registered in this process for
         // "UPDATE_RECEIVER" get it.
-        Intent intent = new Intent("UPDATE_RECEIVER");
+        Intent intent = new Intent(WorkOrderFragment.WORKORDER_RECEIVER);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
