@@ -31,6 +31,9 @@ import net.brilazo.yottatenant.YottaApplication;
 import net.brilazo.yottatenant.api.APIUtils;
 import net.brilazo.yottatenant.aws.AwsS3Provider;
 import net.brilazo.yottatenant.controller.ProfileController;
+import net.brilazo.yottatenant.enums.WorkOrderAttachmentState;
+import net.brilazo.yottatenant.enums.WorkOrderAttachmentType;
+import net.brilazo.yottatenant.fragments.WorkOrderFragment;
 import net.brilazo.yottatenant.model.APIError;
 import net.brilazo.yottatenant.model.Audio;
 import net.brilazo.yottatenant.model.Image;
@@ -280,7 +283,7 @@ public class SubmitWorkOrderService extends Service {
             if (Utils.isConnectedToNetwork(this) && TextUtils.isEmpty(image.awsPath)) {
                 if (!TextUtils.isEmpty(image.localPath)) {
                     image.awsPath = uploadImage(image.localPath);
-                    workOrder.workOrderAttachments.add(getAttachmentForData(image.awsPath, 1, 1));
+                    workOrder.workOrderAttachments.add(getAttachmentForData(image.awsPath, WorkOrderAttachmentType.IMAGE, WorkOrderAttachmentState.BEFORE));
                     if (Utils.isConnectedToNetwork(this)) {
                         deleteContentFile(image.localPath);
                         image.localPath = null;
@@ -294,7 +297,7 @@ public class SubmitWorkOrderService extends Service {
             if (Utils.isConnectedToNetwork(this) && TextUtils.isEmpty(image.awsPath)) {
                 if (!TextUtils.isEmpty(image.localPath)) {
                     image.awsPath = uploadImage(image.localPath);
-                    workOrder.workOrderAttachments.add(getAttachmentForData(image.awsPath, 1, 2));
+                    workOrder.workOrderAttachments.add(getAttachmentForData(image.awsPath, WorkOrderAttachmentType.IMAGE, WorkOrderAttachmentState.AFTER));
                     if (Utils.isConnectedToNetwork(this)) {
                         deleteContentFile(image.localPath);
                         image.localPath = null;
@@ -307,8 +310,8 @@ public class SubmitWorkOrderService extends Service {
             YLog.i(TAG, "" + audio.localPath);
             if (Utils.isConnectedToNetwork(this) && TextUtils.isEmpty(audio.awsPath)) {
                 if (!TextUtils.isEmpty(audio.localPath)) {
-                    audio.awsPath = uploadVoices(audio.localPath);
-                    workOrder.workOrderAttachments.add(getAttachmentForData(audio.awsPath, 2, 1));
+                    audio.awsPath = uploadVoice(audio.localPath);
+                    workOrder.workOrderAttachments.add(getAttachmentForData(audio.awsPath, WorkOrderAttachmentType.AUDIO, WorkOrderAttachmentState.BEFORE));
                     if (Utils.isConnectedToNetwork(this)) {
                         deleteContentFile(audio.localPath);
                         audio.localPath = null;
@@ -321,8 +324,8 @@ public class SubmitWorkOrderService extends Service {
             YLog.i(TAG, "" + audio.localPath);
             if (Utils.isConnectedToNetwork(this) && TextUtils.isEmpty(audio.awsPath)) {
                 if (!TextUtils.isEmpty(audio.localPath)) {
-                    audio.awsPath = uploadVoices(audio.localPath);
-                    workOrder.workOrderAttachments.add(getAttachmentForData(audio.awsPath, 2, 2));
+                    audio.awsPath = uploadVoice(audio.localPath);
+                    workOrder.workOrderAttachments.add(getAttachmentForData(audio.awsPath, WorkOrderAttachmentType.AUDIO, WorkOrderAttachmentState.AFTER));
                     if (Utils.isConnectedToNetwork(this)) {
                         deleteContentFile(audio.localPath);
                         audio.localPath = null;
@@ -337,7 +340,7 @@ public class SubmitWorkOrderService extends Service {
 
                 if (!TextUtils.isEmpty(video.localPath)) {
                     video.awsPath = uploadVideo(video.localPath);
-                    workOrder.workOrderAttachments.add(getAttachmentForData(video.awsPath, 3, 1));
+                    workOrder.workOrderAttachments.add(getAttachmentForData(video.awsPath, WorkOrderAttachmentType.VIDEO, WorkOrderAttachmentState.BEFORE));
                     if (Utils.isConnectedToNetwork(this)) {
                         deleteContentFile(video.localPath);
                         video.localPath = null;
@@ -352,7 +355,7 @@ public class SubmitWorkOrderService extends Service {
 
                 if (!TextUtils.isEmpty(video.localPath)) {
                     video.awsPath = uploadVideo(video.localPath);
-                    workOrder.workOrderAttachments.add(getAttachmentForData(video.awsPath, 3, 2));
+                    workOrder.workOrderAttachments.add(getAttachmentForData(video.awsPath, WorkOrderAttachmentType.VIDEO, WorkOrderAttachmentState.AFTER));
                     if (Utils.isConnectedToNetwork(this)) {
                         deleteContentFile(video.localPath);
                         video.localPath = null;
@@ -373,7 +376,7 @@ public class SubmitWorkOrderService extends Service {
         return s3Uploader.uploadImageFile(bitmap, fileName);
     }
 
-    private String uploadVoices(String audioPath) {
+    private String uploadVoice(String audioPath) {
 
         // The S3 name is a random UUID followed by the current millis. The local file name is not
         // used.
@@ -455,7 +458,7 @@ public class SubmitWorkOrderService extends Service {
 
         // Local broadcast with no extras. Only receivers registered in this process for
         // "UPDATE_RECEIVER" get it.
-        Intent intent = new Intent("UPDATE_RECEIVER");
+        Intent intent = new Intent(WorkOrderFragment.WORKORDER_RECEIVER);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
