@@ -469,7 +469,7 @@ public class LeaseDetailsActivity extends AppCompactBaseActivity implements View
         else date = -1;
 
         Intent intent = new Intent(this, LeaseRenewalCalendar.class);
-        intent.putExtra("selected_date", date);
+        intent.putExtra(LeaseRenewalCalendar.SELECTED_DATE, date);
         startActivity(intent);
         // This instance finishes, so the calendar does not return to it.
         finish();

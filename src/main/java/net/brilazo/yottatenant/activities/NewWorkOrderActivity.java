@@ -29,6 +29,7 @@ import net.brilazo.yottatenant.adapters.CategoriesListAdapter;
 import net.brilazo.yottatenant.adapters.PermissionsListAdapter;
 import net.brilazo.yottatenant.api.result.MasterTable;
 import net.brilazo.yottatenant.controller.MasterTableController;
+import net.brilazo.yottatenant.enums.FeedbackSurveyType;
 import net.brilazo.yottatenant.enums.MediaState;
 import net.brilazo.yottatenant.enums.WorkOrderAttachmentState;
 import net.brilazo.yottatenant.enums.WorkOrderAttachmentType;
@@ -284,7 +285,7 @@ public class NewWorkOrderActivity extends AppCompactBaseActivity implements View
         Intent intent = new Intent(this, FeedbackActivity.class);
         intent.putExtra("feedback_reference_id", workOrder.workOrderId);
         intent.putExtra("feedback_template_id", workOrder.managementFeedbackModelId);
-        intent.putExtra("feedback_survey_id", "5");
+        intent.putExtra("feedback_survey_id", String.valueOf(FeedbackSurveyType.WORKORDER.getIndex()));
         intent.putExtra("feedback_workorder_id", workOrder.workOrderNumber);
         intent.putExtra("feedback_workorder_description", workOrder.description);
         // The result comes back in onActivityResult under REQUEST_FEEDBACK.

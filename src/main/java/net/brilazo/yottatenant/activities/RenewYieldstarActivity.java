@@ -402,7 +402,7 @@ public class RenewYieldstarActivity extends AppCompactBaseActivity implements Vi
             }
         }
         Intent intent = new Intent(this, LeaseRenewalCalendar.class);
-        intent.putExtra("selected_date", selectedDate);
+        intent.putExtra(LeaseRenewalCalendar.SELECTED_DATE, selectedDate);
         startActivity(intent);
         finish();
     }

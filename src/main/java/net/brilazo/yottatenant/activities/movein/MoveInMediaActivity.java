@@ -1,5 +1,6 @@
 package net.brilazo.yottatenant.activities.movein;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -83,11 +84,11 @@ public class MoveInMediaActivity extends AppCompactBaseActivity implements ViewP
     private void checkStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkPermission(MoveInMediaActivity.this,
-                    "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+                    Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 updateUI();
             } else {
                 if (!shouldShowRequestPermissionRationale(
-                        "android.permission.READ_EXTERNAL_STORAGE")) {
+                        Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(
                             MoveInMediaActivity.this);
                     builder.setMessage(R.string.permission_media_storage);
@@ -98,7 +99,7 @@ public class MoveInMediaActivity extends AppCompactBaseActivity implements ViewP
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     requestPermissionAccess(
-                                            "android.permission.READ_EXTERNAL_STORAGE",
+                                            Manifest.permission.READ_EXTERNAL_STORAGE,
                                             101);
                                 }
                             });
@@ -106,7 +107,7 @@ public class MoveInMediaActivity extends AppCompactBaseActivity implements ViewP
                     builder.show();
                 } else {
                     requestPermissionAccess(
-                            "android.permission.READ_EXTERNAL_STORAGE",
+                            Manifest.permission.READ_EXTERNAL_STORAGE,
                             101);
                 }
             }
@@ -146,7 +147,7 @@ public class MoveInMediaActivity extends AppCompactBaseActivity implements ViewP
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 requestPermissionAccess(
-                        "android.permission.WRITE_EXTERNAL_STORAGE",
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         102);
             } else {
                 Toast.makeText(MoveInMediaActivity.this,
