@@ -262,8 +262,7 @@ public class CreditCardPaymentActivity extends AppCompactBaseActivity implements
                             // Subscribers get the event so they can reload the profile, since the
                             // ledger balance changes after a payment. RESULT_OK tells the caller
                             // that the payment went through.
-                            UpdateProfileEvent updateProfileEvent = new UpdateProfileEvent();
-                            EventBus.getDefault().post(updateProfileEvent);
+                            EventBus.getDefault().post(new UpdateProfileEvent());
                             longToast(getString(R.string.succesful_payment));
                             setResult(RESULT_OK);
                             finish();

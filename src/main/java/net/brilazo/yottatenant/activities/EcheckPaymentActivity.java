@@ -234,11 +234,9 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
         // With 2 the editable name fields are hidden and the read-only name is shown. Any other
         // value, including the default 0, does the reverse.
         if(enableNameChange==2){
-            View parent=findViewById(R.id.name_container);
-            parent.setVisibility(View.GONE);
+            findViewById(R.id.name_container).setVisibility(View.GONE);
         }else{
-            View nameParent = findViewById(R.id.username);
-            nameParent .setVisibility(View.GONE);
+            findViewById(R.id.username).setVisibility(View.GONE);
         }
     }
 
@@ -477,8 +475,7 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
                         // On success, listeners are told to refresh the profile, RESULT_OK goes
                         // back to the caller, and the activity closes.
                         if (response.isSuccessful()) {
-                            UpdateProfileEvent event = new UpdateProfileEvent();
-                            EventBus.getDefault().post(event);
+                            EventBus.getDefault().post(new UpdateProfileEvent());
                             setResult(Activity.RESULT_OK);
                             finish();
                         }else if(response.errorBody()!=null){

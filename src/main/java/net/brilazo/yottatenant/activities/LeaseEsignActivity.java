@@ -261,8 +261,7 @@ public class LeaseEsignActivity extends AppCompactBaseActivity implements View.O
         }
         // UpdateProfileEvent is posted before finish. This method runs only after a request
         // succeeds or returns an empty 2xx body.
-        UpdateProfileEvent event = new UpdateProfileEvent();
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new UpdateProfileEvent());
         finish();
     }
 

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -89,8 +88,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
         });
 
-        Typeface frontFace = getRobotoRegularTypeFace();
-        mLogin.setTypeface(frontFace);
+        mLogin.setTypeface(getRobotoRegularTypeFace());
         TextView policyText = findViewById(R.id.terms_text);
         policyText.setMovementMethod(LinkMovementMethod.getInstance());
     }

@@ -327,8 +327,7 @@ public class MTMActivity extends AppCompactBaseActivity implements View.OnClickL
     private void mtmCreated() {
         longToast(R.string.mtm_successful);
 
-        UpdateProfileEvent updateProfileEvent = new UpdateProfileEvent();
-        EventBus.getDefault().post(updateProfileEvent);
+        EventBus.getDefault().post(new UpdateProfileEvent());
         finish();
     }
 

@@ -227,8 +227,7 @@ public class ResidentHomeActivity extends AppCompactBaseActivity implements Adap
 			public void onResponse(Call<MasterTable> call, Response<MasterTable> response) {
 				if (response.isSuccessful()) {
 					if (response.body() != null){
-						MasterTable masterTable = response.body();
-						masterController.saveMasterTable(masterTable);
+						masterController.saveMasterTable(response.body());
 					}
 				}
 			}
