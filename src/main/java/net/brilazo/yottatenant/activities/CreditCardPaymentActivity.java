@@ -526,9 +526,9 @@ public class CreditCardPaymentActivity extends AppCompactBaseActivity implements
         ArrayList<CreditCard> list = new ArrayList<>();
         list.add(new CreditCard().getBlankCard());
         list.addAll(cardsList.data);
-        SavedCardsListAdapter listAdapter = new SavedCardsListAdapter(this, list);
+        SavedCardsListAdapter adapter = new SavedCardsListAdapter(this, list);
         savedCardsSpinner.setVisibility(View.VISIBLE);
-        savedCardsSpinner.setAdapter(listAdapter);
+        savedCardsSpinner.setAdapter(adapter);
         savedCardsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {

@@ -610,10 +610,10 @@ public class EcheckDepositActivity extends AppCompactBaseActivity implements
     }
 
     private void showRecentEcheckFragment(RecentEcheckTransactionsResult recentActivities) {
-        RecentEchecksFragment modalDrawerFrag = RecentEchecksFragment.newInstance();
-        modalDrawerFrag.setRecentTrasactions(recentActivities);
-        modalDrawerFrag.setEcheckPaymentListener(this);
-        modalDrawerFrag.show(getFragmentManager(), "Units Fragment");
+        RecentEchecksFragment fragment = RecentEchecksFragment.newInstance();
+        fragment.setRecentTrasactions(recentActivities);
+        fragment.setEcheckPaymentListener(this);
+        fragment.show(getFragmentManager(), "Units Fragment");
     }
 
     /**
@@ -723,10 +723,10 @@ public class EcheckDepositActivity extends AppCompactBaseActivity implements
     private void showConfirmationDialog() {
         EcheckDepositPayment data = getPaymentInfo();
         if (data != null) {
-            PaymentConfirmationFragment modalDrawerFrag = PaymentConfirmationFragment.newInstance();
-            modalDrawerFrag.setConfirmationEssentials(this, PaymentConfirmationFragment.ECHECK_DEPOSIT,
+            PaymentConfirmationFragment fragment = PaymentConfirmationFragment.newInstance();
+            fragment.setConfirmationEssentials(this, PaymentConfirmationFragment.ECHECK_DEPOSIT,
                     payAmount, calculatedProcessingFee);
-            modalDrawerFrag.show(getFragmentManager(), "Payments Confirmation Fragment");
+            fragment.show(getFragmentManager(), "Payments Confirmation Fragment");
         } else {
             longToast(errorText);
         }
