@@ -442,8 +442,7 @@ public class CreditCardPaymentActivity extends AppCompactBaseActivity implements
      * Only rejects empty text. Whitespace-only input passes.
      */
     private boolean checkForValue(EditText editText) {
-        String value = editText.getText().toString();
-        return !TextUtils.isEmpty(value);
+        return !TextUtils.isEmpty(editText.getText().toString());
     }
 
     @Override

@@ -224,10 +224,8 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
         // 1234.50": "$ 1234" is drawn 1.5 times larger and "50" as superscript.
         String paymentText = String.format(Locale.ENGLISH,"$ %.02f", dueAmount);
         Spannable spanRange = new SpannableStringBuilder(paymentText);
-        final RelativeSizeSpan reSize = new RelativeSizeSpan(1.5f);
-        spanRange.setSpan(reSize, 0, paymentText.indexOf("."), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        final SuperscriptSpan supSpan = new SuperscriptSpan();
-        spanRange.setSpan(supSpan, paymentText.indexOf(".") + 1, paymentText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanRange.setSpan(new RelativeSizeSpan(1.5f), 0, paymentText.indexOf("."), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanRange.setSpan(new SuperscriptSpan(), paymentText.indexOf(".") + 1, paymentText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         payment.setText(spanRange);
 
