@@ -262,8 +262,7 @@ public class CreditCardPaymentActivity extends AppCompactBaseActivity implements
                             // Subscribers get the event so they can reload the profile, since the
                             // ledger balance changes after a payment. RESULT_OK tells the caller
                             // that the payment went through.
-                            UpdateProfileEvent updateProfileEvent = new UpdateProfileEvent();
-                            EventBus.getDefault().post(updateProfileEvent);
+                            EventBus.getDefault().post(new UpdateProfileEvent());
                             longToast(getString(R.string.succesful_payment));
                             setResult(RESULT_OK);
                             finish();
@@ -443,8 +442,7 @@ public class CreditCardPaymentActivity extends AppCompactBaseActivity implements
      * Only rejects empty text. Whitespace-only input passes.
      */
     private boolean checkForValue(EditText editText) {
-        String value = editText.getText().toString();
-        return !TextUtils.isEmpty(value);
+        return !TextUtils.isEmpty(editText.getText().toString());
     }
 
     @Override
@@ -527,9 +525,9 @@ public class CreditCardPaymentActivity extends AppCompactBaseActivity implements
         ArrayList<CreditCard> list = new ArrayList<>();
         list.add(new CreditCard().getBlankCard());
         list.addAll(cardsList.data);
-        SavedCardsListAdapter listAdapter = new SavedCardsListAdapter(this, list);
+        SavedCardsListAdapter adapter = new SavedCardsListAdapter(this, list);
         savedCardsSpinner.setVisibility(View.VISIBLE);
-        savedCardsSpinner.setAdapter(listAdapter);
+        savedCardsSpinner.setAdapter(adapter);
         savedCardsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {

@@ -224,21 +224,17 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
         // 1234.50": "$ 1234" is drawn 1.5 times larger and "50" as superscript.
         String paymentText = String.format(Locale.ENGLISH,"$ %.02f", dueAmount);
         Spannable spanRange = new SpannableStringBuilder(paymentText);
-        final RelativeSizeSpan reSize = new RelativeSizeSpan(1.5f);
-        spanRange.setSpan(reSize, 0, paymentText.indexOf("."), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        final SuperscriptSpan supSpan = new SuperscriptSpan();
-        spanRange.setSpan(supSpan, paymentText.indexOf(".") + 1, paymentText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanRange.setSpan(new RelativeSizeSpan(1.5f), 0, paymentText.indexOf("."), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanRange.setSpan(new SuperscriptSpan(), paymentText.indexOf(".") + 1, paymentText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         payment.setText(spanRange);
 
         // With 2 the editable name fields are hidden and the read-only name is shown. Any other
         // value, including the default 0, does the reverse.
         if(enableNameChange==2){
-            View parent=findViewById(R.id.name_container);
-            parent.setVisibility(View.GONE);
+            findViewById(R.id.name_container).setVisibility(View.GONE);
         }else{
-            View nameParent = findViewById(R.id.username);
-            nameParent .setVisibility(View.GONE);
+            findViewById(R.id.username).setVisibility(View.GONE);
         }
     }
 
@@ -477,8 +473,7 @@ public class EcheckPaymentActivity extends AppCompactBaseActivity implements Rec
                         // On success, listeners are told to refresh the profile, RESULT_OK goes
                         // back to the caller, and the activity closes.
                         if (response.isSuccessful()) {
-                            UpdateProfileEvent event = new UpdateProfileEvent();
-                            EventBus.getDefault().post(event);
+                            EventBus.getDefault().post(new UpdateProfileEvent());
                             setResult(Activity.RESULT_OK);
                             finish();
                         }else if(response.errorBody()!=null){
