@@ -25,6 +25,7 @@ import java.io.IOException;
 
 import net.brilazo.yottatenant.R;
 import net.brilazo.yottatenant.enums.MediaType;
+import net.brilazo.yottatenant.fragments.WorkOrderAudioFrament;
 import net.brilazo.yottatenant.utils.MediaUtils;
 import net.brilazo.yottatenant.utils.YLog;
 
@@ -105,16 +106,16 @@ public class VoiceRecorderActivity extends AppCompactBaseActivity implements Vie
      * records into voiceFile, mode 1 plays VOICE_PATH, and any other value does nothing.
      */
     private void proceedVoiceOperation() {
-        opmode = getIntent().getIntExtra("VOICE_OPERATION_MODE", 0);
+        opmode = getIntent().getIntExtra("VOICE_OPERATION_MODE", WorkOrderAudioFrament.AUDIO_RECORD_REQUEST);
 
         if (isFirsttime) {
             YLog.i(TAG, "Mode  :: " + opmode);
             isFirsttime = false;
 
-            if (opmode == 0) {
+            if (opmode == WorkOrderAudioFrament.AUDIO_RECORD_REQUEST) {
                 Message message = mHandler.obtainMessage(MSG_START_RECORD);
                 mHandler.sendMessageDelayed(message, 500);
-            } else if (opmode == 1) {
+            } else if (opmode == WorkOrderAudioFrament.AUDIO_PLAY_REQUEST) {
                 voicePath = getIntent().getStringExtra("VOICE_PATH");
                 Message message = mHandler.obtainMessage(MSG_START_PLAYING);
                 mHandler.sendMessageDelayed(message, 1000);
@@ -170,7 +171,7 @@ public class VoiceRecorderActivity extends AppCompactBaseActivity implements Vie
      * before finishing.
      */
     protected void cancelActivity() {
-        if (opmode == 1) {
+        if (opmode == WorkOrderAudioFrament.AUDIO_PLAY_REQUEST) {
             if (isplaying) {
                 stopAudio();
             }
