@@ -132,8 +132,10 @@ public class LeaseRenewalTest {
         TestEnv.waitFor(terms::getAdapter);
         LeaseTerm first = (LeaseTerm) terms.getSelectedItem();
         assertEquals("15 Months", first.description);
-        // The first term's estimate is in before another term is picked, so the answers cannot cross.
+        // Each pick reaches the listener twice, so the first term is estimated twice. Every request is
+        // answered and delivered before another term is picked, so no first-term reply lands after the new term's.
         TestEnv.waitFor(() -> TestEnv.visibleTexts(yieldStar).contains(String.format(Locale.ENGLISH, "$ %.2f", first.finalRent)));
+        TestEnv.answered();
         LeaseTerm term = (LeaseTerm) terms.getItemAtPosition(3);
         terms.setSelection(3);
         TestEnv.waitFor(() -> text(yieldStar, R.id.lease_end_date).equals(Utils.getDateFromTicks(term.endDate, true)));
